@@ -1083,7 +1083,7 @@ public class HufHost extends Activity implements IHufJS {
 	}
 
 	protected void setBackPressed(boolean b) {
-		isBackPressed = true;
+		isBackPressed = b;
 	}
 
 	protected boolean isBackPressed() {

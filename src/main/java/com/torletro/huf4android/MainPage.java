@@ -470,6 +470,9 @@ public class MainPage extends HufHost
 			case 102: // wifi settings
 				mSysUtil.onWifiSettingsResult(requestCode, resultCode, data);
 				break;
+			case 104: // miracast settings
+				mSysUtil.onMiracastSettingsResult(requestCode, resultCode, data);
+				break;
 			default:
 				break;
 		}

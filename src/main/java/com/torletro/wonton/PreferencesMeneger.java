@@ -147,7 +147,7 @@ public class PreferencesMeneger extends Activity {
     public  String getFilePathByUri(String contentUri) {
         Log.i(TAG,"getFilePathByUri: "+ contentUri);
         Uri uri = Uri.parse(contentUri);
-        return MiscUtils.getFilePathByUri(this,uri);
+        return MiscUtils.getFilePathByUri(mActivity,uri);
     }
 
 	public long getFileSizeFromPath(String filepath) {
