@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torletro.huf.IHufJS;
 import com.torletro.powerdvd.HPP130219_01.R;
 
 /**
@@ -75,7 +76,7 @@ public class NativeDialog extends Dialog {
         if (activity != null) {
             if (needPopView) {
                 String[] params = new String[]{ getText() };
-                ((HufHost) activity).CallJSFunction("huf.pal.onDlgCancelCallback", params);
+                ((IHufJS) activity).CallJSFunction("huf.pal.onDlgCancelCallback", params);
             }
             dismiss();
         }
