@@ -2407,8 +2407,8 @@ public class VideoPlayerController extends HufHost implements KeyboardManager.Ke
         @Override
         public void onTimedText(final CLTimedText text) {
             // While subtitles are off in the page setting, each incoming cue turns track 0 off
-            // again instead of being shown.
-            if (!VideoPlayerController.this.mHufPalCore.isSubtitle() && mPlayer != null) {
+            // again instead of being shown; the empty text that this posts is shown (clears).
+            if (!VideoPlayerController.this.mHufPalCore.isSubtitle() && mPlayer != null && text.getText().length() > 0) {
                 mPlayer.selectTimedTextTrack(0, false);
             } else {
                 Log.v(TAG, "onTimedText " + text.getText());

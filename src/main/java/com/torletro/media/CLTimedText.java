@@ -14,9 +14,9 @@ public class CLTimedText {
 
 	private String removeStyle(String s) {
 
-		// HTML tags are stripped, then brace blocks removed, e.g. "{\an8}<i>Hi</i>" gives "Hi".
-		return android.text.Html.fromHtml(s).toString()
-				.replaceAll("\\.{1}", "")
+		// HTML tags are stripped, then brace blocks removed, e.g. "{\an8}<i>Hi</i>" gives "Hi";
+		// line breaks are kept.
+		return android.text.Html.fromHtml(s.replace("\n", "<br>")).toString()
 				.replaceAll("\\{[^\\}]*\\}", "");	
 	}
 

@@ -385,11 +385,13 @@ public class CLTimedTextDriver {
 	            {
 	            	nextDuration = mSourceList.get(subtitleTrack).getNextSubTitle(currentTime).startTime.msec-currentTime;
 		    		// The next cue starts exactly now, so it is the one just shown. Look 1 ms
-		    		// later to skip past it instead of firing again at delay 0.
+		    		// later to skip past it instead of firing again at delay 0; with no later cue
+		    		// nothing more is scheduled.
 		    		if(nextDuration==0&&mSourceList.get(subtitleTrack).getNextSubTitle(currentTime+1)!=null)
 		    		{
 		    			nextDuration = mSourceList.get(subtitleTrack).getNextSubTitle(currentTime+1).startTime.msec-currentTime;
 		    		}
+		    		if(nextDuration>0)
 		    		startTimer.schedule(new TimedTextStart(currentTime, subtitleTrack), nextDuration);
 	            }
     		}

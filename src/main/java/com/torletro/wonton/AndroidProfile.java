@@ -1,0 +1,10 @@
+package com.torletro.wonton;
+
+/**
+ * Script object "HUFANDROIDPROFILE".
+ */
+public class AndroidProfile {
+
+    public AndroidProfile() {
+    }
+}
