@@ -69,11 +69,11 @@ public class HomeController implements PageController
 		}
 		if( mVideo != null ){
 			mVideo.recycle();
-			mMusic.setNewDrawableRes( R.drawable.home_img_default_music );
+			mVideo.setNewDrawableRes( R.drawable.home_img_default_video );
 		}
 		if( mMusic != null ){
 			mMusic.recycle();
-			mVideo.setNewDrawableRes( R.drawable.home_img_default_video );
+			mMusic.setNewDrawableRes( R.drawable.home_img_default_music );
 		}
 		if( mWebcam != null ){
 			mWebcam.recycle();

@@ -519,9 +519,10 @@ public class LayoutManager implements KeyboardManager.KeyboardPageControllerMana
 				Log.d(TAG, "mAnimStart");
 				// Most transitions never start the leave animation (see animLastViewLeaveBegin),
 				// so the last view is hidden here once the new view has faded in. When the leave
-				// animation does run, its own listener also calls animLastViewLeaveEnd, and
-				// onAnimLeaveEnd and the JS end callback then fire twice.
-				animLastViewLeaveEnd();
+				// animation does run (into the photo player), its own listener ends the last view.
+				if(mCurrController != mPhotoPlayerController) { 
+					animLastViewLeaveEnd();
+				}
 				animCurrViewStartEnd();
 			}
 			public void onAnimationStart(Animation animation) {}

@@ -374,9 +374,9 @@ public class VideoPlayerDMRController extends BaseBrowserController {
 
                     setVolume();
 
-                    // This relies on initUI or the popup having inflated mViewPopupVolumeBar
-                    // first.
-                    SeekBar seekBarVolume = (SeekBar) mViewPopupVolumeBar.findViewById(R.id.seekBarVolume);
+                    // Before initUI or the popup has inflated mViewPopupVolumeBar there is no
+                    // slider to move.
+                    SeekBar seekBarVolume = mViewPopupVolumeBar == null ? null : (SeekBar) mViewPopupVolumeBar.findViewById(R.id.seekBarVolume);
                     if (seekBarVolume != null && mVolumeProgress != seekBarVolume.getProgress()) {
                         if (Math.abs(mVolumeProgress - seekBarVolume.getProgress()) >= torrent_amount) {
                             if (popupVolume != null && popupVolume.isShowing()) {
