@@ -10,8 +10,9 @@ import android.view.MotionEvent;
 import com.torletro.gridview.CLGLConfig;
 
 /**
- * GL does not run here: SlotView is a plain GLView that lays slots out in rows (rowsPort or
- * rowsLand slots per row, square slots with the spec's gaps), scrolls them vertically and draws the
+ * GL does not run here: SlotView is a plain GLView that lays square slots out so that rowsPort
+ * (or rowsLand) rows fill its height, as many per row as fit its width, with the spec's gaps; it
+ * scrolls them vertically and draws the
  * visible ones through its SlotRenderer on the GLCanvas of its GLRootView. Count changes may come
  * from background threads and are applied on the UI thread.
  */
@@ -96,16 +97,19 @@ public class SlotView extends GLView {
 
 	private void updateLayout() {
 		int width = getWidth();
-		if (width <= 0 || mSpec == null) {
+		int height = getHeight();
+		if (width <= 0 || height <= 0 || mSpec == null) {
 			return;
 		}
 		boolean landscape = mActivity.getResources().getConfiguration().orientation
 				== Configuration.ORIENTATION_LANDSCAPE;
-		mColumns = Math.max(1, landscape ? mSpec.rowsLand : mSpec.rowsPort);
-		int slotWidth = Math.max(1, (width - (mColumns + 1) * mSpec.hSlotGap) / mColumns);
-		if (slotWidth != mSlotWidth) {
-			mSlotWidth = slotWidth;
-			mSlotHeight = slotWidth;
+		int rows = Math.max(1, landscape ? mSpec.rowsLand : mSpec.rowsPort);
+		int slotSize = Math.max(1, (height - (rows + 1) * mSpec.vSlotGap) / rows);
+		mColumns = Math.max(1, (width - mSpec.hSlotGap) / (slotSize + mSpec.hSlotGap));
+		slotSize = Math.max(1, Math.min(slotSize, (width - (mColumns + 1) * mSpec.hSlotGap) / mColumns));
+		if (slotSize != mSlotWidth) {
+			mSlotWidth = slotSize;
+			mSlotHeight = slotSize;
 			if (mRenderer != null) {
 				mRenderer.onLayoutSizeChanged(mSlotWidth, mSlotHeight);
 			}
