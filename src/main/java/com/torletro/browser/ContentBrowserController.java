@@ -62,13 +62,15 @@ abstract public class ContentBrowserController  extends BaseBrowserController {
 	
 	/**
 	 * A content type containing "music" selects ListView; anything else selects CLListView with
-	 * row callbacks. The type comes from the last setType call, and a new instance is created on
-	 * every call.
+	 * row callbacks. The type comes from the last setType call, and a new instance replaces the
+	 * previous one (which leaves) on every call.
 	 */
 	private void initListView() {
 		Log.i(this.TAG, "initListView");
 		ViewGroup layoutlistview = (ViewGroup)this.getRootView().findViewById(R.id.browserListView);
 		if (layoutlistview != null) {
+			if (mListView != null)
+				mListView.leave();
 			if (mCurrContentType.contains("music")) {
 				mListView = new com.torletro.browser.ListView(this.mActivity, layoutlistview);
 			} else {
@@ -357,9 +359,11 @@ abstract public class ContentBrowserController  extends BaseBrowserController {
 		mActivity.runOnUiThread(new Runnable() { public void run() { 
 			if (mCurrBrowserView != null) {
 				Log.i(TAG, "setType: " + type);
-				// Recorded only while a view exists; it decides the list implementation the next
-				// time initListView runs.
+				// Recorded only while a view exists; it decides the list implementation, and a
+				// shown list of the other implementation is rebuilt for it.
 				mCurrContentType = type;
+				if (mBrowserType == BrowserType.List && (mListView instanceof com.torletro.browser.ListView) != type.contains("music"))
+					initBrowserView(BrowserType.List);
 				mCurrBrowserView.setType(type);
 			}
 		}});
