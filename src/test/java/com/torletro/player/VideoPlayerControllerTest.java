@@ -9,9 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Point;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import com.torletro.huf4android.HufHost;
 import com.torletro.layout.VideoPlayerController;
@@ -20,17 +27,24 @@ import com.torletro.wonton.PreferencesMeneger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 2: a video list handed to HUFPALCORE.playVideo starts VideoPlayerController, whose page gets
@@ -126,5 +140,77 @@ public class VideoPlayerControllerTest {
         controller.stopVideo();
         idle();
         assertEquals("DESTROY", controller.getCurState());
+    }
+    @Test
+    public void screenZoomBrightnessTrackDialogsAndUiLock() throws Exception {
+        FileOutputStream srt = new FileOutputStream(new File(host.getFilesDir(), "clip.srt"));
+        srt.write("1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"));
+        srt.close();
+        final List<MediaPlayer> engines = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer mp, ShadowMediaPlayer shadow) {
+                ReflectionHelpers.setField(shadow, "videoWidth", 1920);
+                ReflectionHelpers.setField(shadow, "videoHeight", 1080);
+                engines.add(mp);
+            }
+        });
+        VideoPlayerController player = startPlayer(host, "{\"mediaResource\":\"" + video + "\"}").get();
+        player.playVideo(video, video);
+        awaitCall("huf.pal.VideoPlayer.onStatusChange(\"PLAYING\")");
+        // The engine reports the size of the picture.
+        MediaPlayer.OnVideoSizeChangedListener sizeListener =
+                ReflectionHelpers.getField(engines.get(0), "mOnVideoSizeChangedListener");
+        sizeListener.onVideoSizeChanged(engines.get(0), 1920, 1080);
+
+        Point screen = new Point();
+        player.getWindowManager().getDefaultDisplay().getRealSize(screen);
+        TextureView video = (TextureView) player.findViewById(R.id.videoTextureView);
+        assertEquals(screen.x, video.getLayoutParams().width);
+        assertEquals(screen.x * 1080 / 1920, video.getLayoutParams().height);
+
+        // Overflow menu -> zoom menu: full screen covers the screen, stretch fills it.
+        player.findViewById(R.id.videoOverFlowBtn).performClick();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.getLatestPopupWindow().getContentView().findViewById(R.id.VideoZoom).performClick();
+        PopupWindow zoomMenu = app.getLatestPopupWindow();
+        zoomMenu.getContentView().findViewById(R.id.VideoFullScreen).performClick();
+        assertEquals(screen.y * 1920 / 1080, video.getLayoutParams().width);
+        assertEquals(screen.y, video.getLayoutParams().height);
+        zoomMenu.getContentView().findViewById(R.id.VideoStretch).performClick();
+        assertEquals(screen.x, video.getLayoutParams().width);
+        assertEquals(screen.y, video.getLayoutParams().height);
+        // Zoom dialog: progress 100 is 150 %, centred with negative margins.
+        zoomMenu.getContentView().findViewById(R.id.ScaleVideoWindow).performClick();
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.progressControlBar)).setProgress(100);
+        assertEquals((int) (1.5 * screen.x), video.getLayoutParams().width);
+        assertEquals((screen.x - (int) (1.5 * screen.x)) / 2, ((ViewGroup.MarginLayoutParams) video.getLayoutParams()).leftMargin);
+
+        // Brightness dialog sets the window's brightness.
+        player.findViewById(R.id.videoOverFlowBtn).performClick();
+        app.getLatestPopupWindow().getContentView().findViewById(R.id.VideoBrightness).performClick();
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.progressControlBar)).setProgress(60);
+        assertEquals(0.6f, player.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        // Audio tracks: the engine reports none. Subtitle tracks: the .srt beside the video, then None.
+        player.findViewById(R.id.ImageButtonSelectAudio).performClick();
+        ListView audio = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selectListView);
+        assertEquals(1, audio.getAdapter().getCount());
+        assertEquals("None", audio.getAdapter().getItem(0));
+        ShadowDialog.getLatestDialog().dismiss();
+        player.findViewById(R.id.ImageButtonSelectSubtitle).performClick();
+        ListView subtitles = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selectListView);
+        assertEquals(2, subtitles.getAdapter().getCount());
+        assertEquals("clip.srt", subtitles.getAdapter().getItem(0));
+        subtitles.performItemClick(subtitles.getAdapter().getView(1, null, subtitles), 1, 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // UI lock hides the controls; unlocking shows them again.
+        View controls = player.findViewById(R.id.layerBottomController);
+        player.findViewById(R.id.videoUILockBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, controls.getVisibility());
+        player.findViewById(R.id.videoUILockBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, controls.getVisibility());
     }
 }
