@@ -37,7 +37,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.torletro.dmc.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.huf.IHufJS;
 import com.torletro.layout.VideoPlayerController;
 import com.torletro.powerdvd.HPP130219_01.R;

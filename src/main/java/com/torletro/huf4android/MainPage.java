@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
 import com.torletro.dmr.kernel.UPnPDMRWrapper;
-import com.torletro.dmr.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf.IHufJS;
 import com.torletro.layout.LayoutManager;
@@ -211,8 +211,8 @@ public class MainPage extends HufHost
 			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 		    if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		        Logger.setEnabled(true);
-		        com.torletro.dmc.spark.utilities.Logger.setEnabled(true);
-		        com.torletro.dms.spark.utilities.Logger.setEnabled(true);
+		        com.torletro.util.Logger.setEnabled(true);
+		        com.torletro.util.Logger.setEnabled(true);
 		    }
 		}
 		catch (PackageManager.NameNotFoundException e) {

@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torletro.browser.BaseBrowserController;
-import com.torletro.dmr.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.huf4android.HufHost;
 import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.widget.TopBar;

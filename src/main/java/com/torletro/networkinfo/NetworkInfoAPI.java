@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.torletro.network.spark.utilities.Logger;
+import com.torletro.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.torletro.dmr.spark.utilities.Logger;
+import com.torletro.util.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -15,7 +15,7 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.Media;
 import android.provider.MediaStore.Video;
 
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;

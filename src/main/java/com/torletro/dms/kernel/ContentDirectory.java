@@ -16,7 +16,7 @@ import com.torletro.dms.spark.upnp.StateVariable;
 import com.torletro.dms.spark.upnp.control.ActionRequest;
 import com.torletro.dms.spark.upnp.control.ActionResponse;
 import com.torletro.dms.spark.upnp.xml.CDSItemNode;
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.dms.spark.utilities.MiscUtils;
 import com.torletro.dms.spark.utilities.StringUtil;
 import com.torletro.dms.spark.xml.Node;

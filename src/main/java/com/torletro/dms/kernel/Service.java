@@ -1,7 +1,7 @@
 package com.torletro.dms.kernel;
 
-import com.torletro.dms.json.JSONException;
-import com.torletro.dms.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.torletro.dms.spark.http.HTTPResponse;
 import com.torletro.dms.spark.upnp.Argument;
 import com.torletro.dms.spark.upnp.ArgumentList;
@@ -14,7 +14,7 @@ import com.torletro.dms.spark.upnp.control.ControlResponse;
 import com.torletro.dms.spark.upnp.event.NotifyRequest;
 import com.torletro.dms.spark.upnp.event.Subscriber;
 import com.torletro.dms.spark.upnp.event.SubscriberList;
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.dms.spark.utilities.StringUtil;
 import com.torletro.dms.spark.xml.Node;
 import com.torletro.huf.IHufJS;

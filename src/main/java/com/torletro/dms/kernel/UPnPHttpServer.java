@@ -5,7 +5,7 @@ import com.torletro.dms.spark.http.HTTPRequestListener;
 import com.torletro.dms.spark.http.HTTPServer;
 import com.torletro.dms.spark.upnp.event.SubscriptionRequest;
 import com.torletro.dms.spark.utilities.HostInterface;
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 
 import java.io.IOException;
 

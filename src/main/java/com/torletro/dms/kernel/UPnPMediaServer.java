@@ -9,11 +9,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import com.torletro.dms.json.JSONException;
-import com.torletro.dms.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.torletro.dms.spark.upnp.ssdp.SSDPDevice;
 import com.torletro.dms.spark.utilities.HostInterface;
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.huf.IHufJS;
 
 import java.io.IOException;

@@ -2,8 +2,8 @@ package com.torletro.network.kernel;
 
 import android.content.Context;
 
-import com.torletro.network.json.JSONArray;
-import com.torletro.network.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 import com.torletro.networkinfo.NetworkInfoAPI;
 
 /**

@@ -1,5 +1,6 @@
 package com.torletro.network.spark.utilities;
 
+import com.torletro.util.Logger;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.torletro.dms.spark.upnp.ssdp;
 
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -4,7 +4,7 @@ import static com.torletro.dms.spark.upnp.ssdp.SSDP.*;
 
 import com.torletro.dms.spark.upnp.UPnP;
 import com.torletro.dms.spark.utilities.HostInterface;
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.dms.spark.utilities.MiscUtils;
 
 import java.util.ArrayList;
