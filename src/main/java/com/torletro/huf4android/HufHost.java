@@ -576,7 +576,7 @@ public class HufHost extends Activity implements IHufJS {
 						post.addHeader("Content-Type", postContentType);
 
 					httpRequest = post;
-				} catch (UnsupportedEncodingException e) {
+				} catch (java.nio.charset.UnsupportedCharsetException e) {
 					e.printStackTrace();
 				}
 
