@@ -49,11 +49,19 @@ public class SubtitleTest {
             player.releasePlaybackEngine();
     }
 
-    /** Lets the clock (player position) move on, waits for the subtitle timers, delivers texts. */
-    private void playTo(long advanceMs, long waitMs) throws InterruptedException {
+    /**
+     * Lets the clock (the player's position) move on, then runs the main looper until the latest
+     * text shown is the expected one (the subtitle timers run on their own threads in real time).
+     */
+    private void playTo(long advanceMs, List<String> shown, String expected) throws InterruptedException {
         ShadowSystemClock.advanceBy(Duration.ofMillis(advanceMs));
-        Thread.sleep(waitMs);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!shown.isEmpty() && expected.equals(shown.get(shown.size() - 1)))
+                return;
+            Thread.sleep(20);
+        }
+        assertEquals(expected, shown.isEmpty() ? null : shown.get(shown.size() - 1));
     }
 
     @Test
@@ -79,24 +87,23 @@ public class SubtitleTest {
         assertEquals("movie.srt", new File(player.getTimedTextTrackInfo().get(0).getFilePath()).getName());
 
         player.start();
-        playTo(1000, 1300);
-        assertEquals("\n3.5 km\nsecond line\n", shown.get(shown.size() - 1));
-
-        playTo(1000, 1100);
-        assertEquals("", shown.get(shown.size() - 1));
+        playTo(1000, shown, "\n3.5 km\nsecond line\n");
+        playTo(1000, shown, "");
 
         // The last cue is shown once, and nothing is scheduled after it.
-        playTo(1000, 900);
-        assertEquals("\nLast.\n", shown.get(shown.size() - 1));
+        playTo(1000, shown, "\nLast.\n");
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, java.util.Collections.frequency(shown, "\nLast.\n"));
         assertEquals("\nLast.\n", shown.get(shown.size() - 1));
 
         player.selectTimedTextTrack(0, false);
         shadowOf(Looper.getMainLooper()).idle();
         int count = shown.size();
         assertEquals("", shown.get(count - 1));
-        playTo(2000, 1200);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(count, shown.size());
     }
 
