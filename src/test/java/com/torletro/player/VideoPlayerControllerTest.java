@@ -213,4 +213,16 @@ public class VideoPlayerControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, controls.getVisibility());
     }
+    @Test
+    public void aFileThatCannotOpenReachesThePageAsError1() throws Exception {
+        File bad = new File(host.getFilesDir(), "broken.mp4");
+        new FileOutputStream(bad).close();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host, Uri.parse(bad.getPath())),
+                new java.io.IOException("not a video"));
+        VideoPlayerController player = startPlayer(host, "{\"mediaResource\":\"" + bad.getPath() + "\"}").get();
+        player.playVideo(bad.getPath(), bad.getPath());
+        awaitCall("huf.pal.VideoPlayer.onError(\"1\")");
+        assertEquals("ERROR", player.getCurState());
+        assertFalse(player.isPlaying());
+    }
 }
