@@ -387,10 +387,9 @@ public class CLListView implements CLListViewAdapter.OnGetCLViewListener, Conten
 	@Override
 	public void reload(int totalSize, boolean noReload) {
 		Log.d(TAG, "reload "+totalSize+" "+noReload);
-		// The total is set before the reset so the adapter already knows the new size when it is
-		// reattached.
-		setTotalDataLength(totalSize);
+		// The total is set after the reset, which clears the adapter's count.
 		resetData();
+		setTotalDataLength(totalSize);
 	}
 
 	@Override

@@ -7,15 +7,14 @@ import android.util.SparseArray;
 import com.torletro.gridview.gl.AlbumLabelMaker;
 import com.torletro.gridview.gl.GLRootView;
 import com.torletro.gridview.util.ThreadPool;
+import com.torletro.huf4android.HufApp;
 import com.torletro.util.BitmapUtil;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Keeps the drawable entries (decoded thumbnail and caption label) of the slots around the visible
- * range. Items come from the adapter; each changed item in the active window is decoded on a
- * worker thread and the root view is redrawn. Holds at most cacheSize entries.
+ * range. Items come from the adapter; each changed item in the active window is decoded (its
+ * thumbnail, and its label through AlbumLabelMaker) as a job on the application's ThreadPool, and
+ * the root view is redrawn. Holds at most cacheSize entries.
  */
 public class CLMediaDataRenderSlidingWindow implements CLMediaDataRenderAdapter.DataListener {
 	public static class CLMediaDataEntry {
@@ -35,7 +34,7 @@ public class CLMediaDataRenderSlidingWindow implements CLMediaDataRenderAdapter.
 	private final AlbumLabelMaker mLabelMaker;
 	private final int mCacheSize;
 	private final SparseArray<CLMediaDataEntry> mEntries = new SparseArray<CLMediaDataEntry>();
-	private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
+	private final ThreadPool mThreadPool;
 	private Listener mListener = null;
 	private volatile int mSize = 0;
 	private int mActiveStart = 0;
@@ -46,12 +45,7 @@ public class CLMediaDataRenderSlidingWindow implements CLMediaDataRenderAdapter.
 	private boolean mHighlight = false;
 	private volatile boolean mActive = true;
 	private volatile int mGeneration = 0;
-
-	private final ThreadPool.JobContext mJobContext = new ThreadPool.JobContext() {
-		public boolean isCancelled() {
-			return !mActive;
-		}
-	};
+	private volatile boolean mStopped = false;
 
 	public CLMediaDataRenderSlidingWindow(Activity activity, GLRootView root,
 			CLMediaDataRenderAdapter source, CLGLConfig.LabelSpec labelSpec, int cacheSize) {
@@ -60,6 +54,7 @@ public class CLMediaDataRenderSlidingWindow implements CLMediaDataRenderAdapter.
 		mSource = source;
 		mCacheSize = cacheSize;
 		mLabelMaker = new AlbumLabelMaker(labelSpec);
+		mThreadPool = ((HufApp) activity.getApplication()).getThreadPool();
 		mSize = source.size();
 		source.setModelListener(this);
 	}
@@ -127,8 +122,8 @@ public class CLMediaDataRenderSlidingWindow implements CLMediaDataRenderAdapter.
 
 	public void stop() {
 		mActive = false;
+		mStopped = true;
 		mSource.setModelListener(null);
-		mDecoder.shutdownNow();
 		synchronized (mEntries) {
 			mEntries.clear();
 		}
@@ -165,7 +160,7 @@ public class CLMediaDataRenderSlidingWindow implements CLMediaDataRenderAdapter.
 	}
 
 	private void requestLoad(final int index) {
-		if (!mActive || mSlotWidth <= 0 || mDecoder.isShutdown()) {
+		if (!mActive || mSlotWidth <= 0 || mStopped) {
 			return;
 		}
 		final CLMediaData data = mSource.getMediaData(index);
@@ -183,10 +178,10 @@ public class CLMediaDataRenderSlidingWindow implements CLMediaDataRenderAdapter.
 		}
 		final int generation = mGeneration;
 		final boolean highlight = mHighlight;
-		mDecoder.execute(new Runnable() {
-			public void run() {
-				if (!mActive || generation != mGeneration) {
-					return;
+		mThreadPool.submit(new ThreadPool.Job<CLMediaDataEntry>() {
+			public CLMediaDataEntry run(ThreadPool.JobContext jc) {
+				if (!mActive || generation != mGeneration || jc.isCancelled()) {
+					return null;
 				}
 				Bitmap cover = null;
 				if (data.thumbnailPath != null && data.thumbnailPath.length() > 0) {
@@ -198,7 +193,7 @@ public class CLMediaDataRenderSlidingWindow implements CLMediaDataRenderAdapter.
 				}
 				Bitmap label = null;
 				if (data.caption != null && data.caption.length() > 0) {
-					label = mLabelMaker.requestLabel(data.caption, mActivity, entry, highlight).run(mJobContext);
+					label = mLabelMaker.requestLabel(data.caption, mActivity, entry, highlight).run(jc);
 				}
 				entry.cover = cover;
 				entry.label = label;
@@ -207,6 +202,7 @@ public class CLMediaDataRenderSlidingWindow implements CLMediaDataRenderAdapter.
 					listener.onSlidingContentChanged();
 				}
 				mRoot.postInvalidate();
+				return entry;
 			}
 		});
 	}
