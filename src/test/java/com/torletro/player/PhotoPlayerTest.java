@@ -99,6 +99,8 @@ public class PhotoPlayerTest {
         Bitmap before = shown.getDrawable() == null ? null
                 : ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
         assertNotNull(before);
+        // Robolectric's decoder gives no picture content: paint the loaded bitmap as the photo.
+        before.eraseColor(Color.rgb(90, 110, 70));
         int w = photos.getImageWidth("0");
         int original = before.getPixel(w / 2, photos.getImageHeight("0") / 2);
 
