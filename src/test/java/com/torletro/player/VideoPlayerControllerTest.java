@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.torletro.huf4android.HufHost;
 import com.torletro.layout.VideoPlayerController;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,6 +159,15 @@ public class VideoPlayerControllerTest {
         VideoPlayerController player = startPlayer(host, "{\"mediaResource\":\"" + video + "\"}").get();
         player.playVideo(video, video);
         awaitCall("huf.pal.VideoPlayer.onStatusChange(\"PLAYING\")");
+        // The cue of the .srt beside the video shows on the subtitle view at its time.
+        TextView subtitle = (TextView) player.findViewById(R.id.timedTextView);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        for (int i = 0; i < 150 && !"\nHello\n".equals(subtitle.getText().toString()); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals("\nHello\n", subtitle.getText().toString());
+
         // The engine reports the size of the picture.
         MediaPlayer.OnVideoSizeChangedListener sizeListener =
                 ReflectionHelpers.getField(engines.get(0), "mOnVideoSizeChangedListener");
@@ -203,6 +214,8 @@ public class VideoPlayerControllerTest {
         assertEquals("clip.srt", subtitles.getAdapter().getItem(0));
         subtitles.performItemClick(subtitles.getAdapter().getView(1, null, subtitles), 1, 1);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertEquals("", subtitle.getText().toString());
 
         // UI lock hides the controls; unlocking shows them again.
         View controls = player.findViewById(R.id.layerBottomController);
