@@ -30,15 +30,18 @@ public class ListBrowserTest {
 		ctl.onAnimStartBegin();
 		ctl.setBrowserType("list");
 		ctl.setType("video_file");
-		ctl.reloadBrowser("2", "false");
+		ctl.reloadBrowser("3", "false");
 		for (int i = 0; i < 2; i++)
 			ctl.addData(i == 1, "", "clip" + i, "", "", "video_file", 0, "/v" + i + ".mp4", "00:01:0" + i,
 					"1048576", "0", "0", "0", "0", "0");
 		ctl.showTextView(null, null); // the page ends the "preparing" text: the list shows
 		BrowserTestHost.settle(500);
 
+		// the first two of three arrived: the list asks the page for the rest
+		assertTrue(host.calls.contains("huf.VideoBrowserController.endOfDataHandler[2, 3]"));
 		ListView list = (ListView) ctl.getRootView().findViewById(R.id.cllistView);
-		assertEquals(2, list.getChildCount());
+		assertEquals(3, list.getChildCount());
+		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.clListViewTitle).getVisibility());
 		View row1 = list.getChildAt(1);
 		assertEquals("clip1", ((TextView) row1.findViewById(R.id.clListViewTitle)).getText().toString());
 		assertEquals("00:01:01", ((TextView) row1.findViewById(R.id.clListViewDuration)).getText().toString());
