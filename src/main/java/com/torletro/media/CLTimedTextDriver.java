@@ -392,7 +392,7 @@ public class CLTimedTextDriver {
 		    			nextDuration = mSourceList.get(subtitleTrack).getNextSubTitle(currentTime+1).startTime.msec-currentTime;
 		    		}
 		    		if(nextDuration>0)
-		    		startTimer.schedule(new TimedTextStart(currentTime, subtitleTrack), nextDuration);
+		    			startTimer.schedule(new TimedTextStart(currentTime, subtitleTrack), nextDuration);
 	            }
     		}
     		else
