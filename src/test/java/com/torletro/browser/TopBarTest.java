@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torletro.layout.PhotoBrowserController;
 import com.torletro.powerdvd.HPP130219_01.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +28,9 @@ public class TopBarTest {
 	private static final String CTL = "huf.PhotoBrowserController";
 
 	/** Opens a popup from its top-bar button and clicks an item of it. */
-	private static void choose(View root, int button, int item) throws InterruptedException {
-		BrowserTestHost.settle(1100); // the bar's buttons stay locked one second after a choice
+	private static void choose(View root, int button, int item) {
+		// the bar's buttons stay locked one second after a choice
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		root.findViewById(button).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
