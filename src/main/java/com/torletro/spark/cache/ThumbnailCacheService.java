@@ -78,19 +78,19 @@ public class ThumbnailCacheService {
     }
 
     /**
-     * The cached thumbnail's path, made now when missing; null when it can't be made.
+     * The cached thumbnail's path, made now when missing; "" when it can't be made.
      */
     public static String getThumbnailPath(ContentResolver cr, long id, String path, int type) {
         File f = getCacheFile(id, type);
         if (f == null || path == null) {
-            return null;
+            return "";
         }
         if (f.isFile()) {
             return f.getAbsolutePath();
         }
         Bitmap bitmap = (type == TYPE_VIDEO) ? decodeVideoFrame(path) : decodeImage(path);
         if (bitmap == null) {
-            return null;
+            return "";
         }
         Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, MICRO_SIZE, MICRO_SIZE);
         try {
@@ -103,7 +103,7 @@ public class ThumbnailCacheService {
         } catch (IOException e) {
             Logger.error(TAG, e);
             f.delete();
-            return null;
+            return "";
         }
         return f.getAbsolutePath();
     }

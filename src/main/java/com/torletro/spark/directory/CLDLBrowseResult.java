@@ -29,7 +29,7 @@ public class CLDLBrowseResult {
     private static StringBuilder sJsonBuilder = null;
     private static Object sJsonBuilderLock = new Object();
     /**
-     * Public reply fields are copied into the JSON as they are, with no escaping.
+     * Public reply fields, written into the JSON by toJSON.
      */
     public String callerId      = "0";
     public String errCode;
@@ -137,16 +137,15 @@ public class CLDLBrowseResult {
             sb.append("\"").append(TAG_NUMBER_RETURNED).append("\":\"").append(numberReturned).append("\",");
             sb.append("\"").append(TAG_TOTAL_MATCHES).append("\":\"").append(mTotalMatches).append("\",");
             sb.append("\"").append(TAG_UPDATE_ID).append("\":\"").append(0).append("\",");
-            // A null ticket is written as the text "null" inside quotes.
-            sb.append("\"").append(TAG_TICKET).append("\":\"").append(ticket).append("\",");
+            sb.append("\"").append(TAG_TICKET).append("\":"); MiscUtils.quote(ticket, sb); sb.append(",");
             // Counts and ids are written as quoted strings. Only bThumbnailUpdate is an unquoted
             // JSON boolean.
             sb.append("\"").append(TAG_REMAINING_CALLBACK_COUNT).append("\":\"").append(remainingCallbackCount).append("\",");
             // Milliseconds since the epoch, taken at serialization time.
             sb.append("\"").append(TAG_TIMESTAMP).append("\":\"").append(new Date().getTime()).append("\",");
-            sb.append("\"").append(TAG_CALLER_ID).append("\":\"").append(callerId).append("\",");
-            sb.append("\"").append(TAG_MEDIA_PATH).append("\":\"").append(mediaPath).append("\",");
-            sb.append("\"").append(TAG_MEDIA_TYPE).append("\":\"").append(mediaType).append("\",");
+            sb.append("\"").append(TAG_CALLER_ID).append("\":"); MiscUtils.quote(callerId, sb); sb.append(",");
+            sb.append("\"").append(TAG_MEDIA_PATH).append("\":"); MiscUtils.quote(mediaPath, sb); sb.append(",");
+            sb.append("\"").append(TAG_MEDIA_TYPE).append("\":"); MiscUtils.quote(mediaType, sb); sb.append(",");
             sb.append("\"").append(TAG_B_THUMBNAIL_UPDATE).append("\":").append(bThumbnailUpdate).append("");
             sb.append("}");
             return sb.toString();

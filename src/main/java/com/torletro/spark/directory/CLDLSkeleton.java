@@ -56,6 +56,7 @@ public abstract class CLDLSkeleton {
             }
         }
         appendTo.append("}");
+        mPropValues.clear();
         return appendTo;
     }
 
