@@ -4,7 +4,7 @@ import com.torletro.spark.directory.CLDLBrowseArgument;
 import com.torletro.spark.directory.CLDLBrowseResult;
 import com.torletro.spark.directory.CLDLException;
 import com.torletro.spark.directory.ICLDLBrowseHandler;
-import com.torletro.util.HostInterface;
+import com.torletro.dms.spark.utilities.HostInterface;
 import com.torletro.util.Logger;
 
 import org.json.JSONArray;

@@ -19,7 +19,7 @@ import android.util.Log;
 
 import com.torletro.huf.IHufJS;
 import com.torletro.spark.cache.ThumbnailCacheService;
-import com.torletro.util.HostInterface;
+import com.torletro.dms.spark.utilities.HostInterface;
 import com.torletro.util.Logger;
 import com.torletro.util.MiscUtils;
 import com.torletro.wonton.PreferencesMeneger;

@@ -1,0 +1,254 @@
+package com.torletro.spark;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.torletro.TestMedia;
+import com.torletro.spark.directory.CLDLBrowseArgument;
+import com.torletro.spark.directory.CLDirectoryLibrary;
+import com.torletro.spark.directory.UPnPItemInputStream;
+import com.torletro.spark.directory.mediastore.CLDLMediaStoreM3uHandler;
+import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/** The local media library as the page reaches it: HUFPALLOCALDEVICEBROWSE, built as MainPage builds it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DeviceBrowsePluginTest {
+    private static final String IMAGE = "id_medialibrary_image_";
+    private static final String VIDEO = "id_medialibrary_video_";
+    private static final String MUSIC = "id_medialibrary_music_";
+    private JsRecorder js;
+    private DeviceBrowsePlugin plugin;
+
+    @Before
+    public void setUp() throws Exception {
+        TestMedia.install();
+        CLDirectoryLibrary.initGlobalCLDirectoryLibrary(RuntimeEnvironment.getApplication(), false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        js = new JsRecorder(activity);
+        plugin = new DeviceBrowsePlugin(activity, js);
+    }
+
+    @After
+    public void tearDown() {
+        plugin.uninitDevice(RuntimeEnvironment.getApplication());
+    }
+
+    private JSONObject browse(String id, int start, int count) throws Exception {
+        return new JSONObject(plugin.browse(id, start, count, "t1", "/p", "image", true));
+    }
+
+    private static JSONObject md(JSONObject result, int i) throws Exception {
+        return result.getJSONArray("result").getJSONObject(i).getJSONObject("metadata");
+    }
+
+    private static String id(JSONObject result, int i) throws Exception {
+        return result.getJSONArray("result").getJSONObject(i).getString("id");
+    }
+
+    @Test
+    public void browsesImagesAndVideosByFolderDateSizeDurationAndAll() throws Exception {
+        TestMedia.Item a = TestMedia.addImage("a.png");
+        TestMedia.Item b = TestMedia.addImage("b.png");
+        TestMedia.Item v = TestMedia.addVideo("v.mp4");
+
+        JSONObject folders = browse(IMAGE + "localmedia", 0, 10);
+        assertEquals("BROWSE_OK", folders.getString("errCode"));
+        assertEquals("t1", folders.getString("ticket"));
+        JSONObject folder = folders.getJSONArray("result").getJSONObject(0);
+        assertEquals("container", folder.getString("type"));
+        assertEquals("2", folder.getString("childCount"));
+        assertEquals("TestMedia", folder.getJSONObject("metadata").getString("title"));
+        String fid = folder.getString("id");
+
+        JSONObject page = browse(fid, 1, 1);
+        assertEquals("1", page.getString("numberReturned"));
+        assertEquals("2", page.getString("totalMatches"));
+        assertEquals(fid + "_" + b.id, id(page, 0));
+        assertEquals(b.path, md(page, 0).getString("mediaAbsFilePath"));
+        assertTrue(new File(md(page, 0).getString("albumArtURI")).isFile());
+
+        JSONObject days = browse(fid + "_date", 0, 10);
+        assertEquals(1, days.getJSONArray("result").length());
+        assertEquals("2", browse(id(days, 0), 0, 10).getString("totalMatches"));
+        assertEquals("2", browse(fid + "_size", 0, 10).getString("totalMatches"));
+        assertEquals("2", browse(IMAGE + "all", 0, 10).getString("totalMatches"));
+        JSONObject one = browse(fid + "_" + a.id, 0, 10);
+        assertEquals(fid + "_" + a.id, id(one, 0));
+        assertEquals("object.item.imageItem.photo", md(one, 0).getString("upnpclass"));
+
+        String vfid = id(browse(VIDEO + "localmedia", 0, 10), 0);
+        JSONObject byDuration = browse(vfid + "_duration", 0, 10);
+        assertEquals(vfid + "_" + v.id, id(byDuration, 0));
+        assertEquals("10000", md(byDuration, 0).getJSONArray("res").getJSONObject(0).getString("duration"));
+
+        assertEquals("NO_SUCH_OBJECT", browse(IMAGE + "nothing", 0, 10).getString("errCode"));
+        assertEquals("INVALID_ARGUMENT", browse("", 0, 10).getString("errCode"));
+    }
+
+    @Test
+    public void browsesSongsAlbumsAndArtistsWithAlbumArt() throws Exception {
+        TestMedia.Item s1 = TestMedia.addAudio("s1.mp3", "Ann", "First");
+        TestMedia.addAudio("s2.mp3", "Ann", "Second");
+
+        JSONObject songs = browse(MUSIC + "localmedia_one", 0, 10);
+        assertEquals("2", songs.getString("totalMatches"));
+        assertEquals(MUSIC + "localmedia_one_" + s1.id, id(songs, 0));
+        assertEquals("object.item.audioItem.musicTrack", md(songs, 0).getString("upnpclass"));
+        assertEquals("First", md(songs, 0).getString("album"));
+        assertEquals("content://media/external/audio/media/" + s1.id + "/albumart", md(songs, 0).getString("albumArtURI"));
+
+        JSONObject albums = browse(MUSIC + "localmedia_album", 0, 10);
+        assertEquals(2, albums.getJSONArray("result").length());
+        assertEquals("First", md(albums, 0).getString("title"));
+        assertTrue(new File(md(albums, 0).getString("albumArtURI")).isFile());
+        assertEquals(s1.path, md(browse(id(albums, 0), 0, 10), 0).getString("mediaAbsFilePath"));
+
+        JSONObject artists = browse(MUSIC + "localmedia_artist", 0, 10);
+        assertEquals(1, artists.getJSONArray("result").length());
+        assertEquals("2", artists.getJSONArray("result").getJSONObject(0).getString("childCount"));
+        assertEquals("2", browse(id(artists, 0), 0, 10).getString("totalMatches"));
+    }
+
+    @Test
+    public void keepsPlaylistsPerMediaType() throws Exception {
+        TestMedia.Item a = TestMedia.addImage("a.png");
+        TestMedia.Item b = TestMedia.addImage("b.png");
+        String list = IMAGE + "playlist";
+
+        String pl = id(new JSONObject(plugin.createObject(list, "[\"Trip\"]", "t")), 0);
+        assertEquals(list + "_1", pl);
+        String fid = id(browse(IMAGE + "localmedia", 0, 10), 0);
+        plugin.createObject(pl, "[\"" + fid + "_" + a.id + "\",\"" + fid + "_" + b.id + "\"]", "t");
+        JSONObject lists = browse(list, 0, 10);
+        assertEquals("Trip", md(lists, 0).getString("title"));
+        assertEquals("2", lists.getJSONArray("result").getJSONObject(0).getString("childCount"));
+        assertEquals("0", browse(VIDEO + "playlist", 0, 10).getString("totalMatches"));
+
+        plugin.updateObject(pl, "Holiday", "t");
+        JSONObject found = new JSONObject(plugin.search(list, "name=Holiday", "0", "10", "t"));
+        assertEquals(pl, id(found, 0));
+
+        RuntimeEnvironment.getApplication().getContentResolver().delete(a.uri, null, null);
+        JSONObject entries = browse(pl, 0, 10);
+        assertEquals(1, entries.getJSONArray("result").length());
+        assertEquals(b.path, md(entries, 0).getString("mediaAbsFilePath"));
+
+        plugin.destroyObject(pl, "[\"" + id(entries, 0) + "\"]", "t");
+        assertEquals(0, browse(pl, 0, 10).getJSONArray("result").length());
+        plugin.destroyObject(list, "[\"" + pl + "\"]", "t");
+        assertEquals(0, browse(list, 0, 10).getJSONArray("result").length());
+    }
+
+    @Test
+    public void makesThumbnailsNowOrLaterForTheTicket() throws Exception {
+        TestMedia.addImage("a.png");
+        TestMedia.Item img = TestMedia.addImage("b.png");
+        TestMedia.Item v = TestMedia.addVideo("v.mp4");
+        ShadowMediaMetadataRetriever.addFrame(v.path, 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+
+        String fid = id(browse(IMAGE + "localmedia", 0, 10), 0);
+        JSONObject first = new JSONObject(plugin.browse(fid, 0, 10, "tk", "/p", "image", false));
+        assertEquals("1", first.getString("remainingCallbackCount"));
+        assertTrue(md(first, 1).isNull("albumArtURI"));
+
+        String[] call = js.await("huf.pal._browseCallback");
+        assertNotNull(call);
+        JSONObject update = new JSONObject(call[1]);
+        assertEquals("tk", update.getString("ticket"));
+        assertTrue(update.getBoolean("bThumbnailUpdate"));
+        assertEquals("0", update.getString("remainingCallbackCount"));
+        assertEquals(fid + "_" + img.id, id(update, 0));
+        String cached = md(update, 0).getString("albumArtURI");
+        assertTrue(new File(cached).isFile());
+        assertEquals(cached, md(browse(fid, 0, 10), 1).getString("albumArtURI"));
+
+        String vfid = id(browse(VIDEO + "localmedia", 0, 10), 0);
+        assertTrue(new File(md(browse(vfid, 0, 10), 0).getString("albumArtURI")).isFile());
+    }
+
+    @Test
+    public void describesAMediaItemOpenedFromAnotherApp() throws Exception {
+        TestMedia.Item img = TestMedia.addImage("a.png");
+        TestMedia.Item v = TestMedia.addVideo("v.mp4");
+        TestMedia.Item s = TestMedia.addAudio("s.mp3", "Ann", "First");
+        String bucket = String.valueOf(img.path.substring(0, img.path.lastIndexOf('/')).toLowerCase().hashCode());
+
+        JSONObject image = new JSONObject(plugin.getMediaItem(IMAGE + "localmedia_" + bucket + "_" + img.id,
+                img.path, "image/png").safeToJSON("BROWSE_OK"));
+        assertEquals(img.path, image.getString("mediaPath"));
+        assertEquals("image/png", image.getString("mediaType"));
+        assertEquals(img.path, md(image, 0).getString("mediaAbsFilePath"));
+        JSONObject video = new JSONObject(plugin.getMediaItem(VIDEO + "localmedia_" + bucket + "_" + v.id,
+                v.path, "video/mp4").safeToJSON("BROWSE_OK"));
+        assertEquals("object.item.videoItem", md(video, 0).getString("upnpclass"));
+        JSONObject song = new JSONObject(plugin.getMediaItem(MUSIC + "localmedia_one_" + s.id,
+                s.path, "audio/mpeg").safeToJSON("BROWSE_OK"));
+        assertEquals(s.path, md(song, 0).getString("mediaAbsFilePath"));
+        assertEquals("Ann", md(song, 0).getString("artist"));
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void streamsItemsAndM3uFiles() throws Exception {
+        TestMedia.Item img = TestMedia.addImage("a.png");
+        CLDLBrowseArgument arg = new CLDLBrowseArgument();
+        arg.id = "id_medialibrary_3$" + img.id;
+        UPnPItemInputStream in = CLDirectoryLibrary.getGlobalCLDirectoryLibrary().getItemInputStream(arg);
+        byte[] expected = Files.readAllBytes(new File(img.path).toPath());
+        assertEquals(expected.length, in.getLength());
+        assertEquals("image/png", in.getMimeType());
+        assertArrayEquals(expected, readAll(in));
+        arg.id = "id_medialibrary_9$" + img.id;
+        assertNull(CLDirectoryLibrary.getGlobalCLDirectoryLibrary().getItemInputStream(arg));
+
+        File m3u = new File(Environment.getExternalStorageDirectory(), "clearfim3u/list.m3u");
+        m3u.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(m3u)) {
+            out.write(("#EXTM3U\n" + img.path + "\n").getBytes("UTF-8"));
+        }
+        CLDLMediaStoreM3uHandler handler = new CLDLMediaStoreM3uHandler(
+                RuntimeEnvironment.getApplication().getContentResolver(), "id_medialibrary_m3u", "m3u");
+        arg.id = "id_medialibrary_m3u_list.m3u";
+        UPnPItemInputStream list = handler.getItemInputStream(arg);
+        assertEquals(m3u.length(), list.getLength());
+        assertEquals("#EXTM3U\n" + img.path + "\n", new String(readAll(list), "UTF-8"));
+        arg.id = "id_medialibrary_m3u_../TestMedia/a.png";
+        assertEquals(-1, handler.getItemInputStream(arg).getLength());
+    }
+}
