@@ -1,0 +1,183 @@
+package com.torletro.spark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torletro.TestMedia;
+import com.torletro.spark.cache.ThumbnailCacheService;
+import com.torletro.spark.directory.CLDirectoryLibrary;
+import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
+import com.torletro.spark.powercinema.kernel.SysUtil;
+import com.torletro.util.MiscUtils;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** HUFPALSYSUTIL as MainPage builds it: after the library plugin, on the page's activity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SysUtilTest {
+    private Activity activity;
+    private JsRecorder js;
+    private DeviceBrowsePlugin plugin;
+    private SysUtil sys;
+
+    @Before
+    public void setUp() throws Exception {
+        TestMedia.install();
+        CLDirectoryLibrary.initGlobalCLDirectoryLibrary(RuntimeEnvironment.getApplication(), false);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        js = new JsRecorder(activity);
+        plugin = new DeviceBrowsePlugin(activity, js);
+        sys = new SysUtil(activity, js);
+    }
+
+    @After
+    public void tearDown() {
+        sys.uninit();
+        plugin.uninitDevice(activity);
+    }
+
+    @Test
+    public void reportsAddressesAndNetworkState() {
+        System.setProperty("huf.host", "127.0.0.1");
+        assertEquals("[\"127.0.0.1\"]", sys.getLocalIPList());
+        assertTrue(sys.isNetworkConnected());
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        assertFalse(sys.isWifiEnabled());
+        assertEquals(WifiManager.WIFI_STATE_DISABLED, sys.getWifiState());
+        wifi.setWifiEnabled(true);
+        assertTrue(sys.isWifiEnabled());
+        assertFalse(sys.isWifiConnected() && !sys.isNetworkConnected());
+        assertFalse(sys.isWifiApEnabled());
+    }
+
+    @Test
+    public void scansAMediaFileAndCallsBack() throws Exception {
+        File file = TestMedia.writePng(new File(TestMedia.dir(), "new.png"), 64, 48, 0x00ff00);
+        sys.scanMedia(file.getAbsolutePath(), "huf.onScan");
+        String[] call = js.await("huf.onScan");
+        assertNotNull(call);
+        JSONObject scanned = new JSONObject(call[1]);
+        assertEquals(file.getAbsolutePath(), scanned.getString("path"));
+        assertTrue(scanned.getString("uri").startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        assertTrue(new File(scanned.getString("albumArtURI")).isFile());
+    }
+
+    @Test
+    public void checksHttpStatusOnLoopback() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 404, -1);
+            exchange.close();
+        });
+        server.start();
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closedPort = s.getLocalPort();
+        }
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            sys.getHTTPStatus("t1", base + "/ok", "huf.ok");
+            sys.getHTTPStatus("t2", base + "/missing", "huf.missing");
+            sys.getHTTPStatus("t3", "http://127.0.0.1:" + closedPort + "/", "huf.down");
+            JSONObject ok = new JSONObject(js.await("huf.ok")[1]);
+            assertEquals("t1", ok.getString("ticket"));
+            assertEquals(base + "/ok", ok.getString("url"));
+            assertEquals(200, ok.getInt("statusCode"));
+            assertTrue(ok.getString("status").contains("200"));
+            assertEquals(404, new JSONObject(js.await("huf.missing")[1]).getInt("statusCode"));
+            assertEquals(-2, new JSONObject(js.await("huf.down")[1]).getInt("statusCode"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void deletesAnImageThumbnail() throws Exception {
+        TestMedia.Item img = TestMedia.addImage("a.png");
+        String thumb = ThumbnailCacheService.getThumbnailPath(activity.getContentResolver(), img.id, img.path, 3);
+        assertTrue(new File(thumb).isFile());
+        sys.deleteImageThumbnail("id_medialibrary_image_localmedia_1_" + img.id);
+        assertFalse(new File(thumb).exists());
+    }
+
+    private void addActivityFor(String action) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "camera";
+        info.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+    }
+
+    @Test
+    public void startsCameraAndSettingsAndCallsBackOnTheirResults() {
+        ShadowActivity shadow = shadowOf(activity);
+        assertFalse(sys.capture());
+        assertFalse(sys.isPhotoCameraAvailable());
+        addActivityFor(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+        assertTrue(sys.isPhotoCameraAvailable());
+        assertFalse(sys.isVideoRecorderAvailable());
+        assertTrue(sys.captureVideo());
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, started.intent.getAction());
+        assertEquals(100, started.requestCode);
+        sys.setOnCameraFinishCallback("huf.onCamera");
+        sys.invokeOnCameraFinishCallback();
+        assertEquals("huf.onCamera", js.calls.get(0)[0]);
+
+        sys.startWifiSettings("huf.onWifi");
+        started = shadow.getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, started.intent.getAction());
+        assertEquals(102, started.requestCode);
+        sys.onWifiSettingsResult(102, Activity.RESULT_OK, null);
+        assertEquals("huf.onWifi", js.calls.get(1)[0]);
+
+        sys.startMiracastSettings("huf.onMiracast");
+        assertEquals(104, shadow.getNextStartedActivityForResult().requestCode);
+        sys.onMiracastSettingsResult(104, Activity.RESULT_OK, null);
+        assertEquals("huf.onMiracast", js.calls.get(2)[0]);
+    }
+
+    @Test
+    public void answersTheFileHelpers() throws Exception {
+        TestMedia.Item img = TestMedia.addImage("a.png");
+        assertEquals("file://" + img.path, sys.getFilePathByUri(img.uri.toString()));
+        assertTrue(sys.isFileExist(img.path));
+        assertFalse(sys.isFileExist(img.path + ".gone"));
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        assertFalse(sys.isUnmountedExternalStoragePath(img.path));
+        MiscUtils.externalStorageUnmounted("file://" + root);
+        assertTrue(sys.isUnmountedExternalStoragePath(img.path));
+        MiscUtils.externalStorageMounted("file://" + root);
+        assertEquals(Build.MODEL, sys.getDeviceModelName());
+    }
+}
