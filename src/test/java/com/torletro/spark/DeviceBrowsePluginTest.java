@@ -108,6 +108,12 @@ public class DeviceBrowsePluginTest {
         assertEquals(vfid + "_" + v.id, id(byDuration, 0));
         assertEquals("10000", md(byDuration, 0).getJSONArray("res").getJSONObject(0).getString("duration"));
 
+        JSONObject image = browse("id_medialibrary_image", 0, 10);
+        assertEquals("4", image.getString("totalMatches"));
+        assertEquals(IMAGE + "localmedia", id(image, 1));
+        JSONObject home = browse(IMAGE + "home", 0, 1);
+        assertEquals("1", home.getString("numberReturned"));
+        assertEquals("2", home.getString("totalMatches"));
         assertEquals("NO_SUCH_OBJECT", browse(IMAGE + "nothing", 0, 10).getString("errCode"));
         assertEquals("INVALID_ARGUMENT", browse("", 0, 10).getString("errCode"));
     }
