@@ -23,7 +23,8 @@ import android.os.ParcelFileDescriptor;
  * a media row, audio/media/<id>/albumart and audio/albumart/<albumId>. Projection, selection,
  * arguments and sort order go to SQLite as they are. Tests and the start run register it and
  * insert rows for files they write; bucket, name, title and size are filled from _data when
- * not given, as MediaStore does.
+ * not given, as MediaStore does. The "scan_file" call (MediaScannerConnection.scanFile) adds the
+ * file's row to the table of its MIME type and answers its uri.
  */
 public class MediaStoreProvider extends ContentProvider
 {
@@ -318,5 +319,24 @@ public class MediaStoreProvider extends ContentProvider
         if (path == null || !new File(path).isFile())
             throw new FileNotFoundException(uri.toString());
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public android.os.Bundle call(String method, String arg, android.os.Bundle extras)
+    {
+        if (!"scan_file".equals(method) || arg == null)
+            return null;
+        String mime = java.net.URLConnection.guessContentTypeFromName(arg);
+        String kind = mime == null ? null : mime.startsWith("image/") ? "images"
+                : mime.startsWith("video/") ? "video" : mime.startsWith("audio/") ? "audio" : null;
+        android.os.Bundle out = new android.os.Bundle();
+        if (kind != null) {
+            ContentValues v = new ContentValues();
+            v.put("_data", arg);
+            v.put("mime_type", mime);
+            out.putParcelable(android.content.Intent.EXTRA_STREAM,
+                    insert(Uri.parse("content://" + AUTHORITY + "/external/" + kind + "/media"), v));
+        }
+        return out;
     }
 }
