@@ -13,6 +13,9 @@ import android.os.Environment;
 
 import com.torletro.TestMedia;
 import com.torletro.spark.directory.CLDLBrowseArgument;
+import com.torletro.spark.directory.CLDLBrowseResult;
+import com.torletro.spark.directory.CLDLItem;
+import com.torletro.spark.directory.CLDLMetadata;
 import com.torletro.spark.directory.CLDirectoryLibrary;
 import com.torletro.spark.directory.UPnPItemInputStream;
 import com.torletro.spark.directory.mediastore.CLDLMediaStoreM3uHandler;
@@ -256,5 +259,23 @@ public class DeviceBrowsePluginTest {
         assertEquals("#EXTM3U\n" + img.path + "\n", new String(readAll(list), "UTF-8"));
         arg.id = "id_medialibrary_m3u_../TestMedia/a.png";
         assertEquals(-1, handler.getItemInputStream(arg).getLength());
+    }
+
+    @Test
+    public void packsAResultAgainWithoutRepeatsAndQuotesItsFields() throws Exception {
+        CLDLMetadata md = new CLDLMetadata();
+        md.setTitle("say \"hi\"");
+        CLDLBrowseResult r = new CLDLBrowseResult();
+        r.add(new CLDLItem("1", null, md));
+        r.ticket = "t\"1";
+        r.mediaPath = "/sdcard/a \"b\"\\c";
+        String first = r.toJSON("BROWSE_OK");
+        String second = r.toJSON("BROWSE_OK");
+        assertEquals(2, second.split("\"title\"").length);
+        JSONObject parsed = new JSONObject(second);
+        assertEquals(new JSONObject(first).getJSONArray("result").toString(), parsed.getJSONArray("result").toString());
+        assertEquals("t\"1", parsed.getString("ticket"));
+        assertEquals("/sdcard/a \"b\"\\c", parsed.getString("mediaPath"));
+        assertEquals("say \"hi\"", md(parsed, 0).getString("title"));
     }
 }
