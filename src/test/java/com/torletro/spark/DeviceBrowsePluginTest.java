@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
@@ -36,12 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The local media library as the page reaches it: HUFPALLOCALDEVICEBROWSE, built as MainPage builds it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceBrowsePluginTest {
     private static final String IMAGE = "id_medialibrary_image_";
     private static final String VIDEO = "id_medialibrary_video_";
