@@ -1,0 +1,6 @@
+package com.torletro.dms.spark.upnp;
+
+import java.util.Vector;
+
+public class StateVariableList extends Vector<StateVariable> {
+}
