@@ -1,7 +1,7 @@
 package com.torletro.dms.kernel;
 
-import com.torletro.dms.json.JSONException;
-import com.torletro.dms.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.torletro.dms.spark.http.HTTPResponse;
 import com.torletro.dms.spark.upnp.Argument;
 import com.torletro.dms.spark.upnp.ArgumentList;

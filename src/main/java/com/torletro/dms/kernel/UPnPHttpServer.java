@@ -50,7 +50,8 @@ class UPnPHttpServer implements HTTPRequestListener {
 			} else {
 				int n = 0;
 				String strAddress = HostInterface.getHostAddress(n);
-				m_httpServer.open(strAddress, 0);
+				if (!m_httpServer.open(strAddress, 0))
+					throw new IOException("cannot bind " + strAddress);
 				m_httpServer.addRequestListener(this);
 				m_httpServer.start();
 				

@@ -9,8 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import com.torletro.dms.json.JSONException;
-import com.torletro.dms.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.torletro.dms.spark.upnp.ssdp.SSDPDevice;
 import com.torletro.dms.spark.utilities.HostInterface;
 import com.torletro.dms.spark.utilities.Logger;
@@ -586,6 +586,10 @@ public class UPnPMediaServer {
 
         	synchronized(m_DMSLock) {
         		
+        		if(m_device != null) {
+        			m_device.stop(true);
+        			m_device = null;
+        		}
         		if(m_HttpServer != null) {
 		            try {
 		                m_HttpServer.stopHttpServer();
@@ -842,7 +846,7 @@ public class UPnPMediaServer {
                                     HashMap<String,String> hmap = new HashMap<String,String>(2);
                                     hmap.put("mac", list[i]);
                                     hmap.put("isAllow", "true");
-                                    jsonObj.append("AccessList", hmap);
+                                    jsonObj.append("AccessList", new JSONObject(hmap));
                                 }
                             }
 							

@@ -1,0 +1,112 @@
+package com.torletro.dms;
+
+import android.app.Activity;
+
+import com.torletro.dms.kernel.UPnPDMSWrapper;
+import com.torletro.huf.IHufJS;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test support: the page side of "HufUPnPDMSPlugin" (records what Java sends to the page) and a
+ * raw HTTP peer on 127.0.0.1.
+ */
+public class DmsPage implements IHufJS {
+    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public final LinkedBlockingQueue<String[]> calls = new LinkedBlockingQueue<String[]>();
+    public final UPnPDMSWrapper dms;
+
+    public DmsPage() {
+        if (System.getProperty("huf.host") == null)
+            System.setProperty("huf.host", "127.0.0.1");
+        dms = new UPnPDMSWrapper(this);
+    }
+
+    public String call(String fn, String jsonArgs) {
+        return dms.callNativeUPnPMethod(fn, jsonArgs);
+    }
+
+    /** The next call to the page whose first value is event: {callback, event, json}. */
+    public String[] await(String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        String[] c;
+        while ((c = calls.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if (c[1].equals(event))
+                return c;
+        }
+        throw new AssertionError("no " + event + " sent to the page");
+    }
+
+    @Override public void addJavascriptInterface(Object object, String name) { }
+    @Override public Activity getActivity() { return activity; }
+    @Override public void InsertJSFunction(String objName, String[] functName) { }
+    @Override public void CallJSFunction(String objName, String[] functName) { }
+    @Override public void AddJSFunction(String objName, String[] functName) {
+        String[] c = new String[functName.length + 1];
+        c[0] = objName;
+        System.arraycopy(functName, 0, c, 1, functName.length);
+        calls.add(c);
+    }
+
+    /** A response read by the peer. */
+    public static class Reply {
+        public int status;
+        public Map<String, String> headers = new LinkedHashMap<String, String>();
+        public byte[] body;
+        public String text() { return new String(body, java.nio.charset.StandardCharsets.UTF_8); }
+        public String header(String name) {
+            for (Map.Entry<String, String> e : headers.entrySet())
+                if (e.getKey().equalsIgnoreCase(name)) return e.getValue();
+            return null;
+        }
+    }
+
+    /** Sends one request (head lines without the ending blank line, then body) and reads the reply to the end. */
+    public static Reply http(int port, String head, String body) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(15000);
+            byte[] b = body == null ? new byte[0] : body.getBytes("UTF-8");
+            String req = head + "\r\nConnection: close\r\n" + (b.length > 0 ? "Content-Length: " + b.length + "\r\n" : "") + "\r\n";
+            OutputStream out = s.getOutputStream();
+            out.write(req.getBytes("UTF-8"));
+            out.write(b);
+            out.flush();
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) all.write(buf, 0, n);
+            byte[] data = all.toByteArray();
+            String text = new String(data, "ISO-8859-1");
+            int split = text.indexOf("\r\n\r\n");
+            Reply r = new Reply();
+            String[] lines = text.substring(0, split).split("\r\n");
+            r.status = Integer.parseInt(lines[0].split(" ")[1]);
+            for (int i = 1; i < lines.length; i++) {
+                int idx = lines[i].indexOf(':');
+                r.headers.put(lines[i].substring(0, idx).trim(), lines[i].substring(idx + 1).trim());
+            }
+            r.body = java.util.Arrays.copyOfRange(data, split + 4, data.length);
+            return r;
+        }
+    }
+
+    public static Reply soap(int port, String service, String action, String args, String extraHeaders) throws Exception {
+        String type = "urn:schemas-upnp-org:service:" + service + ":1";
+        String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+                + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\"" + type + "\">"
+                + args + "</u:" + action + "></s:Body></s:Envelope>";
+        return http(port, "POST /MediaServer_" + service + "/control HTTP/1.1\r\nHOST: 127.0.0.1:" + port
+                + "\r\nCONTENT-TYPE: text/xml; charset=\"utf-8\"\r\nSOAPACTION: \"" + type + "#" + action + "\""
+                + (extraHeaders == null ? "" : "\r\n" + extraHeaders), body);
+    }
+}
