@@ -100,6 +100,28 @@ public class DmsPage implements IHufJS {
         }
     }
 
+    public static String browseArgs(String id, String flag) {
+        return "<ObjectID>" + id + "</ObjectID><BrowseFlag>" + flag + "</BrowseFlag><Filter>*</Filter>"
+                + "<StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount><SortCriteria></SortCriteria>";
+    }
+
+    /** Reads one request (head and Content-Length body) from a peer's connection and answers 200. */
+    public static String serveOne(java.net.ServerSocket server) throws Exception {
+        try (Socket s = server.accept()) {
+            s.setSoTimeout(10000);
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) head.write(in.read());
+            String text = head.toString("ISO-8859-1");
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(text);
+            int len = m.find() ? Integer.parseInt(m.group(1)) : 0;
+            byte[] body = new byte[len];
+            for (int off = 0; off < len; ) off += in.read(body, off, len - off);
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
+            return text + new String(body, "UTF-8");
+        }
+    }
+
     public static Reply soap(int port, String service, String action, String args, String extraHeaders) throws Exception {
         String type = "urn:schemas-upnp-org:service:" + service + ":1";
         String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "

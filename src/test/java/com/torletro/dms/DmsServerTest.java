@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +116,115 @@ public class DmsServerTest {
         page.call("setAutoAllow", "[true]");
         DmsPage.Reply fewArgs = DmsPage.soap(port, "ContentDirectory", "Browse", "<ObjectID>0</ObjectID>", "MacAddress: 00:11:22:33:44:55");
         assertTrue(fewArgs.text().contains("<errorCode>402</errorCode>"));
+    }
+
+    // Job 5: SUBSCRIBE with a callback on 127.0.0.1 gets a SID and the initial NOTIFY; renew; UNSUBSCRIBE.
+    @Test
+    public void subscribeRenewUnsubscribe() throws Exception {
+        int port = startDMS();
+        String event = "/MediaServer_ContentDirectory/event HTTP/1.1\r\nHOST: 127.0.0.1:" + port;
+        try (ServerSocket callback = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            callback.setSoTimeout(10000);
+            DmsPage.Reply sub = DmsPage.http(port, "SUBSCRIBE " + event + "\r\nCALLBACK: <http://127.0.0.1:"
+                    + callback.getLocalPort() + "/cds>\r\nNT: upnp:event\r\nTIMEOUT: Second-1800", null);
+            assertEquals(200, sub.status);
+            String sid = sub.header("SID");
+            assertTrue(sid.startsWith("uuid:"));
+            assertEquals("Second-1800", sub.header("TIMEOUT"));
+            String notify = DmsPage.serveOne(callback);
+            assertTrue(notify.startsWith("NOTIFY /cds HTTP/1.1\r\n"));
+            assertTrue(notify.contains("SID: " + sid + "\r\n"));
+            assertTrue(notify.contains("SEQ: 0\r\n"));
+            assertTrue(notify.contains("<e:property><SystemUpdateID>"));
+            assertTrue(notify.contains("<e:property><ContainerUpdateIDs></ContainerUpdateIDs></e:property>"));
+
+            DmsPage.Reply renew = DmsPage.http(port, "SUBSCRIBE " + event + "\r\nSID: " + sid + "\r\nTIMEOUT: Second-300", null);
+            assertEquals(200, renew.status);
+            assertEquals(sid, renew.header("SID"));
+            assertEquals("Second-300", renew.header("TIMEOUT"));
+            assertEquals(400, DmsPage.http(port, "SUBSCRIBE " + event + "\r\nSID: " + sid + "\r\nNT: upnp:event", null).status);
+            assertEquals(412, DmsPage.http(port, "SUBSCRIBE " + event + "\r\nCALLBACK: <http://127.0.0.1:1/>\r\nNT: other", null).status);
+            assertEquals(200, DmsPage.http(port, "UNSUBSCRIBE " + event + "\r\nSID: " + sid, null).status);
+            assertEquals(412, DmsPage.http(port, "UNSUBSCRIBE " + event + "\r\nSID: " + sid, null).status);
+        }
+    }
+
+    // Job 7: a Browse from a MAC not allowed is parked and the page is asked; its answer is sent.
+    @Test
+    public void accessControlAsksThePage() throws Exception {
+        final int port = startDMS();
+        final DmsPage.Reply[] reply = new DmsPage.Reply[1];
+        Thread client = new Thread() {
+            public void run() {
+                try {
+                    reply[0] = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseMetadata"),
+                            "MacAddress: AA:BB:CC:00:00:01\r\nFriendlyName: Phone");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        client.start();
+        JSONObject ask = new JSONObject(page.await("AccessNotification")[2]);
+        assertEquals("AA:BB:CC:00:00:01", ask.getString("MacAddress"));
+        assertEquals("Phone", ask.getString("FriendlyName"));
+        page.call("allowRequest", "[true]");
+        client.join(10000);
+        assertEquals(200, reply[0].status);
+        assertTrue(reply[0].text().contains("&lt;container id=&quot;0&quot; parentID=&quot;-1&quot; childCount=&quot;3&quot;"));
+        assertEquals("{\"Status\":\"Success: 200 OK\"}", page.await("AllowRequest")[2]);
+        page.call("getAccessControlList", "[\"acl\"]");
+        JSONObject listed = new JSONObject(page.await("getAccessControlList")[2]).getJSONArray("AccessList").getJSONObject(0);
+        assertEquals("AA:BB:CC:00:00:01", listed.getString("mac"));
+        assertEquals("true", listed.getString("isAllow"));
+
+        // Denied: the parked Browse gets fault 501.
+        client = new Thread() {
+            public void run() {
+                try {
+                    reply[0] = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseMetadata"),
+                            "MacAddress: AA:BB:CC:00:00:02");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        client.start();
+        page.await("AccessNotification");
+        page.call("allowRequest", "[false]");
+        client.join(10000);
+        assertTrue(reply[0].text().contains("<errorCode>501</errorCode><errorDescription>Access Denied</errorDescription>"));
+
+        page.call("blockDevice", "[\"aa:bb:cc:00:00:01\"]");
+        page.call("allowDevice", "[\"AA:BB:CC:00:00:03\"]");
+        page.call("getAccessControlList", "[\"acl\"]");
+        assertTrue(page.await("getAccessControlList")[2].contains("AA:BB:CC:00:00:03"));
+        assertEquals(200, DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseMetadata"),
+                "MacAddress: aa:bb:cc:00:00:03").status);
+        page.call("blockAll", "[]");
+        page.call("getAccessControlList", "[\"acl\"]");
+        assertEquals("{}", page.await("getAccessControlList")[2]);
+        assertEquals("false", page.call("isAutoAllowAccess", "[]"));
+        page.call("setAutoAllow", "[true]");
+        assertEquals("true", page.call("isAutoAllowAccess", "[]"));
+        assertEquals(200, DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseMetadata"),
+                "MacAddress: AA:BB:CC:00:00:04").status);
+    }
+
+    // Job 7: share flags (saved) hide a container; the new name goes into the description.
+    @Test
+    public void shareFlagsAndServerName() throws Exception {
+        int port = startDMS();
+        page.call("setAutoAllow", "[true]");
+        page.call("setShareVideo", "[false]");
+        assertEquals("false", page.call("getShareVideo", "[true]"));
+        assertEquals("true", page.call("getShareAudio", "[false]"));
+        DmsPage.Reply video = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("3", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
+        assertTrue(video.text().contains("<errorCode>701</errorCode>"));
+        assertTrue(DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseDirectChildren"), "MacAddress: 01:02:03:04:05:06")
+                .text().contains("<NumberReturned>2</NumberReturned><TotalMatches>2</TotalMatches>"));
+        page.call("modifyServerName", "[\"Living Room\"]");
+        assertTrue(DmsPage.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).text().contains("<friendlyName>Living Room</friendlyName>"));
+        page.call("setShareVideo", "[true]");
     }
 }

@@ -43,13 +43,17 @@ class AccessControl {
 
 	public synchronized void allowDevice(String mac) {
 		Set<String> set = getAllowSet();
-		set.add(mac.toLowerCase());
+		if (!contains(set, mac))
+			set.add(mac);
 		mPreferences.edit().putStringSet(sAllowList, set).commit();
 	}
 
 	public synchronized void blockDevice(String mac) {
 		Set<String> set = getAllowSet();
-		set.remove(mac.toLowerCase());
+		for (String allowed : set.toArray(new String[set.size()])) {
+			if (allowed.equalsIgnoreCase(mac))
+				set.remove(allowed);
+		}
 		mPreferences.edit().putStringSet(sAllowList, set).commit();
 	}
 
@@ -63,7 +67,15 @@ class AccessControl {
 	}
 
 	public boolean isAllowedMac(String mac) {
-		return isAutoAllowAccess() || getAllowSet().contains(mac.toLowerCase());
+		return isAutoAllowAccess() || contains(getAllowSet(), mac);
+	}
+
+	private static boolean contains(Set<String> set, String mac) {
+		for (String allowed : set) {
+			if (allowed.equalsIgnoreCase(mac))
+				return true;
+		}
+		return false;
 	}
 
 	/**
