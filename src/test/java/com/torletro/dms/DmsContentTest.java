@@ -1,0 +1,172 @@
+package com.torletro.dms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.provider.MediaStore;
+
+import com.torletro.scratch.ScratchMediaStore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DmsContentTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private DmsPage page;
+    private byte[] png;
+    private long imageId, audioId, videoId;
+
+    private long add(android.net.Uri table, File file, String mime, String title) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("_data", file.getPath());
+        v.put("mime_type", mime);
+        v.put("title", title);
+        v.put("date_added", 1700000000L);
+        v.put("_size", file.length());
+        v.put("duration", 61000);
+        v.put("is_music", 1);
+        return Long.parseLong(page.activity.getContentResolver().insert(table, v).getLastPathSegment());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(ScratchMediaStore.class, "media");
+        page = new DmsPage();
+        File image = folder.newFile("photo.png");
+        BufferedImage bi = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(bi, "png", image);
+        png = Files.readAllBytes(image.toPath());
+        File song = folder.newFile("song.mp3");
+        Files.write(song.toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        File clip = folder.newFile("clip.mp4");
+        Files.write(clip.toPath(), "not really a movie".getBytes("UTF-8"));
+        imageId = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image, "image/png", "Tom & Jerry");
+        audioId = add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "audio/mpeg", "Song");
+        videoId = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "video/mp4", "Clip");
+    }
+
+    @After
+    public void tearDown() {
+        page.call("stopDMS", "[]");
+        page.call("uninit", "[]");
+    }
+
+    private int start(String fn, String args, String event) throws Exception {
+        page.call(fn, args);
+        JSONObject start = new JSONObject(page.await(event)[2]);
+        assertEquals("Success", start.getString("Status"));
+        return new URL(start.getString("Location")).getPort();
+    }
+
+    private String browse(int port, String id, String flag) throws Exception {
+        DmsPage.Reply r = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs(id, flag), "MacAddress: 01:02:03:04:05:06");
+        assertEquals(r.text(), 200, r.status);
+        return r.text();
+    }
+
+    // Job 3: Browse of the root, the three containers and an item, from the media store's rows.
+    @Test
+    public void browseFromMediaStore() throws Exception {
+        int port = start("startDMS", "[\"Media\", \"cb\"]", "DMS Start");
+        page.call("setAutoAllow", "[true]");
+        String root = browse(port, "0", "BrowseDirectChildren");
+        assertTrue(root.contains("&lt;container id=&quot;2&quot; parentID=&quot;0&quot; childCount=&quot;1&quot; restricted=&quot;1&quot;&gt;&lt;dc:title&gt;Music"));
+        assertTrue(root.contains("<NumberReturned>3</NumberReturned><TotalMatches>3</TotalMatches><UpdateID>0</UpdateID>"));
+
+        String pictures = browse(port, "1", "BrowseDirectChildren");
+        String base = "http://127.0.0.1:" + port + "/";
+        // DIDL-Lite escaped once for SOAP: the title's "&" is "&amp;" inside the DIDL.
+        assertTrue(pictures.contains("&lt;item id=&quot;P" + imageId + "&quot; parentID=&quot;1&quot; restricted=&quot;1&quot;&gt;"));
+        assertTrue(pictures.contains("&lt;dc:title&gt;Tom &amp;amp; Jerry&lt;/dc:title&gt;"));
+        assertTrue(pictures.contains("protocolInfo=&quot;http-get:*:image/png:DLNA.ORG_PN=PNG_LRG;DLNA.ORG_OP=01;"));
+        assertTrue(pictures.contains("&gt;" + base + "Pictures/" + imageId + ".png&lt;/res&gt;"));
+        assertTrue(pictures.contains("&gt;" + base + "Pictures/TN/" + imageId + ".jpg&lt;/res&gt;"));
+
+        String music = browse(port, "2", "BrowseDirectChildren");
+        assertTrue(music.contains("&lt;item id=&quot;M" + audioId + "&quot; parentID=&quot;2&quot;"));
+        assertTrue(music.contains("duration=&quot;0:01:01&quot;"));
+        assertTrue(music.contains(base + "Music/" + audioId + ".mp3&lt;/res&gt;"));
+        String video = browse(port, "3", "BrowseDirectChildren");
+        assertTrue(video.contains("&lt;upnp:class&gt;object.item.videoItem&lt;/upnp:class&gt;"));
+        assertTrue(video.contains(base + "Video/MP4REINDEX/" + videoId + ".mp4&lt;/res&gt;"));
+
+        String item = browse(port, "V" + videoId, "BrowseMetadata");
+        assertTrue(item.contains("&lt;dc:title&gt;Clip&lt;/dc:title&gt;"));
+        assertTrue(item.contains("<NumberReturned>1</NumberReturned><TotalMatches>1</TotalMatches>"));
+        DmsPage.Reply missing = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("V999", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
+        assertTrue(missing.text().contains("<errorCode>701</errorCode>"));
+        DmsPage.Reply badSort = DmsPage.soap(port, "ContentDirectory", "Browse",
+                DmsPage.browseArgs("1", "BrowseDirectChildren").replace("<SortCriteria></SortCriteria>", "<SortCriteria>+dc:nothing</SortCriteria>"),
+                "MacAddress: 01:02:03:04:05:06");
+        assertTrue(badSort.text().contains("<errorCode>709</errorCode>"));
+    }
+
+    // Job 4: a media file whole, in part (Range), its DLNA headers, and a thumbnail.
+    @Test
+    public void streamingWithRangeAndDlnaHeaders() throws Exception {
+        int port = start("startDMS", "[\"Media\", \"cb\"]", "DMS Start");
+        String get = "GET /Pictures/" + imageId + ".png HTTP/1.1\r\nHOST: 127.0.0.1";
+        DmsPage.Reply whole = DmsPage.http(port, get + "\r\ngetcontentFeatures.dlna.org: 1\r\ntransferMode.dlna.org: Interactive", null);
+        assertEquals(200, whole.status);
+        assertEquals("image/png", whole.header("Content-Type"));
+        assertArrayEquals(png, whole.body);
+        assertTrue(whole.header("contentFeatures.dlna.org").startsWith("DLNA.ORG_PN=PNG_LRG;DLNA.ORG_OP=01"));
+        assertEquals("Interactive", whole.header("transferMode.dlna.org"));
+
+        DmsPage.Reply part = DmsPage.http(port, get + "\r\nRange: bytes=8-15", null);
+        assertEquals(206, part.status);
+        assertEquals("bytes 8-15/" + png.length, part.header("Content-Range"));
+        assertArrayEquals(java.util.Arrays.copyOfRange(png, 8, 16), part.body);
+        assertEquals(416, DmsPage.http(port, get + "\r\nRange: bytes=" + png.length + "-", null).status);
+        DmsPage.Reply head = DmsPage.http(port, "HEAD /Pictures/" + imageId + ".png HTTP/1.1\r\nHOST: 127.0.0.1", null);
+        assertEquals(Integer.toString(png.length), head.header("Content-Length"));
+        assertEquals(0, head.body.length);
+
+        assertEquals(406, DmsPage.http(port, get + "\r\ntransferMode.dlna.org: Streaming", null).status);
+        assertEquals(406, DmsPage.http(port, get + "\r\nTimeSeekRange.dlna.org: npt=0-", null).status);
+        assertEquals(404, DmsPage.http(port, "GET /Pictures/999.png HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
+
+        DmsPage.Reply thumb = DmsPage.http(port, "GET /Pictures/TN/" + imageId + ".jpg HTTP/1.1\r\nHOST: 127.0.0.1", null);
+        assertEquals(200, thumb.status);
+        assertEquals("image/jpeg", thumb.header("Content-Type"));
+        assertTrue(thumb.body.length > 0);
+        DmsPage.Reply song = DmsPage.http(port, "GET /Music/" + audioId + ".mp3 HTTP/1.1\r\nHOST: 127.0.0.1\r\nRange: bytes=2-", null);
+        assertArrayEquals(new byte[] {3, 4, 5, 6, 7, 8}, song.body);
+    }
+
+    // Job 4: the app's own player URL works in HTTP-only mode, while other requests are refused.
+    @Test
+    public void localPlayToInHttpOnlyMode() throws Exception {
+        int port = start("startHTTPServer", "[\"cb\", false]", "HTTP Server Start");
+        assertEquals("Stopped", page.call("getDMSStatus", "[]"));
+        // JSON-quoted strings, as the page parses them.
+        String uri = new JSONArray("[" + page.call("getLocalPlayToUri", "[\"Video\", \"" + videoId + "\"]") + "]").getString(0);
+        assertEquals("http://127.0.0.1:" + port + "/Video/" + videoId + ".mp4?lpt=1", uri);
+        assertEquals("http://127.0.0.1:" + port + "/Pictures/TN/" + imageId + ".jpg",
+                new JSONArray("[" + page.call("getLocalAlbumArtUri", "[\"Image\", \"" + imageId + "\"]") + "]").getString(0));
+        DmsPage.Reply play = DmsPage.http(port, "GET /Video/" + videoId + ".mp4?lpt=1 HTTP/1.1\r\nHOST: 127.0.0.1", null);
+        assertEquals(200, play.status);
+        assertEquals("not really a movie", play.text());
+        assertEquals(500, DmsPage.http(port, "GET /Video/" + videoId + ".mp4 HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
+    }
+}
