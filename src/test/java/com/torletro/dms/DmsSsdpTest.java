@@ -1,0 +1,94 @@
+package com.torletro.dms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
+
+/**
+ * Job 6 from an SSDP peer on the loopback interface.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DmsSsdpTest {
+    private static final String MEDIA_SERVER = "urn:schemas-upnp-org:device:MediaServer:1";
+    private DmsPage page;
+    private MulticastSocket group;
+    private InetSocketAddress ssdp;
+
+    @Before
+    public void setUp() throws Exception {
+        page = new DmsPage();
+        ssdp = new InetSocketAddress(InetAddress.getByName("239.255.255.250"), 1900);
+        group = new MulticastSocket(null);
+        group.setReuseAddress(true);
+        group.bind(new InetSocketAddress(1900));
+        group.joinGroup(ssdp, NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1")));
+        group.setSoTimeout(500);
+    }
+
+    @After
+    public void tearDown() {
+        page.call("stopDMS", "[]");
+        page.call("uninit", "[]");
+        group.close();
+    }
+
+    /** The next packet on socket that contains all the given lines, within 10 s. */
+    private static String receive(DatagramSocket socket, String... lines) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+            try {
+                socket.receive(p);
+            } catch (SocketTimeoutException e) {
+                continue;
+            }
+            String text = new String(p.getData(), 0, p.getLength(), "UTF-8");
+            boolean all = true;
+            for (String line : lines)
+                all &= text.contains("\r\n" + line + "\r\n");
+            if (all)
+                return text;
+        }
+        throw new AssertionError("no SSDP packet with " + String.join(", ", lines));
+    }
+
+    @Test
+    public void advertisesAnswersSearchAndSaysByebye() throws Exception {
+        page.call("startDMS", "[\"Ssdp\", \"cb\"]");
+        String location = new JSONObject(page.await("DMS Start")[2]).getString("Location") + "/";
+        String alive = receive(group, "NTS: ssdp:alive", "NT: " + MEDIA_SERVER, "LOCATION: " + location);
+        assertTrue(alive.startsWith("NOTIFY * HTTP/1.1\r\n"));
+        assertTrue(alive.contains("CACHE-CONTROL: max-age=1800\r\n"));
+        String uuid = alive.substring(alive.indexOf("USN: ") + 5, alive.indexOf("::", alive.indexOf("USN: ")));
+
+        try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            peer.setSoTimeout(500);
+            String search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + MEDIA_SERVER + "\r\n\r\n";
+            byte[] data = search.getBytes("UTF-8");
+            peer.send(new DatagramPacket(data, data.length, ssdp));
+            String answer = receive(peer, "ST: " + MEDIA_SERVER, "LOCATION: " + location);
+            assertTrue(answer.startsWith("HTTP/1.1 200 OK\r\n"));
+            assertTrue(answer.contains("\r\nUSN: " + uuid + "::" + MEDIA_SERVER + "\r\n"));
+        }
+
+        page.call("stopDMS", "[]");
+        receive(group, "NTS: ssdp:byebye", "NT: " + MEDIA_SERVER, "USN: " + uuid + "::" + MEDIA_SERVER);
+        assertEquals("Stopped", page.call("getDMSStatus", "[]"));
+    }
+}
