@@ -14,7 +14,7 @@ import com.torletro.dms.spark.upnp.control.ControlResponse;
 import com.torletro.dms.spark.upnp.event.NotifyRequest;
 import com.torletro.dms.spark.upnp.event.Subscriber;
 import com.torletro.dms.spark.upnp.event.SubscriberList;
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.dms.spark.utilities.StringUtil;
 import com.torletro.dms.spark.xml.Node;
 import com.torletro.huf.IHufJS;

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.torletro.dms.spark.upnp.ssdp.SSDPDevice;
 import com.torletro.dms.spark.utilities.HostInterface;
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.huf.IHufJS;
 
 import java.io.IOException;
