@@ -7,62 +7,45 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.provider.MediaStore;
 
-import com.torletro.scratch.ScratchMediaStore;
+import com.torletro.TestMedia;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DmsContentTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
     private DmsPage page;
     private byte[] png;
-    private long imageId, audioId, videoId;
-
-    private long add(android.net.Uri table, File file, String mime, String title) throws Exception {
-        ContentValues v = new ContentValues();
-        v.put("_data", file.getPath());
-        v.put("mime_type", mime);
-        v.put("title", title);
-        v.put("date_added", 1700000000L);
-        v.put("_size", file.length());
-        v.put("duration", 61000);
-        v.put("is_music", 1);
-        return Long.parseLong(page.activity.getContentResolver().insert(table, v).getLastPathSegment());
-    }
+    private long imageId, videoId;
+    private TestMedia.Item audio;
+    private byte[] video;
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(ScratchMediaStore.class, "media");
+        TestMedia.install();
         page = new DmsPage();
-        File image = folder.newFile("photo.png");
-        BufferedImage bi = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
-        ImageIO.write(bi, "png", image);
+        File image = TestMedia.writePng(new File(TestMedia.dir(), "photo.png"), 200, 150, 0x336699);
         png = Files.readAllBytes(image.toPath());
-        File song = folder.newFile("song.mp3");
-        Files.write(song.toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
-        File clip = folder.newFile("clip.mp4");
-        Files.write(clip.toPath(), "not really a movie".getBytes("UTF-8"));
-        imageId = add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image, "image/png", "Tom & Jerry");
-        audioId = add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "audio/mpeg", "Song");
-        videoId = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "video/mp4", "Clip");
+        ContentValues v = new ContentValues();
+        v.put("_data", image.getPath());
+        v.put("mime_type", "image/png");
+        v.put("title", "Tom & Jerry");
+        imageId = Long.parseLong(page.activity.getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v).getLastPathSegment());
+        audio = TestMedia.addAudio("song.mp3", "Artist", "Album");
+        videoId = TestMedia.addVideo("clip.mp4").id;
+        video = Files.readAllBytes(new File(TestMedia.dir(), "clip.mp4").toPath());
     }
 
     @After
@@ -103,15 +86,15 @@ public class DmsContentTest {
         assertTrue(pictures.contains("&gt;" + base + "Pictures/TN/" + imageId + ".jpg&lt;/res&gt;"));
 
         String music = browse(port, "2", "BrowseDirectChildren");
-        assertTrue(music.contains("&lt;item id=&quot;M" + audioId + "&quot; parentID=&quot;2&quot;"));
-        assertTrue(music.contains("duration=&quot;0:01:01&quot;"));
-        assertTrue(music.contains(base + "Music/" + audioId + ".mp3&lt;/res&gt;"));
+        assertTrue(music.contains("&lt;item id=&quot;M" + audio.id + "&quot; parentID=&quot;2&quot;"));
+        assertTrue(music.contains("duration=&quot;0:03:00&quot;"));
+        assertTrue(music.contains(base + "Music/" + audio.id + ".mp3&lt;/res&gt;"));
         String video = browse(port, "3", "BrowseDirectChildren");
         assertTrue(video.contains("&lt;upnp:class&gt;object.item.videoItem&lt;/upnp:class&gt;"));
         assertTrue(video.contains(base + "Video/MP4REINDEX/" + videoId + ".mp4&lt;/res&gt;"));
 
         String item = browse(port, "V" + videoId, "BrowseMetadata");
-        assertTrue(item.contains("&lt;dc:title&gt;Clip&lt;/dc:title&gt;"));
+        assertTrue(item.contains("&lt;dc:title&gt;clip&lt;/dc:title&gt;"));
         assertTrue(item.contains("<NumberReturned>1</NumberReturned><TotalMatches>1</TotalMatches>"));
         DmsPage.Reply missing = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("V999", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
         assertTrue(missing.text().contains("<errorCode>701</errorCode>"));
@@ -150,8 +133,10 @@ public class DmsContentTest {
         assertEquals(200, thumb.status);
         assertEquals("image/jpeg", thumb.header("Content-Type"));
         assertTrue(thumb.body.length > 0);
-        DmsPage.Reply song = DmsPage.http(port, "GET /Music/" + audioId + ".mp3 HTTP/1.1\r\nHOST: 127.0.0.1\r\nRange: bytes=2-", null);
-        assertArrayEquals(new byte[] {3, 4, 5, 6, 7, 8}, song.body);
+        DmsPage.Reply song = DmsPage.http(port, "GET /Music/" + audio.id + ".mp3 HTTP/1.1\r\nHOST: 127.0.0.1\r\nRange: bytes=2-", null);
+        byte[] mp3 = Files.readAllBytes(new File(audio.path).toPath());
+        assertEquals(206, song.status);
+        assertArrayEquals(java.util.Arrays.copyOfRange(mp3, 2, mp3.length), song.body);
     }
 
     // Job 4: the app's own player URL works in HTTP-only mode, while other requests are refused.
@@ -166,7 +151,7 @@ public class DmsContentTest {
                 new JSONArray("[" + page.call("getLocalAlbumArtUri", "[\"Image\", \"" + imageId + "\"]") + "]").getString(0));
         DmsPage.Reply play = DmsPage.http(port, "GET /Video/" + videoId + ".mp4?lpt=1 HTTP/1.1\r\nHOST: 127.0.0.1", null);
         assertEquals(200, play.status);
-        assertEquals("not really a movie", play.text());
+        assertArrayEquals(video, play.body);
         assertEquals(500, DmsPage.http(port, "GET /Video/" + videoId + ".mp4 HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
     }
 }

@@ -26,8 +26,6 @@ public class DmsPage implements IHufJS {
     public final UPnPDMSWrapper dms;
 
     public DmsPage() {
-        if (System.getProperty("huf.host") == null)
-            System.setProperty("huf.host", "127.0.0.1");
         dms = new UPnPDMSWrapper(this);
     }
 

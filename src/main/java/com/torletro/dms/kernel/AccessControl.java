@@ -3,7 +3,7 @@ package com.torletro.dms.kernel;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.torletro.dms.spark.utilities.Logger;
+import com.torletro.util.Logger;
 import com.torletro.huf.IHufJS;
 
 import java.io.BufferedReader;
