@@ -56,7 +56,8 @@ public class HTTPResponse {
 	}
 
 	/**
-	 * The body is the MP4 file at this path in the layout MP4ReindexAPI gives it.
+	 * The body is read from the MP4 file at this path, as it is: the MP4ReindexAPI members known
+	 * here (Init, GetFileSize, Release) hand out no re-indexed bytes.
 	 */
 	public void setReindexFilePath(String path) {
 		reindexFilePath = path;
