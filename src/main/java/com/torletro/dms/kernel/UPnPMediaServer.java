@@ -586,6 +586,10 @@ public class UPnPMediaServer {
 
         	synchronized(m_DMSLock) {
         		
+        		if(m_device != null) {
+        			m_device.stop(true);
+        			m_device = null;
+        		}
         		if(m_HttpServer != null) {
 		            try {
 		                m_HttpServer.stopHttpServer();
@@ -842,7 +846,7 @@ public class UPnPMediaServer {
                                     HashMap<String,String> hmap = new HashMap<String,String>(2);
                                     hmap.put("mac", list[i]);
                                     hmap.put("isAllow", "true");
-                                    jsonObj.append("AccessList", hmap);
+                                    jsonObj.append("AccessList", new JSONObject(hmap));
                                 }
                             }
 							
