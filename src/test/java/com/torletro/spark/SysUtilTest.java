@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** HUFPALSYSUTIL as MainPage builds it: after the library plugin, on the page's activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +76,12 @@ public class SysUtilTest {
         assertEquals(WifiManager.WIFI_STATE_DISABLED, sys.getWifiState());
         wifi.setWifiEnabled(true);
         assertTrue(sys.isWifiEnabled());
-        assertFalse(sys.isWifiConnected() && !sys.isNetworkConnected());
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(sys.isWifiConnected());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(sys.isNetworkConnected());
         assertFalse(sys.isWifiApEnabled());
     }
 
