@@ -53,7 +53,7 @@ public class DeviceBrowsePlugin implements ThumbnailCacheService.OnThumbnailList
         synchronized (mPendingResults) {
             CLDLBrowseResult result = mDeviceKernel.browse(id, startIndex, requestCount, ticket, mediaPath, mediaType,
                     isSyncGenThumbnail);
-            if (result.remainingCallbackCount > 0) {
+            if (result.remainingCallbackCount > 0 && ticket != null) {
                 mPendingResults.put(ticket, result);
             }
             return result.safeToJSON(result.errCode);
