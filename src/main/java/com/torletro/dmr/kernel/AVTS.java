@@ -1,6 +1,6 @@
 package com.torletro.dmr.kernel;
 
-import com.torletro.dmr.spark.upnp.UPnPStatus;
+import com.torletro.dms.spark.upnp.UPnPStatus;
 
 /**
  * String values and error codes of the AVTransport service; the nested classes hold only

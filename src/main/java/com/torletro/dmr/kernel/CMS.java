@@ -1,6 +1,6 @@
 package com.torletro.dmr.kernel;
 
-import com.torletro.dmr.spark.upnp.UPnPStatus;
+import com.torletro.dms.spark.upnp.UPnPStatus;
 
 /**
  * Values and error codes of the ConnectionManager service.

@@ -1,6 +1,6 @@
 package com.torletro.dmr.kernel;
 
-import com.torletro.dmr.spark.upnp.UPnPStatus;
+import com.torletro.dms.spark.upnp.UPnPStatus;
 
 class RCS {
 	public static class ErrorCode {

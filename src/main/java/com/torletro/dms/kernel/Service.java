@@ -53,10 +53,15 @@ public class Service {
 	protected String EVENTNS;
 	protected boolean bApplyModeratedEventing = false;
 	protected String m_clientInfo = "";
+	protected String m_callbackForUI = "hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI";
 	
 	public Service(IHufJS hufJS, DMSEngine engine) {
 		m_HufJS = hufJS;
 		m_engine = engine;
+	}
+	
+	protected Service(IHufJS hufJS) {
+		m_HufJS = hufJS;
 	}
 	
 	/**
@@ -196,7 +201,7 @@ public class Service {
 		}
 
 		String[] params = {actionName, jsonObj.toString()};
-		m_HufJS.AddJSFunction("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", params);
+		m_HufJS.AddJSFunction(m_callbackForUI, params);
 		result = true;
 		
 		return result;

@@ -39,6 +39,14 @@ public class HTTPResponse {
 		return statusCode >= 200 && statusCode < 300;
 	}
 
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	public byte[] getContent() {
+		return content;
+	}
+
 	public void setContentLength(long length) {
 		contentLength = length;
 	}
