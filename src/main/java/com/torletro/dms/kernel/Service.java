@@ -416,11 +416,10 @@ public class Service {
 	public class NotifyTask extends TimerTask {
 		@Override
 		public void run() {
+			// Cleared before sending, so a change that comes while sending schedules the next batch.
+			m_NotifyTask = null;
 			// Send Notify event to all subscribers.
 			sendNotifyNow();
-			// Cleared only after sending. Changes queued while sending are not scheduled until
-			// notifyPropertyChange is called again.
-			m_NotifyTask = null;
 		}
 	}
 }
