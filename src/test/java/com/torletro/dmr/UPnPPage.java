@@ -19,8 +19,8 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Test support: the page side of the UPnP plugins (records what Java sends to the page, calls the
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class UPnPPage implements IHufJS {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    public final LinkedBlockingQueue<String[]> calls = new LinkedBlockingQueue<String[]>();
+    public final List<String[]> calls = new ArrayList<String[]>();
     public final UPnPDMRWrapper dmr;
     public final UPnPDMCWrapper dmc;
     public final UPnPDMSWrapper dms;
@@ -43,11 +43,22 @@ public class UPnPPage implements IHufJS {
 
     /** The next call to the page whose first value is event: {callback, event, json}. */
     public String[] await(String event) throws InterruptedException {
+        return await(null, event);
+    }
+
+    /** The first call of that callback (any when null) with that event, taken out of the calls. */
+    public String[] await(String callback, String event) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        String[] c;
-        while ((c = calls.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (c[1].equals(event))
-                return c;
+        synchronized (calls) {
+            while (System.currentTimeMillis() < end) {
+                for (String[] c : calls) {
+                    if (c[1].equals(event) && (callback == null || c[0].equals(callback))) {
+                        calls.remove(c);
+                        return c;
+                    }
+                }
+                calls.wait(100);
+            }
         }
         throw new AssertionError("no " + event + " sent to the page");
     }
@@ -60,7 +71,10 @@ public class UPnPPage implements IHufJS {
         String[] c = new String[functName.length + 1];
         c[0] = objName;
         System.arraycopy(functName, 0, c, 1, functName.length);
-        calls.add(c);
+        synchronized (calls) {
+            calls.add(c);
+            calls.notifyAll();
+        }
     }
 
     /** Sends one request and returns the whole reply (status line, headers, body). */
