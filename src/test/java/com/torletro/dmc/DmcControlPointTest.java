@@ -3,6 +3,7 @@ package com.torletro.dmc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torletro.TestMedia;
 import com.torletro.dmr.UPnPPage;
 import com.torletro.huf.IHufJS;
 
@@ -22,8 +23,10 @@ public class DmcControlPointTest {
     private UPnPPage page;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestMedia.install();
         page = new UPnPPage();
+        TestMedia.addVideo("clip.mp4");
     }
 
     @After
@@ -90,12 +93,15 @@ public class DmcControlPointTest {
         dmc("browse", "[\"" + server + "\", \"" + video + "\", 0, 10, \"" + CB + "\"]");
         JSONObject videos = answer("Browse");
         assertEquals(video, videos.getString("ObjectID"));
-        assertEquals(videos.getString("NumberReturned"), String.valueOf(videos.getJSONArray("Items").length()));
+        assertEquals("1", videos.getString("NumberReturned"));
+        JSONObject clip = videos.getJSONArray("Items").getJSONObject(0);
+        assertEquals(video, clip.getString("parentID"));
+        assertTrue(clip.getString("protocolInfo").startsWith("http-get:*:video/mp4:"));
 
         String u = "[\"" + renderer + "\", ";
-        dmc("setAVTransportURI", u + "\"http://127.0.0.1:9/Video/1.mp4?lpt=1\", \"\", \"" + CB + "\"]");
+        dmc("setAVTransportURI", u + JSONObject.quote(clip.getString("url")) + ", \"\", \"" + CB + "\"]");
         answer("SetAVTransportURI");
-        assertEquals("http://127.0.0.1:9/Video/1.mp4?lpt=1", rendered("SetAVTransportURI", null).getString("CurrentURI"));
+        assertEquals(clip.getString("url"), rendered("SetAVTransportURI", null).getString("CurrentURI"));
         dmc("play", u + "\"" + CB + "\"]");
         answer("Play");
         rendered("Play", "PLAYING");
