@@ -35,8 +35,8 @@ public class Service {
 	private static final String INSTANCEID = "InstanceID";
 	
 	/**
-	 * These are static but set by every constructor, so the last service created sets them for all
-	 * services.
+	 * These are static but set by the constructors, so the last service created sets them for all
+	 * services; a service made without an engine leaves m_engine as it is.
 	 */
 	protected static IHufJS m_HufJS = null;
 	protected static DMSEngine m_engine = null;
