@@ -35,8 +35,8 @@ public class Service {
 	private static final String INSTANCEID = "InstanceID";
 	
 	/**
-	 * These are static but set by every constructor, so the last service created sets them for all
-	 * services.
+	 * These are static but set by the constructors, so the last service created sets them for all
+	 * services; a service made without an engine leaves m_engine as it is.
 	 */
 	protected static IHufJS m_HufJS = null;
 	protected static DMSEngine m_engine = null;
@@ -53,10 +53,15 @@ public class Service {
 	protected String EVENTNS;
 	protected boolean bApplyModeratedEventing = false;
 	protected String m_clientInfo = "";
+	protected String m_callbackForUI = "hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI";
 	
 	public Service(IHufJS hufJS, DMSEngine engine) {
 		m_HufJS = hufJS;
 		m_engine = engine;
+	}
+	
+	protected Service(IHufJS hufJS) {
+		m_HufJS = hufJS;
 	}
 	
 	/**
@@ -196,7 +201,7 @@ public class Service {
 		}
 
 		String[] params = {actionName, jsonObj.toString()};
-		m_HufJS.AddJSFunction("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", params);
+		m_HufJS.AddJSFunction(m_callbackForUI, params);
 		result = true;
 		
 		return result;
@@ -411,11 +416,10 @@ public class Service {
 	public class NotifyTask extends TimerTask {
 		@Override
 		public void run() {
+			// Cleared before sending, so a change that comes while sending schedules the next batch.
+			m_NotifyTask = null;
 			// Send Notify event to all subscribers.
 			sendNotifyNow();
-			// Cleared only after sending. Changes queued while sending are not scheduled until
-			// notifyPropertyChange is called again.
-			m_NotifyTask = null;
 		}
 	}
 }
