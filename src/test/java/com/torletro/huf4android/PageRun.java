@@ -1,0 +1,73 @@
+package com.torletro.huf4android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * MainPage as the program starts it, for the tests and the start run (with RecordingWebView as
+ * the WebView's shadow): launch, the page's load ending, the objects the page calls, and the calls
+ * Java makes on the page.
+ */
+public class PageRun {
+    public final ActivityController<MainPage> controller;
+    public final MainPage page;
+    private boolean destroyed = false;
+
+    public PageRun(Intent intent) {
+        RecordingWebView.urls.clear();
+        if (intent == null)
+            intent = new Intent(RuntimeEnvironment.getApplication(), MainPage.class);
+        controller = Robolectric.buildActivity(MainPage.class, intent).setup();
+        page = controller.get();
+    }
+
+    public WebView webView() {
+        return page.mWebRuntime;
+    }
+
+    /** The page finished loading: what the WebView reports when MainPage.html is loaded. */
+    public void pageLoaded() {
+        shadowOf(page.mWebRuntime).getWebViewClient().onPageFinished(page.mWebRuntime,
+                shadowOf(page.mWebRuntime).getLastLoadedUrl());
+    }
+
+    /** The object registered under the page's name for it. */
+    public Object js(String name) {
+        return shadowOf(page.mWebRuntime).getJavascriptInterface(name);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the page has been called with the given call, at most ms. */
+    public boolean await(String call, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (RecordingWebView.calls().contains(call))
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public String lastCall() {
+        java.util.List<String> calls = RecordingWebView.calls();
+        return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+    }
+
+    public void destroy() {
+        if (!destroyed) {
+            destroyed = true;
+            controller.pause().stop().destroy();
+        }
+    }
+}
