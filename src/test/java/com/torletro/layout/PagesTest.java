@@ -2,13 +2,14 @@ package com.torletro.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -59,8 +60,24 @@ public class PagesTest {
         return host.findViewById(id);
     }
 
+    /** A view of one page: some ids (the music buttons, the times, the back button) are on several pages. */
+    private View view(int page, int id) {
+        return host.findViewById(page).findViewById(id);
+    }
+
     private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return text(R.id.pagesLayer, id);
+    }
+
+    private String text(int page, int id) {
+        return ((TextView) view(page, id)).getText().toString();
+    }
+
+    /** The image view shows a bitmap (setImageBitmap(null) leaves an empty drawable). */
+    private boolean showsBitmap(int id) {
+        Drawable drawable = ((ImageView) view(id)).getDrawable();
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null
+                && !((BitmapDrawable) drawable).getBitmap().isRecycled();
     }
 
     private void idle() {
@@ -93,9 +110,13 @@ public class PagesTest {
     }
 
     private void click(String prefix, int... ids) {
+        click(R.id.pagesLayer, prefix, ids);
+    }
+
+    private void click(int page, String prefix, int... ids) {
         host.calls.clear();
         for (int id : ids)
-            view(id).performClick();
+            view(page, id).performClick();
         assertEquals(ids.length, host.named(prefix).size());
     }
 
@@ -142,11 +163,11 @@ public class PagesTest {
         show("Home");
         home.setIcon("Photo", png("cover.png"));
         idle();
-        assertNotNull(((ImageView) view(R.id.ImageViewPhoto1)).getDrawable());
-        assertNotNull(((ImageView) view(R.id.ImageViewPhoto2)).getDrawable());
+        assertTrue(showsBitmap(R.id.ImageViewPhoto1));
+        assertTrue(showsBitmap(R.id.ImageViewPhoto2));
 
         host.rotate();
-        assertNotNull(((ImageView) view(R.id.ImageViewPhoto1)).getDrawable());
+        assertTrue(showsBitmap(R.id.ImageViewPhoto1));
         click("huf.HomeController.", R.id.buttonMusic, R.id.buttonPhoto, R.id.buttonVideo, R.id.buttonWebcam, R.id.imageButtonAbout);
         for (String button : new String[] { "music", "photo", "video", "webcam", "about" })
             assertEquals(1, host.named("huf.HomeController." + button + "BtnClicked").size());
@@ -154,7 +175,7 @@ public class PagesTest {
         // Leaving Home puts every thumbnail back on its default art.
         show("About");
         for (int id : new int[] { R.id.ImageViewPhoto1, R.id.ImageViewMusic1, R.id.ImageViewVideo1, R.id.ImageViewWebcam })
-            assertNotNull(((ImageView) view(id)).getDrawable());
+            assertTrue(showsBitmap(id));
     }
 
     @Test
@@ -202,6 +223,7 @@ public class PagesTest {
 
     @Test
     public void musicPlayerShowsTheItemAndReportsItsButtons() {
+        final int P = R.id.viewMusicPlayer;
         MusicPlayerController music = (MusicPlayerController) js("HUFMUSICPLAYERCONTROLLER");
         music.setAlbumArtURI("");
         music.setAlbumArtURI("");
@@ -217,20 +239,19 @@ public class PagesTest {
         music.setDurationText("3:20");
         music.setRepeatState("true");
         music.setShuffleState("true");
-        assertEquals(25, ((SeekBar) view(R.id.seekBar)).getProgress());
-        assertEquals("0:50", text(R.id.textViewCurrent));
-        assertEquals("3:20", text(R.id.textViewDuration));
-        assertTrue(view(R.id.btnMusicRepeat).isSelected());
-        assertTrue(view(R.id.btnMusicShuffle).isSelected());
+        assertEquals(25, ((SeekBar) view(P, R.id.seekBar)).getProgress());
+        assertEquals("0:50", text(P, R.id.textViewCurrent));
+        assertEquals("3:20", text(P, R.id.textViewDuration));
+        assertTrue(view(P, R.id.btnMusicRepeat).isSelected());
+        assertTrue(view(P, R.id.btnMusicShuffle).isSelected());
         ViewGroup flowWrap = (ViewGroup) view(R.id.decorFlowWrap);
         assertEquals(2, ((DecorFlow) flowWrap.getChildAt(0)).getCount());
 
-        click("huf.MusicPlayerController.on", R.id.TopBackButton, R.id.btnMusicRepeat, R.id.btnMusicPlayPause,
+        click(P, "huf.MusicPlayerController.on", R.id.TopBackButton, R.id.btnMusicRepeat, R.id.btnMusicPlayPause,
                 R.id.btnMusicStop, R.id.btnMusicShuffle);
         assertEquals(1, host.named("huf.MusicPlayerController.onBackButtonClick").size());
         host.calls.clear();
-        view(R.id.btnMusicNext).performClick();
-        idle();
+        view(P, R.id.btnMusicNext).performClick();
         assertTrue(host.calls.contains("huf.MusicPlayerController.onNextButtonClick()"));
     }
 
@@ -295,6 +316,7 @@ public class PagesTest {
 
     @Test
     public void playToPageShowsDevicesPositionVolumeArrowAndReportsButtons() throws Exception {
+        final int P = R.id.viewVideoPlayerDMR;
         VideoPlayerDMRController playTo = (VideoPlayerDMRController) js("HUFVIDEOPLAYERDMRCONTROLLER");
         // Volume reports are taken 3 s after the controller was made; one may come before the page was shown.
         Thread.sleep(3100);
@@ -312,10 +334,10 @@ public class PagesTest {
         idle();
         assertEquals("Phone", text(R.id.textViewPlayFromDevice));
         assertEquals("TV", text(R.id.textViewPlayToDevice));
-        assertNotNull(((ImageView) view(R.id.playFromImageView)).getDrawable());
-        assertNotNull(((ImageView) view(R.id.playToImageView)).getDrawable());
-        assertEquals("1:00", text(R.id.textViewDuration));
-        assertEquals("0:10", text(R.id.textViewCurrent));
+        assertTrue(showsBitmap(R.id.playFromImageView));
+        assertTrue(showsBitmap(R.id.playToImageView));
+        assertEquals("1:00", text(P, R.id.textViewDuration));
+        assertEquals("0:10", text(P, R.id.textViewCurrent));
         assertEquals(45, ((SeekBar) view(R.id.seekBarTime)).getProgress());
         assertEquals(R.drawable.state_controller_volume_mute,
                 shadowOf(((ImageView) view(R.id.ImageButtonVolume)).getDrawable()).getCreatedFromResId());
