@@ -88,10 +88,11 @@ class HomeThumbnail {
             // No border and no region: the image is shown as it is.
             bitmaps[0] = bitmap;
         } else {
+            bitmaps[0] = createThumbBitmap(bitmap);
             if (bitmaps.length > 1) {
-                bitmaps[1] = createThumbBitmap(bitmap, false, true);
+                // The second view shows the thumbnail's reflection alone.
+                bitmaps[1] = BitmapUtil.createBitmapWithReflect(bitmaps[0], false, 0.25f);
             }
-            bitmaps[0] = createThumbBitmap(bitmap, true, false);
         }
         Log.i(TAG, "setNewBitmap");
         mActivity.runOnUiThread(new Runnable() {
@@ -136,7 +137,7 @@ class HomeThumbnail {
         }
     }
 
-    private Bitmap createThumbBitmap(Bitmap img, boolean isOriginalRecycle, boolean isReflection) {
-        return BitmapUtil.createBitmapWithBorder(mActivity, img, isOriginalRecycle, mRegionRect, mDrawableBorder, isReflection, mActivity.getResources().getInteger(R.integer.BitmapSampleSize));
+    private Bitmap createThumbBitmap(Bitmap img) {
+        return BitmapUtil.createBitmapWithBorder(mActivity, img, true, mRegionRect, mDrawableBorder, false, mActivity.getResources().getInteger(R.integer.BitmapSampleSize));
     }
 }
