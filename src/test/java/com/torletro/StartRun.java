@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The start run (not part of the test suite; see README "Start"): MainPage launched under
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
  * be used from outside on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class StartRun {
     private static final String DMS_CALLBACK = "hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI";
 

@@ -18,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Issue 9, job 2: MainPage launched by another app with a VIEW intent for a media file; the page's
  * setup gets the item as its parameter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class OpenFromAnotherAppTest {
 
     @Before

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Test shadow of WebView that keeps every URL loaded, so that each call Java makes on the page
+ * Test shadow of WebView (for every test: robolectric.properties) that keeps every URL loaded, so that each call Java makes on the page
  * ("javascript:try{f(...);}catch(e){...}") can be read back as "f(...)".
  */
 @Implements(WebView.class)
@@ -33,6 +33,15 @@ public class RecordingWebView extends ShadowWebView {
         for (String u : urls)
             if (u.startsWith(HEAD) && u.endsWith(TAIL))
                 out.add(u.substring(HEAD.length(), u.length() - TAIL.length()));
+        return out;
+    }
+
+    /** The page calls that begin with the given text (a function name, maybe with arguments). */
+    public static List<String> calls(String function) {
+        List<String> out = new ArrayList<String>();
+        for (String c : calls())
+            if (c.startsWith(function))
+                out.add(c);
         return out;
     }
 }

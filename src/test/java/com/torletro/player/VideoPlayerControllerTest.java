@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.torletro.huf4android.RecordingWebView;
 import com.torletro.huf4android.HufHost;
 import com.torletro.layout.VideoPlayerController;
 import com.torletro.powerdvd.HPP130219_01.R;
@@ -39,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
  * the list and drives HUFVIDEOCONTROLLER.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class VideoPlayerControllerTest {
     private HufHost host;
     private String video;
