@@ -92,10 +92,16 @@ public class PhotoPlayerTest {
     public void loadsEnhancesAndSavesAPhoto() throws Exception {
         String path = writePicture("photo.png");
         photos.loadThumbImage(path, "0", "0");
+        ImageView shown = (ImageView) canvas.getChildAt(0);
+        Object thumb = shown.getDrawable();
         photos.loadImage(path, "0", false);
         awaitPage("huf.pal.PhotoPlayer.onImgLoadComplete(0,0,false)");
         assertTrue(photos.isImageComplete("0"));
-        ImageView shown = (ImageView) canvas.getChildAt(0);
+        // The loader tells the page before it hands the full-size bitmap to the view: wait for it.
+        for (int i = 0; i < 200 && shown.getDrawable() == thumb; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Bitmap before = shown.getDrawable() == null ? null
                 : ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
         assertNotNull(before);
