@@ -9,38 +9,40 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torletro.huf4android.HufHost;
+import com.torletro.huf4android.MainPage;
+import com.torletro.huf4android.PageRun;
 import com.torletro.huf4android.PhotoPlayer;
+import com.torletro.huf4android.RecordingWebView;
+import com.torletro.layout.LayoutManager;
+import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.util.MiscUtils;
-import com.torletro.widget.CLSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
- * Job 5: HUFPHOTOPLAYER loads a file and an http URL (served here on 127.0.0.1), enhances and
+ * Job 32: MainPage's HUFPHOTOPLAYER, on the photo player page the page shows, loads a file and an http URL (served here on 127.0.0.1), enhances and
  * saves a photo, and tells the page about missing files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPlayerTest {
-    private HufHost host;
-    private RecordingHufJS page;
-    private RelativeLayout canvas;
+    private PageRun run;
+    private MainPage host;
     private PhotoPlayer photos;
     private HttpServer server;
     private byte[] png;
@@ -49,14 +51,17 @@ public class PhotoPlayerTest {
     public void setUp() {
         // Pictures decode from their real bytes: missing or broken files give null, as on a device.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        host = Robolectric.buildActivity(HufHost.class).setup().get();
-        canvas = new RelativeLayout(host);
-        host.setContentView(canvas);
-        CLSurfaceView surface = new CLSurfaceView(host);
-        surface.addToLayout(canvas);
-        page = new RecordingHufJS(host);
-        photos = new PhotoPlayer(host, surface, page);
+        run = new PageRun(null);
+        host = run.page;
+        photos = (PhotoPlayer) run.js("HUFPHOTOPLAYER");
         photos.setupThreadPool();
+        // The page shows the photo player and loads pictures once its fade-in has ended (the
+        // surface is attached then).
+        LayoutManager layout = (LayoutManager) run.js("HUFLAYOUTMANAGER");
+        layout.setNewView("PhotoPlayer");
+        layout.showHideViewWithAnim();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(RecordingWebView.calls().contains("huf.LayoutManager.animEndCallback()"));
 
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(90, 110, 70));
@@ -69,6 +74,7 @@ public class PhotoPlayerTest {
     public void tearDown() {
         if (server != null)
             server.stop(0);
+        run.destroy();
     }
 
     private String writePicture(String name) throws Exception {
@@ -80,11 +86,11 @@ public class PhotoPlayerTest {
     }
 
     private void awaitPage(String prefix) throws InterruptedException {
-        for (int i = 0; i < 200 && page.named(prefix).isEmpty(); i++) {
+        for (int i = 0; i < 200 && RecordingWebView.calls(prefix).isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(prefix + " in " + page.calls, !page.named(prefix).isEmpty());
+        assertTrue(prefix + " in " + RecordingWebView.calls(), !RecordingWebView.calls(prefix).isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -92,10 +98,11 @@ public class PhotoPlayerTest {
     public void loadsEnhancesAndSavesAPhoto() throws Exception {
         String path = writePicture("photo.png");
         photos.loadThumbImage(path, "0", "0");
-        ImageView shown = (ImageView) canvas.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView shown = (ImageView) ((ViewGroup) host.findViewById(R.id.photoDisplay)).getChildAt(0);
         Object thumb = shown.getDrawable();
         photos.loadImage(path, "0", false);
-        awaitPage("huf.pal.PhotoPlayer.onImgLoadComplete(0,0,false)");
+        awaitPage("huf.pal.PhotoPlayer.onImgLoadComplete(\"0\",\"0\",\"false\")");
         assertTrue(photos.isImageComplete("0"));
         // The loader tells the page before it hands the full-size bitmap to the view: wait for it.
         for (int i = 0; i < 200 && shown.getDrawable() == thumb; i++) {
@@ -119,13 +126,13 @@ public class PhotoPlayerTest {
         photos.saveImage("0", "NEW_JPEG", "photo_2.jpg", true);
         awaitPage("huf.pal.PhotoPlayer.onImgSaveComplete");
         File saved = new File(host.getFilesDir(), "photo_2.jpg");
-        assertEquals("huf.pal.PhotoPlayer.onImgSaveComplete(" + saved.getPath() + ")",
-                page.named("huf.pal.PhotoPlayer.onImgSaveComplete").get(0));
+        assertEquals("huf.pal.PhotoPlayer.onImgSaveComplete(\"" + saved.getPath() + "\")",
+                RecordingWebView.calls("huf.pal.PhotoPlayer.onImgSaveComplete").get(0));
         assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
         // Saving again under a name that exists is refused.
         photos.enhanceImage("0", "Contrast");
         photos.saveImage("0", "NEW_JPEG", "photo_2.jpg", true);
-        awaitPage("huf.pal.PhotoPlayer.onImgSaveFail(NEW_JPEG,fileExist,photo_2.jpg)");
+        awaitPage("huf.pal.PhotoPlayer.onImgSaveFail(\"NEW_JPEG\",\"fileExist\",\"photo_2.jpg\")");
     }
 
     @Test
@@ -141,7 +148,7 @@ public class PhotoPlayerTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png";
 
         photos.loadImage(url, "3", true);
-        awaitPage("huf.pal.PhotoPlayer.onImgLoadComplete(3,0,true)");
+        awaitPage("huf.pal.PhotoPlayer.onImgLoadComplete(\"3\",\"0\",\"true\")");
         assertTrue(photos.isImageComplete("3"));
         File cache = new File(MiscUtils.getExternalCacheDir(host) + "/tempDownloadImage");
         assertEquals(1, cache.listFiles().length);
@@ -150,7 +157,7 @@ public class PhotoPlayerTest {
     @Test
     public void missingFilesReportNotFoundOrTheFallbackPicture() throws Exception {
         photos.loadImage(new File(host.getFilesDir(), "gone.jpg").getPath(), "1", true);
-        awaitPage("huf.pal.PhotoPlayer.onImgLoadFailure(1,true)");
+        awaitPage("huf.pal.PhotoPlayer.onImgLoadFailure(\"1\",\"true\")");
         assertTrue(photos.isImageComplete("1"));
 
         String storage = host.getExternalFilesDir(null).getPath();

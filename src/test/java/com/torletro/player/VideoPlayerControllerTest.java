@@ -21,8 +21,10 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.torletro.huf4android.RecordingWebView;
 import com.torletro.huf4android.HufHost;
+import com.torletro.huf4android.MainPage;
+import com.torletro.huf4android.PageRun;
+import com.torletro.huf4android.RecordingWebView;
 import com.torletro.layout.VideoPlayerController;
 import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.wonton.PreferencesMeneger;
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,18 +52,19 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 2: a video list handed to HUFPALCORE.playVideo starts VideoPlayerController, whose page gets
- * the list and drives HUFVIDEOCONTROLLER.
+ * Job 31: a video list handed to MainPage's HUFPALCORE.playVideo starts VideoPlayerController,
+ * whose page gets the list and drives HUFVIDEOCONTROLLER; its result goes back to MainPage's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerControllerTest {
-    private HufHost host;
+    private PageRun run;
+    private MainPage host;
     private String video;
 
     @Before
     public void setUp() throws Exception {
-        RecordingWebView.urls.clear();
-        host = Robolectric.buildActivity(HufHost.class).setup().get();
+        run = new PageRun(null);
+        host = run.page;
         File f = new File(host.getFilesDir(), "clip.mp4");
         FileOutputStream out = new FileOutputStream(f);
         out.write(new byte[64]);
@@ -68,6 +72,11 @@ public class VideoPlayerControllerTest {
         video = f.getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(video)),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        run.destroy();
     }
 
     static void idle() {
@@ -84,8 +93,9 @@ public class VideoPlayerControllerTest {
     }
 
     /** Starts the player the way HUFPALCORE.playVideo does and lets its page finish loading. */
-    static ActivityController<VideoPlayerController> startPlayer(HufHost host, String json) {
-        host.getHufPalCore().playVideo(json);
+    static ActivityController<VideoPlayerController> startPlayer(PageRun run, String json) {
+        ((HufHost.HufPalCore) run.js("HUFPALCORE")).playVideo(json);
+        MainPage host = run.page;
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(HufHost.VIDEOPLAYBACK_ACTIVITY_REQUEST_CODE, started.requestCode);
         ActivityController<VideoPlayerController> controller =
@@ -103,7 +113,7 @@ public class VideoPlayerControllerTest {
     @Test
     public void playsPausesSeeksStopsAndReturnsWithAResumePoint() throws Exception {
         String json = "[{\"mediaResource\":\"" + video + "\"}]";
-        ActivityController<VideoPlayerController> started = startPlayer(host, json);
+        ActivityController<VideoPlayerController> started = startPlayer(run, json);
         VideoPlayerController player = started.get();
         assertEquals(1, RecordingWebView.calls("huf.setupPage").size());
         String setup = RecordingWebView.calls("huf.setupPage").get(0);
@@ -141,6 +151,10 @@ public class VideoPlayerControllerTest {
         controller.stopVideo();
         idle();
         assertEquals("DESTROY", controller.getCurState());
+
+        // MainPage gets the player's result (request 101) and tells its page.
+        shadowOf(host).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        assertTrue(RecordingWebView.calls().contains("HUFPALNATIVECALLBACK(\"_onVideoPlayerFinish\")"));
     }
     @Test
     public void screenZoomBrightnessTrackDialogsAndUiLock() throws Exception {
@@ -155,7 +169,7 @@ public class VideoPlayerControllerTest {
                 engines.add(mp);
             }
         });
-        VideoPlayerController player = startPlayer(host, "{\"mediaResource\":\"" + video + "\"}").get();
+        VideoPlayerController player = startPlayer(run, "{\"mediaResource\":\"" + video + "\"}").get();
         player.playVideo(video, video);
         awaitCall("huf.pal.VideoPlayer.onStatusChange(\"PLAYING\")");
         // The cue of the .srt beside the video shows on the subtitle view at its time.
@@ -231,7 +245,7 @@ public class VideoPlayerControllerTest {
         new FileOutputStream(bad).close();
         ShadowMediaPlayer.addException(DataSource.toDataSource(host, Uri.parse(bad.getPath())),
                 new java.io.IOException("not a video"));
-        VideoPlayerController player = startPlayer(host, "{\"mediaResource\":\"" + bad.getPath() + "\"}").get();
+        VideoPlayerController player = startPlayer(run, "{\"mediaResource\":\"" + bad.getPath() + "\"}").get();
         player.playVideo(bad.getPath(), bad.getPath());
         awaitCall("huf.pal.VideoPlayer.onError(\"1\")");
         assertEquals("ERROR", player.getCurState());
