@@ -12,8 +12,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.torletro.layout.VideoBrowserController;
+import com.torletro.huf4android.PageRun;
+import com.torletro.huf4android.RecordingWebView;
 import com.torletro.powerdvd.HPP130219_01.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 public class BottomBarTest {
 	private static final String CTL = "huf.VideoBrowserController";
 
+	private final PageRun run = new PageRun(null);
+
+	@After
+	public void tearDown() {
+		run.destroy();
+	}
+
 	private static View showBar(VideoBrowserController ctl, String style) throws InterruptedException {
 		ctl.setBottomBarStyle(style);
 		ctl.showHideBottomBar("true");
@@ -36,9 +46,9 @@ public class BottomBarTest {
 
 	@Test
 	public void eachStyleShowsItsButtonsAndTheDeviceListReportsARow() throws Exception {
-		BrowserTestHost host = BrowserTestHost.start(R.layout.view_videobrowser);
-		VideoBrowserController ctl = new VideoBrowserController(host);
-		ctl.onAnimStartBegin();
+		VideoBrowserController ctl = (VideoBrowserController) run.js("HUFVIDEOBROWSERCONTROLLER");
+		run.show("VideoBrowser");
+		RecordingWebView.urls.clear();
 
 		View bar = showBar(ctl, "");
 		bar.findViewById(R.id.btn_add_to).performClick();
@@ -54,12 +64,12 @@ public class BottomBarTest {
 		bar.findViewById(R.id.btn_saveto).performClick();
 		bar.findViewById(R.id.btn_playto).performClick();
 		assertEquals(java.util.Arrays.asList(
-				CTL + ".onBottomBarItemClickListener[addPL]",
-				CTL + ".onBottomBarItemClickListener[shareTo]",
-				CTL + ".onBottomBarItemClickListener[renamePL]",
-				CTL + ".onBottomBarItemClickListener[delete]",
-				CTL + ".onBottomBarItemClickListener[saveTo]",
-				CTL + ".onBottomBarItemClickListener[playTo]"), host.calls);
+				CTL + ".onBottomBarItemClickListener(\"addPL\")",
+				CTL + ".onBottomBarItemClickListener(\"shareTo\")",
+				CTL + ".onBottomBarItemClickListener(\"renamePL\")",
+				CTL + ".onBottomBarItemClickListener(\"delete\")",
+				CTL + ".onBottomBarItemClickListener(\"saveTo\")",
+				CTL + ".onBottomBarItemClickListener(\"playTo\")"), RecordingWebView.calls(CTL));
 
 		// the page lists the renderers above the clicked "play to" button
 		ctl.setBottomListDataProvider("[\"TV\",\"Laptop\"]");
@@ -71,7 +81,7 @@ public class BottomBarTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Laptop", list.getAdapter().getItem(1));
 		list.performItemClick(null, 1, 1);
-		assertTrue(host.calls.contains(CTL + ".onBottomListViewClickListener[1]"));
+		assertTrue(RecordingWebView.calls().contains(CTL + ".onBottomListViewClickListener(\"1\")"));
 		assertTrue(!popup.isShowing() && bar.findViewById(R.id.btn_playto).isEnabled());
 
 		ctl.showHideBottomBar("false");

@@ -11,10 +11,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torletro.layout.PhotoBrowserController;
+import com.torletro.huf4android.PageRun;
+import com.torletro.huf4android.RecordingWebView;
 import com.torletro.powerdvd.HPP130219_01.R;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TopBarTest {
 	private static final String CTL = "huf.PhotoBrowserController";
+
+	private final PageRun run = new PageRun(null);
+
+	@After
+	public void tearDown() {
+		run.destroy();
+	}
 
 	/** Opens a popup from its top-bar button and clicks an item of it. */
 	private static void choose(View root, int button, int item) {
@@ -40,14 +50,14 @@ public class TopBarTest {
 
 	@Test
 	public void popupsAndButtonsReportToThePage() throws Exception {
-		BrowserTestHost host = BrowserTestHost.start(R.layout.view_photobrowser);
-		PhotoBrowserController ctl = new PhotoBrowserController(host);
-		ctl.onAnimStartBegin();
+		PhotoBrowserController ctl = (PhotoBrowserController) run.js("HUFPHOTOBROWSERCONTROLLER");
+		run.show("PhotoBrowser");
+		RecordingWebView.urls.clear();
 		ctl.resetTopBar();
 		ctl.setTitle("<b>Camera</b> roll");
 		View root = ctl.getRootView();
 		assertEquals("Camera roll", ((TextView) root.findViewById(R.id.TopTextViewTitle)).getText().toString());
-		assertEquals(host.getString(R.string.Photo), ((TextView) root.findViewById(R.id.TopTextViewModuleName)).getText().toString());
+		assertEquals(run.page.getString(R.string.Photo), ((TextView) root.findViewById(R.id.TopTextViewModuleName)).getText().toString());
 
 		choose(root, R.id.TopButtonModule, R.id.TopButtonModuleMusic);
 		choose(root, R.id.TopButtonViewBy, R.id.TopViewByDate);
@@ -62,18 +72,18 @@ public class TopBarTest {
 		root.findViewById(R.id.TopImageButtonRefresh).performClick();
 
 		assertEquals(java.util.Arrays.asList(
-				CTL + ".moduleSelected[Music]",
-				CTL + ".viewBySelected[Date]",
-				CTL + ".drawViewSelected[home]",
-				CTL + ".viewBySelected[remoteFolder]",
-				CTL + ".viewByListGridSelected[list]",
-				CTL + ".onMenu",
-				CTL + ".drawViewSelected[playlist]",
-				CTL + ".backBtnClicked",
-				CTL + ".homeBtnClicked",
-				CTL + ".refreshBtnClicked"), host.calls);
-		assertEquals(host.getString(R.string.List_view), ((TextView) root.findViewById(R.id.TopViewByListGridTitle)).getText().toString());
-		assertEquals(host.getString(R.string.Playlists), ((TextView) root.findViewById(R.id.TopSelectionTitle)).getText().toString());
+				CTL + ".moduleSelected(\"Music\")",
+				CTL + ".viewBySelected(\"Date\")",
+				CTL + ".drawViewSelected(\"home\")",
+				CTL + ".viewBySelected(\"remoteFolder\")",
+				CTL + ".viewByListGridSelected(\"list\")",
+				CTL + ".onMenu()",
+				CTL + ".drawViewSelected(\"playlist\")",
+				CTL + ".backBtnClicked()",
+				CTL + ".homeBtnClicked()",
+				CTL + ".refreshBtnClicked()"), RecordingWebView.calls(CTL));
+		assertEquals(run.page.getString(R.string.List_view), ((TextView) root.findViewById(R.id.TopViewByListGridTitle)).getText().toString());
+		assertEquals(run.page.getString(R.string.Playlists), ((TextView) root.findViewById(R.id.TopSelectionTitle)).getText().toString());
 
 		// the page hides a top-bar element by its dom name
 		ctl.setDomVisibility("this.doms.topRefreshBtn", false);

@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.torletro.layout.LayoutManager;
+
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +45,23 @@ public class PageRun {
     /** The object registered under the page's name for it. */
     public Object js(String name) {
         return shadowOf(page.mWebRuntime).getJavascriptInterface(name);
+    }
+
+    /** What the page script does to show a native page (MainPage.html): setNewView, then the cross-fade, run to its end. */
+    public void show(String view) {
+        LayoutManager layout = (LayoutManager) js("HUFLAYOUTMANAGER");
+        layout.setNewView(view);
+        layout.showHideViewWithAnim();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Lets background threads and the main looper (its clock moving on) run for about ms. */
+    public static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        idle();
     }
 
     public static void idle() {

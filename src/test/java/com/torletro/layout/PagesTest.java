@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,18 +23,22 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.torletro.huf4android.PageRun;
+import com.torletro.huf4android.PhotoPlayer;
+import com.torletro.huf4android.RecordingWebView;
 import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.widget.DecorFlow;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,26 +48,48 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
-    private PagesHost host;
+    private PageRun run;
     private LayoutManager layout;
 
     @Before
     public void setUp() {
-        host = Robolectric.buildActivity(PagesHost.class).setup().get();
+        run = new PageRun(null);
         layout = (LayoutManager) js("HUFLAYOUTMANAGER");
     }
 
+    @After
+    public void tearDown() {
+        run.destroy();
+    }
+
     private Object js(String name) {
-        return shadowOf(host.webView()).getJavascriptInterface(name);
+        return run.js(name);
+    }
+
+    /** What MainPage does when the device turns: a configuration change with the other orientation. */
+    private void rotate() {
+        Configuration rotated = new Configuration(run.page.getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        run.controller.configurationChange(rotated);
+    }
+
+    /** The calls made on the page so far whose text starts with the prefix. */
+    private static List<String> named(String prefix) {
+        return RecordingWebView.calls(prefix);
+    }
+
+    private static void clearCalls() {
+        RecordingWebView.urls.clear();
     }
 
     private View view(int id) {
-        return host.findViewById(id);
+        return run.page.findViewById(id);
     }
 
     /** A view of one page: some ids (the music buttons, the times, the back button) are on several pages. */
     private View view(int page, int id) {
-        return host.findViewById(page).findViewById(id);
+        return run.page.findViewById(page).findViewById(id);
     }
 
     private String text(int id) {
@@ -84,13 +111,6 @@ public class PagesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the page does to change the native page: setNewView, then the cross-fade. */
-    private void show(String name) {
-        layout.setNewView(name);
-        layout.showHideViewWithAnim();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     private void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             idle();
@@ -102,7 +122,7 @@ public class PagesTest {
     private String png(String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        File file = new File(host.getFilesDir(), name);
+        File file = new File(run.page.getFilesDir(), name);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
@@ -114,10 +134,10 @@ public class PagesTest {
     }
 
     private void click(int page, String prefix, int... ids) {
-        host.calls.clear();
+        clearCalls();
         for (int id : ids)
             view(page, id).performClick();
-        assertEquals(ids.length, host.named(prefix).size());
+        assertEquals(ids.length, named(prefix).size());
     }
 
     private static final String[] PAGES = { "Home", "PhotoBrowser", "VideoBrowser", "MusicBrowser", "VideoPlayerDMR",
@@ -132,48 +152,48 @@ public class PagesTest {
         music.setAlbumArtURI("");
         music.setVolume("0.5");
         for (int i = 0; i < PAGES.length; i++) {
-            host.calls.clear();
-            show(PAGES[i]);
+            clearCalls();
+            run.show(PAGES[i]);
             assertEquals(PAGES[i], layout.getCurrentViewName());
             assertEquals(View.VISIBLE, view(VIEWS[i]).getVisibility());
             if (i > 0) {
                 // The last page is hidden after the fade; leave and start each report begin and end once.
                 assertEquals(View.GONE, view(VIEWS[i - 1]).getVisibility());
-                assertEquals(2, host.named("huf.LayoutManager.animBeginCallback").size());
-                assertEquals(2, host.named("huf.LayoutManager.animEndCallback").size());
+                assertEquals(2, named("huf.LayoutManager.animBeginCallback").size());
+                assertEquals(2, named("huf.LayoutManager.animEndCallback").size());
             }
         }
-        show("VideoPlayerDMR");
-        host.rotate();
+        run.show("VideoPlayerDMR");
+        rotate();
         assertEquals(View.VISIBLE, view(R.id.viewVideoPlayerDMR).getVisibility());
         assertEquals(View.GONE, view(R.id.viewMusicPlayer).getVisibility());
         assertEquals("VideoPlayerDMR", layout.getCurrentViewName());
 
-        host.calls.clear();
-        host.onKeyUp(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
-        show("About");
-        host.onKeyUp(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-        assertEquals(1, host.named("huf.VideoPlayerDMRController.nextPressed").size());
-        assertEquals(1, host.named("huf.MusicPlayerController.onPreviousButtonClick").size());
+        clearCalls();
+        run.page.onKeyUp(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+        run.show("About");
+        run.page.onKeyUp(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        assertEquals(1, named("huf.VideoPlayerDMRController.nextPressed").size());
+        assertEquals(1, named("huf.MusicPlayerController.onPreviousButtonClick").size());
     }
 
     @Test
     public void homeShowsIconsAndReportsItsButtons() throws Exception {
         HomeController home = (HomeController) js("HUFHOMECONTROLLER");
-        show("Home");
+        run.show("Home");
         home.setIcon("Photo", png("cover.png"));
         idle();
         assertTrue(showsBitmap(R.id.ImageViewPhoto1));
         assertTrue(showsBitmap(R.id.ImageViewPhoto2));
 
-        host.rotate();
+        rotate();
         assertTrue(showsBitmap(R.id.ImageViewPhoto1));
         click("huf.HomeController.", R.id.buttonMusic, R.id.buttonPhoto, R.id.buttonVideo, R.id.buttonWebcam, R.id.imageButtonAbout);
         for (String button : new String[] { "music", "photo", "video", "webcam", "about" })
-            assertEquals(1, host.named("huf.HomeController." + button + "BtnClicked").size());
+            assertEquals(1, named("huf.HomeController." + button + "BtnClicked").size());
 
         // Leaving Home puts every thumbnail back on its default art.
-        show("About");
+        run.show("About");
         for (int id : new int[] { R.id.ImageViewPhoto1, R.id.ImageViewMusic1, R.id.ImageViewVideo1, R.id.ImageViewWebcam })
             assertTrue(showsBitmap(id));
     }
@@ -183,12 +203,12 @@ public class PagesTest {
         AboutController about = (AboutController) js("HUFABOUTCONTROLLER");
         about.setVersion("2.0.1");
         about.setTrialDays("12");
-        show("About");
+        run.show("About");
         assertEquals("2.0.1", text(R.id.AboutPageVersionNum));
         assertEquals("12", text(R.id.AboutPageActivationDays));
         click("huf.AboutController.", R.id.AboutPageActivationButton, R.id.AboutPageDMSSettingButton,
                 R.id.AboutPageMiracastSettingButton, R.id.AboutPageUserGuideButton);
-        assertEquals(1, host.named("huf.AboutController.userGuideBtnClicked").size());
+        assertEquals(1, named("huf.AboutController.userGuideBtnClicked").size());
         about.setActivationVisible(false);
         assertEquals(View.GONE, view(R.id.AboutPageActivationButton).getVisibility());
 
@@ -198,8 +218,8 @@ public class PagesTest {
         settings.setRendererState(false, "Stopped");
         settings.setFriendlyName("Living room");
         settings.setSSID("homenet");
-        show("DMSSetting");
-        host.rotate();
+        run.show("DMSSetting");
+        rotate();
         assertTrue(((CheckBox) view(R.id.checkBoxDMSSettingEnable)).isChecked());
         assertTrue(((CheckBox) view(R.id.checkBoxDMSSettingMusicEnable)).isChecked());
         assertFalse(((CheckBox) view(R.id.checkBoxDMSSettingRendererEnable)).isChecked());
@@ -214,8 +234,8 @@ public class PagesTest {
                 R.id.DMSSettingPageRendererButton, R.id.DMSSettingPageClearListButton, R.id.NetworkInformationButton);
         click("huf.DMSSettingController.", R.id.checkBoxDMSSettingEnable, R.id.checkBoxDMSSettingMusicEnable,
                 R.id.checkBoxDMSSettingVideoEnable, R.id.checkBoxDMSSettingPhotoEnable, R.id.checkBoxDMSSettingRendererEnable);
-        assertTrue(host.calls.contains("huf.DMSSettingController.enableCheckBoxClicked(false)"));
-        assertTrue(host.calls.contains("huf.DMSSettingController.videoCheckBoxClicked(true)"));
+        assertTrue(RecordingWebView.calls().contains("huf.DMSSettingController.enableCheckBoxClicked(\"false\")"));
+        assertTrue(RecordingWebView.calls().contains("huf.DMSSettingController.videoCheckBoxClicked(\"true\")"));
 
         settings.setServerState(false, "Stopped");
         assertEquals(View.GONE, view(R.id.layoutDMSSettingDetails).getVisibility());
@@ -230,7 +250,7 @@ public class PagesTest {
         music.setPlayitemInfo("Song", "Album", "Artist", "", "200000", "/sdcard/song.mp3");
         music.setDuration("200000");
         music.setVolume("0.5");
-        show("MusicPlayer");
+        run.show("MusicPlayer");
         assertEquals("Song", text(R.id.textViewTitle));
         assertEquals("Artist", text(R.id.textViewArtist));
 
@@ -249,10 +269,10 @@ public class PagesTest {
 
         click(P, "huf.MusicPlayerController.on", R.id.TopBackButton, R.id.btnMusicRepeat, R.id.btnMusicPlayPause,
                 R.id.btnMusicStop, R.id.btnMusicShuffle);
-        assertEquals(1, host.named("huf.MusicPlayerController.onBackButtonClick").size());
-        host.calls.clear();
+        assertEquals(1, named("huf.MusicPlayerController.onBackButtonClick").size());
+        clearCalls();
         view(P, R.id.btnMusicNext).performClick();
-        assertTrue(host.calls.contains("huf.MusicPlayerController.onNextButtonClick()"));
+        assertTrue(RecordingWebView.calls().contains("huf.MusicPlayerController.onNextButtonClick()"));
     }
 
     private void touch(View v, int action, float... xy) {
@@ -273,12 +293,12 @@ public class PagesTest {
     @Test
     public void photoPlayerDrawsEffectsZoomsPansAndReportsEnhanceButtons() throws Exception {
         PhotoPlayerController photo = (PhotoPlayerController) js("HUFPHOTOPLAYERCONTROLLER");
-        show("Home");
-        host.calls.clear();
-        show("PhotoPlayer");
-        assertEquals(2, host.named("huf.LayoutManager.animEndCallback").size());
+        run.show("Home");
+        clearCalls();
+        run.show("PhotoPlayer");
+        assertEquals(2, named("huf.LayoutManager.animEndCallback").size());
 
-        host.photoPlayer().loadThumbImage(png("photo.png"), "0", "0");
+        ((PhotoPlayer) js("HUFPHOTOPLAYER")).loadThumbImage(png("photo.png"), "0", "0");
         idle();
         int key = photo.createImageEffect(0);
         photo.setCurrImageEffect(key, -1, -1, -1);
@@ -289,8 +309,8 @@ public class PagesTest {
 
         // Pinch out around the middle of the display to twice the size, then pan to the right.
         View ui = view(R.id.photoPlayerUI);
-        float cx = host.getWindowManager().getDefaultDisplay().getWidth() / 2f;
-        float cy = host.getWindowManager().getDefaultDisplay().getHeight() / 2f;
+        float cx = run.page.getWindowManager().getDefaultDisplay().getWidth() / 2f;
+        float cy = run.page.getWindowManager().getDefaultDisplay().getHeight() / 2f;
         touch(ui, MotionEvent.ACTION_DOWN, cx - 20, cy);
         touch(ui, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
         touch(ui, MotionEvent.ACTION_MOVE, cx - 40, cy, cx + 40, cy);
@@ -307,11 +327,11 @@ public class PagesTest {
         photo.showHidePhotoEnhancePopup(true);
         idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        host.calls.clear();
+        clearCalls();
         popup.getContentView().findViewById(R.id.btnAutoFix).performClick();
         popup.getContentView().findViewById(R.id.btnSave).performClick();
-        assertEquals(1, host.named("huf.PhotoPlayerController.onAutoFixButtonClick").size());
-        assertEquals(1, host.named("huf.PhotoPlayerController.onSaveButtonClick").size());
+        assertEquals(1, named("huf.PhotoPlayerController.onAutoFixButtonClick").size());
+        assertEquals(1, named("huf.PhotoPlayerController.onSaveButtonClick").size());
     }
 
     @Test
@@ -323,7 +343,7 @@ public class PagesTest {
         playTo.setVolume("40");
         playTo.setCurrentModule("video");
         playTo.setPlayList(3);
-        show("VideoPlayerDMR");
+        run.show("VideoPlayerDMR");
         playTo.setPlayFromTitle("Phone");
         playTo.setPlayToTitle("TV");
         playTo.refreshUI(png("movie.png"));
@@ -351,9 +371,9 @@ public class PagesTest {
         click("huf.VideoPlayerDMRController.", R.id.ImageButtonRepeat, R.id.ImageButtonPrevious, R.id.ImageButtonNext,
                 R.id.ImageButtonRandom, R.id.ImageButtonPlay, R.id.ImageButtonPause);
         assertTrue(view(R.id.ImageButtonRepeat).isSelected());
-        host.calls.clear();
+        clearCalls();
         SeekBar seekBarTime = (SeekBar) view(R.id.seekBarTime);
         shadowOf(seekBarTime).getOnSeekBarChangeListener().onProgressChanged(seekBarTime, 37, true);
-        assertTrue(host.calls.contains("huf.VideoPlayerDMRController.updateSeek(0.37)"));
+        assertTrue(RecordingWebView.calls().contains("huf.VideoPlayerDMRController.updateSeek(\"0.37\")"));
     }
 }

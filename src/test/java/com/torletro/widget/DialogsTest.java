@@ -16,13 +16,15 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.torletro.browser.BrowserTestHost;
+import com.torletro.huf4android.PageRun;
+import com.torletro.huf4android.RecordingWebView;
 import com.torletro.powerdvd.HPP130219_01.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +37,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
+	private final PageRun run = new PageRun(null);
+
+	@After
+	public void tearDown() {
+		run.destroy();
+	}
+
 	@Test
 	public void pageDialogAnswersWithTheButtonIndex() throws Exception {
-		BrowserTestHost host = BrowserTestHost.start(R.layout.view_photobrowser);
-		Widget widget = (Widget) shadowOf(host.webView()).getJavascriptInterface("HUFPALWIDGET");
+		Widget widget = (Widget) shadowOf(run.webView()).getJavascriptInterface("HUFPALWIDGET");
 		widget.showDialog("Delete", "Delete it?<br/>Sure", "false", "[{\"text\":\"Yes\"},{\"text\":\"No\"}]", false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(widget.isVisible());
@@ -54,35 +62,33 @@ public class DialogsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog = ShadowDialog.getLatestDialog();
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(Arrays.asList("huf.pal.onDlgJAVACallback[1]", "huf.pal.onDlgJAVACallback[0]"), host.calls);
+		assertEquals(Arrays.asList("huf.pal.onDlgJAVACallback(\"1\")", "huf.pal.onDlgJAVACallback(\"0\")"), RecordingWebView.calls("huf.pal.onDlg"));
 	}
 
 	@Test
 	public void popupDialogSendsItsTextOnBack() throws Exception {
-		BrowserTestHost host = BrowserTestHost.start(R.layout.view_photobrowser);
-		PopupDialog dialog = new PopupDialog.Builder(host).setTitle("Name").create();
-		dialog.setActivity(host);
+		PopupDialog dialog = new PopupDialog.Builder(run.page).setTitle("Name").create();
+		dialog.setActivity(run.page);
 		dialog.setPopView(true);
-		EditText edit = new EditText(host);
+		EditText edit = new EditText(run.page);
 		edit.setText("My list");
 		((LinearLayout) dialog.findViewById(R.id.linearLayoutEditText)).addView(edit);
 		dialog.show();
 		dialog.onBackPressed();
 		assertFalse(dialog.isShowing());
-		assertEquals(Arrays.asList("huf.pal.onDlgCancelCallback[My list]"), host.calls);
+		assertEquals(Arrays.asList("huf.pal.onDlgCancelCallback(\"My list\")"), RecordingWebView.calls("huf.pal.onDlg"));
 	}
 
 	@Test
 	public void loadingProgressAndSelectDialogsShowAndReport() throws Exception {
-		BrowserTestHost host = BrowserTestHost.start(R.layout.view_photobrowser);
-		LoadingDialog loading = new LoadingDialog.Builder(host).create();
+		LoadingDialog loading = new LoadingDialog.Builder(run.page).create();
 		loading.show();
 		assertTrue(loading.isShowing());
 		loading.onBackPressed();
 		assertFalse(loading.isShowing());
 
 		final List<Integer> progress = new ArrayList<Integer>();
-		ProgressControlDialog progressDialog = new ProgressControlDialog.Builder(host).setTitle("Brightness")
+		ProgressControlDialog progressDialog = new ProgressControlDialog.Builder(run.page).setTitle("Brightness")
 				.setProgressMax(100).setProgress(30).setProgressText("30 %")
 				.setSeekBar(new SeekBar.OnSeekBarChangeListener() {
 					public void onProgressChanged(SeekBar s, int p, boolean fromUser) { progress.add(p); }
@@ -97,7 +103,7 @@ public class DialogsTest {
 		assertEquals("55 %", ((TextView) progressDialog.findViewById(R.id.progressValue)).getText().toString());
 
 		final List<Integer> picked = new ArrayList<Integer>();
-		SelectControlDialog select = new SelectControlDialog.Builder(host).setTitle("Audio")
+		SelectControlDialog select = new SelectControlDialog.Builder(run.page).setTitle("Audio")
 				.setChoiceMode(ListView.CHOICE_MODE_SINGLE)
 				.setSingleChoiceItems(new String[] { "English", "French" }, new ArrayList<Integer>(Arrays.asList(1)),
 						new AdapterView.OnItemClickListener() {
