@@ -19,8 +19,6 @@ import com.torletro.huf4android.RecordingWebView;
 import com.torletro.layout.PhotoBrowserController;
 import com.torletro.powerdvd.HPP130219_01.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -65,17 +63,6 @@ public class GridBrowserTest {
 		return RecordingWebView.calls().contains(call);
 	}
 
-	/** A PNG of one colour in the app's files directory. */
-	private static String writeImage(PageRun run, String name, int color) throws Exception {
-		Bitmap bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(color);
-		File f = new File(run.page.getFilesDir(), name);
-		FileOutputStream out = new FileOutputStream(f);
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return f.getPath();
-	}
-
 	@Test
 	public void gridShowsItemsReportsTapsAndMarksCheckedItems() throws Exception {
 		PhotoBrowserController ctl = (PhotoBrowserController) run.js("HUFPHOTOBROWSERCONTROLLER");
@@ -87,7 +74,7 @@ public class GridBrowserTest {
 		assertTrue(waitForCall(CTL + ".endOfDataHandler(\"0\",\"50\")"));
 		int[] colors = { Color.RED, Color.GREEN, Color.BLUE };
 		for (int i = 0; i < 3; i++) {
-			String path = writeImage(run, "p" + i + ".png", colors[i]);
+			String path = run.png("p" + i + ".png", colors[i]);
 			ctl.addData(i == 2, path, "photo" + i, "", "", "photo_file", 0, path, "", "1000", "0", "0", "0", "0", "0");
 		}
 		ctl.setTotalDataLength(3);

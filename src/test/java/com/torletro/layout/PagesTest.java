@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
@@ -29,9 +28,6 @@ import com.torletro.huf4android.RecordingWebView;
 import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.widget.DecorFlow;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -119,16 +115,6 @@ public class PagesTest {
         assertTrue(condition.call());
     }
 
-    private String png(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        File file = new File(run.page.getFilesDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file.getPath();
-    }
-
     private void click(String prefix, int... ids) {
         click(R.id.pagesLayer, prefix, ids);
     }
@@ -181,7 +167,7 @@ public class PagesTest {
     public void homeShowsIconsAndReportsItsButtons() throws Exception {
         HomeController home = (HomeController) js("HUFHOMECONTROLLER");
         run.show("Home");
-        home.setIcon("Photo", png("cover.png"));
+        home.setIcon("Photo", run.png("cover.png", Color.RED));
         idle();
         assertTrue(showsBitmap(R.id.ImageViewPhoto1));
         assertTrue(showsBitmap(R.id.ImageViewPhoto2));
@@ -298,7 +284,7 @@ public class PagesTest {
         run.show("PhotoPlayer");
         assertEquals(2, named("huf.LayoutManager.animEndCallback").size());
 
-        ((PhotoPlayer) js("HUFPHOTOPLAYER")).loadThumbImage(png("photo.png"), "0", "0");
+        ((PhotoPlayer) js("HUFPHOTOPLAYER")).loadThumbImage(run.png("photo.png", Color.RED), "0", "0");
         idle();
         int key = photo.createImageEffect(0);
         photo.setCurrImageEffect(key, -1, -1, -1);
@@ -346,7 +332,7 @@ public class PagesTest {
         run.show("VideoPlayerDMR");
         playTo.setPlayFromTitle("Phone");
         playTo.setPlayToTitle("TV");
-        playTo.refreshUI(png("movie.png"));
+        playTo.refreshUI(run.png("movie.png", Color.RED));
         playTo.setDuration("1:00");
         playTo.setCurrent("0:10");
         playTo.setPosition(0.456f);
