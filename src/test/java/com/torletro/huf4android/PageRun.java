@@ -3,8 +3,16 @@ package com.torletro.huf4android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import com.torletro.layout.LayoutManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +51,23 @@ public class PageRun {
         return shadowOf(page.mWebRuntime).getJavascriptInterface(name);
     }
 
+    /** What the page script does to show a native page (MainPage.html): setNewView, then the cross-fade, run to its end. */
+    public void show(String view) {
+        LayoutManager layout = (LayoutManager) js("HUFLAYOUTMANAGER");
+        layout.setNewView(view);
+        layout.showHideViewWithAnim();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Lets background threads and the main looper (its clock moving on) run for about ms. */
+    public static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -57,6 +82,17 @@ public class PageRun {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** A 64x64 PNG of one colour in the app's files directory; its path. */
+    public String png(String name, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(page.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
     }
 
     public String lastCall() {
