@@ -2,15 +2,15 @@ package com.torletro.spark;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.torletro.TestMedia;
+import com.torletro.huf4android.PageRun;
+import com.torletro.huf4android.RecordingWebView;
 import com.torletro.spark.directory.CLDLBrowseArgument;
 import com.torletro.spark.directory.CLDLBrowseResult;
 import com.torletro.spark.directory.CLDLItem;
@@ -32,36 +32,50 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** The local media library as the page reaches it: HUFPALLOCALDEVICEBROWSE, built as MainPage builds it. */
+/** The local media library as the page reaches it: MainPage started, then its HUFPALLOCALDEVICEBROWSE. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBrowsePluginTest {
     private static final String IMAGE = "id_medialibrary_image_";
     private static final String VIDEO = "id_medialibrary_video_";
     private static final String MUSIC = "id_medialibrary_music_";
-    private JsRecorder js;
+    private PageRun run;
     private DeviceBrowsePlugin plugin;
+    private TestMedia.Item a, b, v, s1;
 
+    /** The media store holds two images, a video and two songs; then MainPage starts. */
     @Before
     public void setUp() throws Exception {
         TestMedia.install();
-        CLDirectoryLibrary.initGlobalCLDirectoryLibrary(RuntimeEnvironment.getApplication(), false);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        js = new JsRecorder(activity);
-        plugin = new DeviceBrowsePlugin(activity, js);
+        a = TestMedia.addImage("a.png");
+        b = TestMedia.addImage("b.png");
+        v = TestMedia.addVideo("v.mp4");
+        s1 = TestMedia.addAudio("s1.mp3", "Ann", "First");
+        TestMedia.addAudio("s2.mp3", "Ann", "Second");
+        run = new PageRun(null);
+        plugin = (DeviceBrowsePlugin) run.js("HUFPALLOCALDEVICEBROWSE");
     }
 
     @After
     public void tearDown() {
-        plugin.uninitDevice(RuntimeEnvironment.getApplication());
+        run.destroy();
     }
 
     private JSONObject browse(String id, int start, int count) throws Exception {
         return new JSONObject(plugin.browse(id, start, count, "t1", "/p", "image", true));
+    }
+
+    /** Runs the main looper until Java calls the page's function (at most 10 s); its first argument. */
+    private static String awaitArgument(String function) throws Exception {
+        for (int i = 0; i < 500 && RecordingWebView.calls(function).isEmpty(); i++) {
+            PageRun.idle();
+            Thread.sleep(20);
+        }
+        String call = RecordingWebView.calls(function).get(0);
+        return new JSONArray("[" + call.substring(function.length(), call.length() - 1) + "]").getString(0);
     }
 
     private static JSONObject md(JSONObject result, int i) throws Exception {
@@ -74,10 +88,6 @@ public class DeviceBrowsePluginTest {
 
     @Test
     public void browsesImagesAndVideosByFolderDateSizeDurationAndAll() throws Exception {
-        TestMedia.Item a = TestMedia.addImage("a.png");
-        TestMedia.Item b = TestMedia.addImage("b.png");
-        TestMedia.Item v = TestMedia.addVideo("v.mp4");
-
         JSONObject folders = browse(IMAGE + "localmedia", 0, 10);
         assertEquals("BROWSE_OK", folders.getString("errCode"));
         assertEquals("t1", folders.getString("ticket"));
@@ -120,9 +130,6 @@ public class DeviceBrowsePluginTest {
 
     @Test
     public void browsesSongsAlbumsAndArtistsWithAlbumArt() throws Exception {
-        TestMedia.Item s1 = TestMedia.addAudio("s1.mp3", "Ann", "First");
-        TestMedia.addAudio("s2.mp3", "Ann", "Second");
-
         JSONObject songs = browse(MUSIC + "localmedia_one", 0, 10);
         assertEquals("2", songs.getString("totalMatches"));
         assertEquals(MUSIC + "localmedia_one_" + s1.id, id(songs, 0));
@@ -144,8 +151,6 @@ public class DeviceBrowsePluginTest {
 
     @Test
     public void keepsPlaylistsPerMediaType() throws Exception {
-        TestMedia.Item a = TestMedia.addImage("a.png");
-        TestMedia.Item b = TestMedia.addImage("b.png");
         String list = IMAGE + "playlist";
 
         String pl = id(new JSONObject(plugin.createObject(list, "[\"Trip\"]", "t")), 0);
@@ -174,9 +179,6 @@ public class DeviceBrowsePluginTest {
 
     @Test
     public void makesThumbnailsNowOrLaterForTheTicket() throws Exception {
-        TestMedia.addImage("a.png");
-        TestMedia.Item img = TestMedia.addImage("b.png");
-        TestMedia.Item v = TestMedia.addVideo("v.mp4");
         ShadowMediaMetadataRetriever.addFrame(v.path, 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 
         String fid = id(browse(IMAGE + "localmedia", 0, 10), 0);
@@ -184,13 +186,11 @@ public class DeviceBrowsePluginTest {
         assertEquals("1", first.getString("remainingCallbackCount"));
         assertTrue(md(first, 1).isNull("albumArtURI"));
 
-        String[] call = js.await("huf.pal._browseCallback");
-        assertNotNull(call);
-        JSONObject update = new JSONObject(call[1]);
+        JSONObject update = new JSONObject(awaitArgument("huf.pal._browseCallback("));
         assertEquals("tk", update.getString("ticket"));
         assertTrue(update.getBoolean("bThumbnailUpdate"));
         assertEquals("0", update.getString("remainingCallbackCount"));
-        assertEquals(fid + "_" + img.id, id(update, 0));
+        assertEquals(fid + "_" + b.id, id(update, 0));
         String cached = md(update, 0).getString("albumArtURI");
         assertTrue(new File(cached).isFile());
         assertEquals(cached, md(browse(fid, 0, 10), 1).getString("albumArtURI"));
@@ -201,22 +201,19 @@ public class DeviceBrowsePluginTest {
 
     @Test
     public void describesAMediaItemOpenedFromAnotherApp() throws Exception {
-        TestMedia.Item img = TestMedia.addImage("a.png");
-        TestMedia.Item v = TestMedia.addVideo("v.mp4");
-        TestMedia.Item s = TestMedia.addAudio("s.mp3", "Ann", "First");
-        String bucket = String.valueOf(img.path.substring(0, img.path.lastIndexOf('/')).toLowerCase().hashCode());
+        String bucket = String.valueOf(a.path.substring(0, a.path.lastIndexOf('/')).toLowerCase().hashCode());
 
-        JSONObject image = new JSONObject(plugin.getMediaItem(IMAGE + "localmedia_" + bucket + "_" + img.id,
-                img.path, "image/png").safeToJSON("BROWSE_OK"));
-        assertEquals(img.path, image.getString("mediaPath"));
+        JSONObject image = new JSONObject(plugin.getMediaItem(IMAGE + "localmedia_" + bucket + "_" + a.id,
+                a.path, "image/png").safeToJSON("BROWSE_OK"));
+        assertEquals(a.path, image.getString("mediaPath"));
         assertEquals("image/png", image.getString("mediaType"));
-        assertEquals(img.path, md(image, 0).getString("mediaAbsFilePath"));
+        assertEquals(a.path, md(image, 0).getString("mediaAbsFilePath"));
         JSONObject video = new JSONObject(plugin.getMediaItem(VIDEO + "localmedia_" + bucket + "_" + v.id,
                 v.path, "video/mp4").safeToJSON("BROWSE_OK"));
         assertEquals("object.item.videoItem", md(video, 0).getString("upnpclass"));
-        JSONObject song = new JSONObject(plugin.getMediaItem(MUSIC + "localmedia_one_" + s.id,
-                s.path, "audio/mpeg").safeToJSON("BROWSE_OK"));
-        assertEquals(s.path, md(song, 0).getString("mediaAbsFilePath"));
+        JSONObject song = new JSONObject(plugin.getMediaItem(MUSIC + "localmedia_one_" + s1.id,
+                s1.path, "audio/mpeg").safeToJSON("BROWSE_OK"));
+        assertEquals(s1.path, md(song, 0).getString("mediaAbsFilePath"));
         assertEquals("Ann", md(song, 0).getString("artist"));
     }
 
@@ -232,28 +229,27 @@ public class DeviceBrowsePluginTest {
 
     @Test
     public void streamsItemsAndM3uFiles() throws Exception {
-        TestMedia.Item img = TestMedia.addImage("a.png");
         CLDLBrowseArgument arg = new CLDLBrowseArgument();
-        arg.id = "id_medialibrary_3$" + img.id;
+        arg.id = "id_medialibrary_3$" + a.id;
         UPnPItemInputStream in = CLDirectoryLibrary.getGlobalCLDirectoryLibrary().getItemInputStream(arg);
-        byte[] expected = Files.readAllBytes(new File(img.path).toPath());
+        byte[] expected = Files.readAllBytes(new File(a.path).toPath());
         assertEquals(expected.length, in.getLength());
         assertEquals("image/png", in.getMimeType());
         assertArrayEquals(expected, readAll(in));
-        arg.id = "id_medialibrary_9$" + img.id;
+        arg.id = "id_medialibrary_9$" + a.id;
         assertNull(CLDirectoryLibrary.getGlobalCLDirectoryLibrary().getItemInputStream(arg));
 
         File m3u = new File(Environment.getExternalStorageDirectory(), "clearfim3u/list.m3u");
         m3u.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(m3u)) {
-            out.write(("#EXTM3U\n" + img.path + "\n").getBytes("UTF-8"));
+            out.write(("#EXTM3U\n" + a.path + "\n").getBytes("UTF-8"));
         }
         CLDLMediaStoreM3uHandler handler = new CLDLMediaStoreM3uHandler(
                 RuntimeEnvironment.getApplication().getContentResolver(), "id_medialibrary_m3u", "m3u");
         arg.id = "id_medialibrary_m3u_list.m3u";
         UPnPItemInputStream list = handler.getItemInputStream(arg);
         assertEquals(m3u.length(), list.getLength());
-        assertEquals("#EXTM3U\n" + img.path + "\n", new String(readAll(list), "UTF-8"));
+        assertEquals("#EXTM3U\n" + a.path + "\n", new String(readAll(list), "UTF-8"));
         arg.id = "id_medialibrary_m3u_../TestMedia/a.png";
         assertEquals(-1, handler.getItemInputStream(arg).getLength());
     }
