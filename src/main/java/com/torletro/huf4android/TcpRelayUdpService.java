@@ -27,6 +27,7 @@ public class TcpRelayUdpService {
 
     private ServerSocket mServerSocket = null;
     private DatagramSocket mUdpSocket = null;
+    private Thread mAcceptThread = null;
     private RelayListener mRelayListener = null;
     private final CopyOnWriteArrayList<Socket> mServedHandlers = new CopyOnWriteArrayList<Socket>();
 
@@ -54,7 +55,7 @@ public class TcpRelayUdpService {
         }
         final ServerSocket server = mServerSocket;
         final DatagramSocket udp = mUdpSocket;
-        new Thread(new Runnable() {
+        mAcceptThread = new Thread(new Runnable() {
             public void run() {
                 while (!server.isClosed()) {
                     try {
@@ -64,7 +65,8 @@ public class TcpRelayUdpService {
                     }
                 }
             }
-        }, "TcpRelay accept").start();
+        }, "TcpRelay accept");
+        mAcceptThread.start();
         new Thread(new Runnable() {
             public void run() {
                 byte[] buffer = new byte[65536];
@@ -92,11 +94,20 @@ public class TcpRelayUdpService {
     }
 
     public synchronized void stopRelayService() {
-        resetServedHandlers();
         if (mServerSocket != null) {
             closeQuietly(mServerSocket);
             mServerSocket = null;
         }
+        // The port is released, and no client is added any more, once the accept thread has left accept().
+        if (mAcceptThread != null) {
+            try {
+                mAcceptThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mAcceptThread = null;
+        }
+        resetServedHandlers();
         if (mUdpSocket != null) {
             mUdpSocket.close();
             mUdpSocket = null;

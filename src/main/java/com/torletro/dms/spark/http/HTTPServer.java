@@ -45,6 +45,7 @@ public class HTTPServer implements Runnable {
 	}
 
 	public boolean close() {
+		Thread accept = mAcceptThread;
 		mAcceptThread = null;
 		if (mServerSocket != null) {
 			try {
@@ -52,6 +53,14 @@ public class HTTPServer implements Runnable {
 			} catch (IOException e) {
 			}
 			mServerSocket = null;
+		}
+		// The port is released only once the accept thread has left accept().
+		if (accept != null && accept != Thread.currentThread()) {
+			try {
+				accept.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		synchronized (mClients) {
 			for (Socket s : mClients) {
