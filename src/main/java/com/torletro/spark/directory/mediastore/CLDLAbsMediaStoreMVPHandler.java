@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.torletro.spark.cache.BucketThumbnailMapBuilder;
+import com.torletro.spark.cache.ThumbnailCacheService;
 import com.torletro.spark.directory.CLDLAbsBrowseHandler;
 import com.torletro.spark.directory.CLDLBrowseArgument;
 import com.torletro.spark.directory.CLDLBrowseResult;
@@ -88,10 +89,17 @@ public abstract class CLDLAbsMediaStoreMVPHandler extends CLDLAbsBrowseHandler {
         if (arg.isSyncGenThumbnail) {
             b.setupAlbumArtUriBySync(mContentResolver);
         } else {
-            b.setupAlbumArtUriByAsync(result.ticket);
-            if (b.albumArtURI == null) {
-                result.remainingCallbackCount++;
+            // Looked up and counted before queueing: the worker fills the bucket in on its own thread.
+            String hit = null;
+            try {
+                hit = ThumbnailCacheService.getThumbnailPathIfHit(origId, data, mediaType);
+            } catch (java.io.FileNotFoundException e) {
             }
+            if (hit == null) {
+                result.remainingCallbackCount++;
+                ThumbnailCacheService.addGetThumbnailTask(result.ticket, b);
+            }
+            return hit;
         }
         return b.albumArtURI;
     }
