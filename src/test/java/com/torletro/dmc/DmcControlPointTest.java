@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torletro.TestMedia;
-import com.torletro.dmr.UPnPPage;
+import com.torletro.dmc.kernel.UPnPDMCWrapper;
+import com.torletro.dmr.kernel.UPnPDMRWrapper;
+import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf.IHufJS;
+import com.torletro.huf4android.PageRun;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,61 +17,64 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DmcControlPointTest {
     private static final String CB = "hufUPnPDMC.cb";
-    private UPnPPage page;
+    private PageRun run;
+    private UPnPDMSWrapper dms;
+    private UPnPDMRWrapper dmr;
+    private UPnPDMCWrapper dmc;
 
     @Before
     public void setUp() throws Exception {
         TestMedia.install();
-        page = new UPnPPage();
         TestMedia.addVideo("clip.mp4");
+        run = new PageRun(null);
+        dms = (UPnPDMSWrapper) run.js("HufUPnPDMSPlugin");
+        dmr = (UPnPDMRWrapper) run.js("HufUPnPDMRPlugin");
+        dmc = (UPnPDMCWrapper) run.js("HufUPnPDMCPlugin");
     }
 
     @After
     public void tearDown() {
-        page.dmc.callNativeUPnPMethod("uninit", "[]");
-        page.dmr.callNativeUPnPMethod("uninit", "[]");
-        page.dms.callNativeUPnPMethod("stopDMS", "[]");
-        page.dms.callNativeUPnPMethod("uninit", "[]");
+        // MainPage's onDestroy leaves the control point alone.
+        dmc.callNativeUPnPMethod("uninit", "[]");
+        run.destroy();
     }
 
     private String dmc(String fn, String args) {
-        return page.dmc.callNativeUPnPMethod(fn, args);
+        return dmc.callNativeUPnPMethod(fn, args);
     }
 
     /** The control point's answer to an action, which must have succeeded. */
     private JSONObject answer(String action) throws Exception {
-        JSONObject json = new JSONObject(page.await(CB, action)[2]);
+        JSONObject json = new JSONObject(run.take(CB, action)[2]);
         assertEquals(json.toString(), "Success", json.getString("Status"));
         return json;
     }
 
     /** The renderer's report of an action to the page, answered with the state the page's player reaches. */
     private JSONObject rendered(String action, String state) throws Exception {
-        JSONObject args = new JSONObject(page.await(IHufJS.JSCallbackForUI, action)[2]);
+        JSONObject args = new JSONObject(run.take(IHufJS.JSCallbackForUI, action)[2]);
         if (state != null)
-            page.dmr.callNativeUPnPMethod("updateTransportState", "[\"" + state + "\"]");
+            dmr.callNativeUPnPMethod("updateTransportState", "[\"" + state + "\"]");
         return args;
     }
 
     // Job 2: the server and the renderer are found, the server browsed, the renderer driven.
     @Test
     public void browsesServerAndDrivesRenderer() throws Exception {
-        page.dms.callNativeUPnPMethod("startDMS", "[\"Test Server\", \"dms\"]");
-        assertEquals("Success", new JSONObject(page.await("DMS Start")[2]).getString("Status"));
-        page.dms.callNativeUPnPMethod("setAutoAllow", "[true]");
-        page.dmr.callNativeUPnPMethod("startDMR", "[\"Test Renderer\", \"dmr\"]");
-        assertEquals("Success", new JSONObject(page.await("DMR Start")[2]).getString("Status"));
+        dms.callNativeUPnPMethod("startDMS", "[\"Test Server\", \"dms\"]");
+        assertEquals("Success", new JSONObject(run.take(null, "DMS Start")[2]).getString("Status"));
+        dms.callNativeUPnPMethod("setAutoAllow", "[true]");
+        dmr.callNativeUPnPMethod("startDMR", "[\"Test Renderer\", \"dmr\"]");
+        assertEquals("Success", new JSONObject(run.take(null, "DMR Start")[2]).getString("Status"));
 
         dmc("searchDevices", "[\"" + CB + "\"]");
         String server = null, renderer = null;
         while (server == null || renderer == null) {
-            JSONObject device = new JSONObject(page.await(CB, "DeviceAdded")[2]);
+            JSONObject device = new JSONObject(run.take(CB, "DeviceAdded")[2]);
             if (device.getString("DeviceType").equals("urn:schemas-upnp-org:device:MediaServer:1")) {
                 assertEquals("Test Server", device.getString("FriendlyName"));
                 server = device.getString("UDN");
@@ -113,7 +119,7 @@ public class DmcControlPointTest {
         dmc("seek", u + "\"0:00:30\", \"" + CB + "\"]");
         answer("Seek");
         assertEquals("0:00:30", rendered("Seek", null).getString("Target"));
-        page.dmr.callNativeUPnPMethod("updatePosition", "[\"0:00:30\", \"0:01:00\"]");
+        dmr.callNativeUPnPMethod("updatePosition", "[\"0:00:30\", \"0:01:00\"]");
         dmc("getPositionInfo", u + "\"" + CB + "\"]");
         JSONObject position = answer("GetPositionInfo");
         assertEquals("0:00:30", position.getString("RelTime"));
@@ -122,7 +128,7 @@ public class DmcControlPointTest {
         answer("Stop");
         rendered("Stop", "STOPPED");
         dmc("pause", u + "\"" + CB + "\"]");
-        JSONObject refused = new JSONObject(page.await(CB, "Pause")[2]);
+        JSONObject refused = new JSONObject(run.take(CB, "Pause")[2]);
         assertEquals("Fail", refused.getString("Status"));
         assertEquals(701, refused.getInt("ErrorCode"));
         dmc("setVolume", u + "25, \"" + CB + "\"]");
@@ -130,7 +136,7 @@ public class DmcControlPointTest {
         dmc("getVolume", u + "\"" + CB + "\"]");
         assertEquals("25", answer("GetVolume").getString("CurrentVolume"));
 
-        page.dmr.callNativeUPnPMethod("stopDMR", "[]");
-        assertEquals(renderer, new JSONObject(page.await(CB, "DeviceRemoved")[2]).getString("UDN"));
+        dmr.callNativeUPnPMethod("stopDMR", "[]");
+        assertEquals(renderer, new JSONObject(run.take(CB, "DeviceRemoved")[2]).getString("UDN"));
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torletro.dmr.kernel.UPnPDMRWrapper;
+import com.torletro.dms.DmsPeer;
 import com.torletro.huf.IHufJS;
+import com.torletro.huf4android.PageRun;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.ConnectException;
 import java.net.MulticastSocket;
@@ -21,25 +23,25 @@ import java.net.Socket;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DmrRendererTest {
     private static final String INSTANCE = "<InstanceID>0</InstanceID>";
-    private UPnPPage page;
+    private PageRun run;
+    private UPnPDMRWrapper dmr;
 
     @Before
     public void setUp() {
-        page = new UPnPPage();
+        run = new PageRun(null);
+        dmr = (UPnPDMRWrapper) run.js("HufUPnPDMRPlugin");
     }
 
     @After
     public void tearDown() {
-        page.dmr.callNativeUPnPMethod("uninit", "[]");
-        page.dms.callNativeUPnPMethod("uninit", "[]");
+        run.destroy();
     }
 
     private String startDMR() throws Exception {
-        page.dmr.callNativeUPnPMethod("startDMR", "[\"Test Renderer\", \"cb\"]");
-        JSONObject start = new JSONObject(page.await("DMR Start")[2]);
+        dmr.callNativeUPnPMethod("startDMR", "[\"Test Renderer\", \"cb\"]");
+        JSONObject start = new JSONObject(run.take(null, "DMR Start")[2]);
         assertEquals("Success", start.getString("Status"));
         return start.getString("Location");
     }
@@ -48,51 +50,51 @@ public class DmrRendererTest {
     // PLAYING comes back, 701, volume, and "uninit" says byebye.
     @Test
     public void rendererDrivenFromLoopback() throws Exception {
-        assertEquals("Stopped", page.dmr.callNativeUPnPMethod("getDMRStatus", "[]"));
+        assertEquals("Stopped", dmr.callNativeUPnPMethod("getDMRStatus", "[]"));
         String location = startDMR();
-        assertEquals("Started", page.dmr.callNativeUPnPMethod("getDMRStatus", "[]"));
+        assertEquals("Started", dmr.callNativeUPnPMethod("getDMRStatus", "[]"));
         int port = new URL(location).getPort();
 
-        String found = UPnPPage.mSearch("urn:schemas-upnp-org:device:MediaRenderer:1", location);
+        String found = UPnPPeer.mSearch("urn:schemas-upnp-org:device:MediaRenderer:1", location);
         String uuid = found.replaceAll("(?s).*USN: (uuid:[^:\\r]+).*", "$1");
-        String description = UPnPPage.http(port, "GET / HTTP/1.1", null);
+        String description = UPnPPeer.http(port, "GET / HTTP/1.1", null);
         assertTrue(description.contains("<deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType>"));
         assertTrue(description.contains("<friendlyName>Test Renderer</friendlyName>"));
         assertTrue(description.contains("<UDN>" + uuid + "</UDN>"));
-        assertTrue(UPnPPage.http(port, "GET /MediaRenderer_AVTransport/scpd.xml HTTP/1.1", null).contains("<name>SetAVTransportURI</name>"));
+        assertTrue(UPnPPeer.http(port, "GET /MediaRenderer_AVTransport/scpd.xml HTTP/1.1", null).contains("<name>SetAVTransportURI</name>"));
 
-        String noMedia = UPnPPage.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>");
+        String noMedia = UPnPPeer.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>");
         assertTrue(noMedia.startsWith("HTTP/1.1 500"));
         assertTrue(noMedia.contains("<errorCode>701</errorCode>"));
 
         String meta = "&lt;DIDL-Lite&gt;&lt;item&gt;&lt;dc:title&gt;A &amp;amp; B&lt;/dc:title&gt;&lt;/item&gt;&lt;/DIDL-Lite&gt;";
-        assertTrue(UPnPPage.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE
+        assertTrue(UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE
                 + "<CurrentURI>http://127.0.0.1:9/v.mp4?a=1&amp;b=2</CurrentURI><CurrentURIMetaData>" + meta + "</CurrentURIMetaData>")
                 .startsWith("HTTP/1.1 200"));
-        String[] set = page.await("SetAVTransportURI");
+        String[] set = run.take(null, "SetAVTransportURI");
         assertEquals(IHufJS.JSCallbackForUI, set[0]);
         assertEquals("http://127.0.0.1:9/v.mp4?a=1&b=2", new JSONObject(set[2]).getString("CurrentURI"));
-        assertTrue(UPnPPage.soap(port, "AVTransport", "GetMediaInfo", INSTANCE).contains("<CurrentURI>http://127.0.0.1:9/v.mp4?a=1&amp;b=2</CurrentURI>"));
-        assertTrue(UPnPPage.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>").startsWith("HTTP/1.1 200"));
-        assertEquals("1", new JSONObject(page.await("Play")[2]).getString("Speed"));
-        assertTrue(UPnPPage.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>STOPPED</CurrentTransportState>"));
+        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetMediaInfo", INSTANCE).contains("<CurrentURI>http://127.0.0.1:9/v.mp4?a=1&amp;b=2</CurrentURI>"));
+        assertTrue(UPnPPeer.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>").startsWith("HTTP/1.1 200"));
+        assertEquals("1", new JSONObject(run.take(null, "Play")[2]).getString("Speed"));
+        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>STOPPED</CurrentTransportState>"));
 
-        assertEquals("true", page.dmr.callNativeUPnPMethod("updateTransportState", "[\"PLAYING\"]"));
-        page.dmr.callNativeUPnPMethod("updatePosition", "[\"0:00:07\", \"0:01:00\"]");
-        assertTrue(UPnPPage.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
-        assertTrue(UPnPPage.soap(port, "AVTransport", "GetPositionInfo", INSTANCE).contains("<TrackDuration>0:01:00</TrackDuration>"));
+        assertEquals("true", dmr.callNativeUPnPMethod("updateTransportState", "[\"PLAYING\"]"));
+        dmr.callNativeUPnPMethod("updatePosition", "[\"0:00:07\", \"0:01:00\"]");
+        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
+        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE).contains("<TrackDuration>0:01:00</TrackDuration>"));
 
-        String setVolume = UPnPPage.soap(port, "RenderingControl", "SetVolume", INSTANCE + "<Channel>Master</Channel><DesiredVolume>30</DesiredVolume>");
+        String setVolume = UPnPPeer.soap(port, "RenderingControl", "SetVolume", INSTANCE + "<Channel>Master</Channel><DesiredVolume>30</DesiredVolume>");
         assertTrue(setVolume.startsWith("HTTP/1.1 200"));
-        assertEquals("30", new JSONObject(page.await("SetVolume")[2]).getString("DesiredVolume"));
-        assertTrue(UPnPPage.soap(port, "RenderingControl", "GetVolume", INSTANCE + "<Channel>Master</Channel>").contains("<CurrentVolume>30</CurrentVolume>"));
+        assertEquals("30", new JSONObject(run.take(null, "SetVolume")[2]).getString("DesiredVolume"));
+        assertTrue(UPnPPeer.soap(port, "RenderingControl", "GetVolume", INSTANCE + "<Channel>Master</Channel>").contains("<CurrentVolume>30</CurrentVolume>"));
 
-        try (MulticastSocket group = UPnPPage.ssdpGroup()) {
-            page.dmr.callNativeUPnPMethod("uninit", "[]");
-            UPnPPage.receive(group, "NTS: ssdp:byebye", "USN: " + uuid + "::urn:schemas-upnp-org:device:MediaRenderer:1");
+        try (MulticastSocket group = UPnPPeer.ssdpGroup()) {
+            dmr.callNativeUPnPMethod("uninit", "[]");
+            UPnPPeer.receive(group, "NTS: ssdp:byebye", "USN: " + uuid + "::urn:schemas-upnp-org:device:MediaRenderer:1");
         }
-        assertEquals("{\"Status\":\"Success\"}", page.await("DMR Stop")[2]);
-        assertEquals("Stopped", page.dmr.callNativeUPnPMethod("getDMRStatus", "[]"));
+        assertEquals("{\"Status\":\"Success\"}", run.take(null, "DMR Stop")[2]);
+        assertEquals("Stopped", dmr.callNativeUPnPMethod("getDMRStatus", "[]"));
         try {
             new Socket("127.0.0.1", port).close();
             fail("the renderer still listens");
@@ -104,7 +106,7 @@ public class DmrRendererTest {
     @Test
     public void faultsOfTheServices() throws Exception {
         int port = new URL(startDMR()).getPort();
-        UPnPPage.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>http://127.0.0.1:9/a.mp3</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
+        UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>http://127.0.0.1:9/a.mp3</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
         String[][] faults = {
             {"701", "AVTransport", "Pause", INSTANCE},
             {"718", "AVTransport", "Stop", "<InstanceID>1</InstanceID>"},
@@ -118,12 +120,12 @@ public class DmrRendererTest {
             {"401", "AVTransport", "NoSuchAction", INSTANCE},
         };
         for (String[] f : faults) {
-            String reply = UPnPPage.soap(port, f[1], f[2], f[3]);
+            String reply = UPnPPeer.soap(port, f[1], f[2], f[3]);
             assertTrue(f[2] + ": " + reply, reply.contains("<errorCode>" + f[0] + "</errorCode>"));
         }
-        assertTrue(UPnPPage.soap(port, "ConnectionManager", "GetProtocolInfo", "").contains("<Sink>rtsp-rtp-udp:*:audio/aac:"));
-        assertEquals("false", page.dmr.callNativeUPnPMethod("updateTransportState", "[\"RUNNING\"]"));
-        assertEquals(null, page.dmr.callNativeUPnPMethod("noSuchMethod", "[]"));
+        assertTrue(UPnPPeer.soap(port, "ConnectionManager", "GetProtocolInfo", "").contains("<Sink>rtsp-rtp-udp:*:audio/aac:"));
+        assertEquals("false", dmr.callNativeUPnPMethod("updateTransportState", "[\"RUNNING\"]"));
+        assertEquals(null, dmr.callNativeUPnPMethod("noSuchMethod", "[]"));
     }
 
     // The page's reports are evented to a subscriber as LastChange.
@@ -132,35 +134,18 @@ public class DmrRendererTest {
         int port = new URL(startDMR()).getPort();
         try (ServerSocket peer = new ServerSocket(0)) {
             peer.setSoTimeout(10000);
-            String sub = UPnPPage.http(port, "SUBSCRIBE /MediaRenderer_AVTransport/event HTTP/1.1\r\nCALLBACK: <http://127.0.0.1:"
+            String sub = UPnPPeer.http(port, "SUBSCRIBE /MediaRenderer_AVTransport/event HTTP/1.1\r\nCALLBACK: <http://127.0.0.1:"
                     + peer.getLocalPort() + "/ev>\r\nNT: upnp:event\r\nTIMEOUT: Second-1800", null);
             assertTrue(sub, sub.startsWith("HTTP/1.1 200") && sub.contains("SID: uuid:"));
-            String initial = serveOne(peer);
+            String initial = DmsPeer.serveOne(peer);
             assertTrue(initial, initial.startsWith("NOTIFY /ev HTTP/1.1") && initial.contains("&lt;TransportState val=&quot;NO_MEDIA_PRESENT&quot;"));
 
-            UPnPPage.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>http://127.0.0.1:9/a.mp3</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
-            assertTrue(serveOne(peer).contains("&lt;TransportState val=&quot;STOPPED&quot;"));
-            page.dmr.callNativeUPnPMethod("updateTransportState", "[\"PLAYING\"]");
-            String playing = serveOne(peer);
+            UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>http://127.0.0.1:9/a.mp3</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
+            assertTrue(DmsPeer.serveOne(peer).contains("&lt;TransportState val=&quot;STOPPED&quot;"));
+            dmr.callNativeUPnPMethod("updateTransportState", "[\"PLAYING\"]");
+            String playing = DmsPeer.serveOne(peer);
             assertTrue(playing, playing.contains("&lt;TransportState val=&quot;PLAYING&quot;")
                     && playing.contains("&lt;CurrentTransportActions val=&quot;Pause,Stop,Seek&quot;"));
-        }
-    }
-
-    /** Reads one request from the peer's next connection and answers 200. */
-    private static String serveOne(ServerSocket server) throws Exception {
-        try (Socket s = server.accept()) {
-            s.setSoTimeout(10000);
-            java.io.InputStream in = s.getInputStream();
-            java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
-            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) head.write(in.read());
-            String text = head.toString("ISO-8859-1");
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(text);
-            int len = m.find() ? Integer.parseInt(m.group(1)) : 0;
-            byte[] body = new byte[len];
-            for (int off = 0; off < len; ) off += in.read(body, off, len - off);
-            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
-            return text + new String(body, "UTF-8");
         }
     }
 }

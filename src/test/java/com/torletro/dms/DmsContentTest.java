@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.provider.MediaStore;
 
 import com.torletro.TestMedia;
+import com.torletro.dms.kernel.UPnPDMSWrapper;
+import com.torletro.huf4android.PageRun;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,16 +18,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DmsContentTest {
-    private DmsPage page;
+    private PageRun run;
+    private UPnPDMSWrapper dms;
     private byte[] png;
     private long imageId, videoId;
     private TestMedia.Item audio;
@@ -34,35 +36,39 @@ public class DmsContentTest {
     @Before
     public void setUp() throws Exception {
         TestMedia.install();
-        page = new DmsPage();
         File image = TestMedia.writePng(new File(TestMedia.dir(), "photo.png"), 200, 150, 0x336699);
         png = Files.readAllBytes(image.toPath());
         ContentValues v = new ContentValues();
         v.put("_data", image.getPath());
         v.put("mime_type", "image/png");
         v.put("title", "Tom & Jerry");
-        imageId = Long.parseLong(page.activity.getContentResolver()
+        imageId = Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v).getLastPathSegment());
         audio = TestMedia.addAudio("song.mp3", "Artist", "Album");
         videoId = TestMedia.addVideo("clip.mp4").id;
         video = Files.readAllBytes(new File(TestMedia.dir(), "clip.mp4").toPath());
+        run = new PageRun(null);
+        dms = (UPnPDMSWrapper) run.js("HufUPnPDMSPlugin");
     }
 
     @After
     public void tearDown() {
-        page.call("stopDMS", "[]");
-        page.call("uninit", "[]");
+        run.destroy();
+    }
+
+    private String call(String fn, String jsonArgs) {
+        return dms.callNativeUPnPMethod(fn, jsonArgs);
     }
 
     private int start(String fn, String args, String event) throws Exception {
-        page.call(fn, args);
-        JSONObject start = new JSONObject(page.await(event)[2]);
+        call(fn, args);
+        JSONObject start = new JSONObject(run.take(null, event)[2]);
         assertEquals("Success", start.getString("Status"));
         return new URL(start.getString("Location")).getPort();
     }
 
     private String browse(int port, String id, String flag) throws Exception {
-        DmsPage.Reply r = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs(id, flag), "MacAddress: 01:02:03:04:05:06");
+        DmsPeer.Reply r = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs(id, flag), "MacAddress: 01:02:03:04:05:06");
         assertEquals(r.text(), 200, r.status);
         return r.text();
     }
@@ -71,7 +77,7 @@ public class DmsContentTest {
     @Test
     public void browseFromMediaStore() throws Exception {
         int port = start("startDMS", "[\"Media\", \"cb\"]", "DMS Start");
-        page.call("setAutoAllow", "[true]");
+        call("setAutoAllow", "[true]");
         String root = browse(port, "0", "BrowseDirectChildren");
         assertTrue(root.contains("&lt;container id=&quot;2&quot; parentID=&quot;0&quot; childCount=&quot;1&quot; restricted=&quot;1&quot;&gt;&lt;dc:title&gt;Music"));
         assertTrue(root.contains("<NumberReturned>3</NumberReturned><TotalMatches>3</TotalMatches><UpdateID>0</UpdateID>"));
@@ -96,10 +102,10 @@ public class DmsContentTest {
         String item = browse(port, "V" + videoId, "BrowseMetadata");
         assertTrue(item.contains("&lt;dc:title&gt;clip&lt;/dc:title&gt;"));
         assertTrue(item.contains("<NumberReturned>1</NumberReturned><TotalMatches>1</TotalMatches>"));
-        DmsPage.Reply missing = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("V999", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
+        DmsPeer.Reply missing = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("V999", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
         assertTrue(missing.text().contains("<errorCode>701</errorCode>"));
-        DmsPage.Reply badSort = DmsPage.soap(port, "ContentDirectory", "Browse",
-                DmsPage.browseArgs("1", "BrowseDirectChildren").replace("<SortCriteria></SortCriteria>", "<SortCriteria>+dc:nothing</SortCriteria>"),
+        DmsPeer.Reply badSort = DmsPeer.soap(port, "ContentDirectory", "Browse",
+                DmsPeer.browseArgs("1", "BrowseDirectChildren").replace("<SortCriteria></SortCriteria>", "<SortCriteria>+dc:nothing</SortCriteria>"),
                 "MacAddress: 01:02:03:04:05:06");
         assertTrue(badSort.text().contains("<errorCode>709</errorCode>"));
     }
@@ -109,31 +115,31 @@ public class DmsContentTest {
     public void streamingWithRangeAndDlnaHeaders() throws Exception {
         int port = start("startDMS", "[\"Media\", \"cb\"]", "DMS Start");
         String get = "GET /Pictures/" + imageId + ".png HTTP/1.1\r\nHOST: 127.0.0.1";
-        DmsPage.Reply whole = DmsPage.http(port, get + "\r\ngetcontentFeatures.dlna.org: 1\r\ntransferMode.dlna.org: Interactive", null);
+        DmsPeer.Reply whole = DmsPeer.http(port, get + "\r\ngetcontentFeatures.dlna.org: 1\r\ntransferMode.dlna.org: Interactive", null);
         assertEquals(200, whole.status);
         assertEquals("image/png", whole.header("Content-Type"));
         assertArrayEquals(png, whole.body);
         assertTrue(whole.header("contentFeatures.dlna.org").startsWith("DLNA.ORG_PN=PNG_LRG;DLNA.ORG_OP=01"));
         assertEquals("Interactive", whole.header("transferMode.dlna.org"));
 
-        DmsPage.Reply part = DmsPage.http(port, get + "\r\nRange: bytes=8-15", null);
+        DmsPeer.Reply part = DmsPeer.http(port, get + "\r\nRange: bytes=8-15", null);
         assertEquals(206, part.status);
         assertEquals("bytes 8-15/" + png.length, part.header("Content-Range"));
         assertArrayEquals(java.util.Arrays.copyOfRange(png, 8, 16), part.body);
-        assertEquals(416, DmsPage.http(port, get + "\r\nRange: bytes=" + png.length + "-", null).status);
-        DmsPage.Reply head = DmsPage.http(port, "HEAD /Pictures/" + imageId + ".png HTTP/1.1\r\nHOST: 127.0.0.1", null);
+        assertEquals(416, DmsPeer.http(port, get + "\r\nRange: bytes=" + png.length + "-", null).status);
+        DmsPeer.Reply head = DmsPeer.http(port, "HEAD /Pictures/" + imageId + ".png HTTP/1.1\r\nHOST: 127.0.0.1", null);
         assertEquals(Integer.toString(png.length), head.header("Content-Length"));
         assertEquals(0, head.body.length);
 
-        assertEquals(406, DmsPage.http(port, get + "\r\ntransferMode.dlna.org: Streaming", null).status);
-        assertEquals(406, DmsPage.http(port, get + "\r\nTimeSeekRange.dlna.org: npt=0-", null).status);
-        assertEquals(404, DmsPage.http(port, "GET /Pictures/999.png HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
+        assertEquals(406, DmsPeer.http(port, get + "\r\ntransferMode.dlna.org: Streaming", null).status);
+        assertEquals(406, DmsPeer.http(port, get + "\r\nTimeSeekRange.dlna.org: npt=0-", null).status);
+        assertEquals(404, DmsPeer.http(port, "GET /Pictures/999.png HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
 
-        DmsPage.Reply thumb = DmsPage.http(port, "GET /Pictures/TN/" + imageId + ".jpg HTTP/1.1\r\nHOST: 127.0.0.1", null);
+        DmsPeer.Reply thumb = DmsPeer.http(port, "GET /Pictures/TN/" + imageId + ".jpg HTTP/1.1\r\nHOST: 127.0.0.1", null);
         assertEquals(200, thumb.status);
         assertEquals("image/jpeg", thumb.header("Content-Type"));
         assertTrue(thumb.body.length > 0);
-        DmsPage.Reply song = DmsPage.http(port, "GET /Music/" + audio.id + ".mp3 HTTP/1.1\r\nHOST: 127.0.0.1\r\nRange: bytes=2-", null);
+        DmsPeer.Reply song = DmsPeer.http(port, "GET /Music/" + audio.id + ".mp3 HTTP/1.1\r\nHOST: 127.0.0.1\r\nRange: bytes=2-", null);
         byte[] mp3 = Files.readAllBytes(new File(audio.path).toPath());
         assertEquals(206, song.status);
         assertArrayEquals(java.util.Arrays.copyOfRange(mp3, 2, mp3.length), song.body);
@@ -143,15 +149,15 @@ public class DmsContentTest {
     @Test
     public void localPlayToInHttpOnlyMode() throws Exception {
         int port = start("startHTTPServer", "[\"cb\", false]", "HTTP Server Start");
-        assertEquals("Stopped", page.call("getDMSStatus", "[]"));
+        assertEquals("Stopped", call("getDMSStatus", "[]"));
         // JSON-quoted strings, as the page parses them.
-        String uri = new JSONArray("[" + page.call("getLocalPlayToUri", "[\"Video\", \"" + videoId + "\"]") + "]").getString(0);
+        String uri = new JSONArray("[" + call("getLocalPlayToUri", "[\"Video\", \"" + videoId + "\"]") + "]").getString(0);
         assertEquals("http://127.0.0.1:" + port + "/Video/" + videoId + ".mp4?lpt=1", uri);
         assertEquals("http://127.0.0.1:" + port + "/Pictures/TN/" + imageId + ".jpg",
-                new JSONArray("[" + page.call("getLocalAlbumArtUri", "[\"Image\", \"" + imageId + "\"]") + "]").getString(0));
-        DmsPage.Reply play = DmsPage.http(port, "GET /Video/" + videoId + ".mp4?lpt=1 HTTP/1.1\r\nHOST: 127.0.0.1", null);
+                new JSONArray("[" + call("getLocalAlbumArtUri", "[\"Image\", \"" + imageId + "\"]") + "]").getString(0));
+        DmsPeer.Reply play = DmsPeer.http(port, "GET /Video/" + videoId + ".mp4?lpt=1 HTTP/1.1\r\nHOST: 127.0.0.1", null);
         assertEquals(200, play.status);
         assertArrayEquals(video, play.body);
-        assertEquals(500, DmsPage.http(port, "GET /Video/" + videoId + ".mp4 HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
+        assertEquals(500, DmsPeer.http(port, "GET /Video/" + videoId + ".mp4 HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
     }
 }

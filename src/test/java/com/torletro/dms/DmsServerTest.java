@@ -4,37 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torletro.dms.kernel.UPnPDMSWrapper;
+import com.torletro.huf4android.PageRun;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DmsServerTest {
-    private DmsPage page;
+    private PageRun run;
+    private UPnPDMSWrapper dms;
 
     @Before
     public void setUp() {
-        page = new DmsPage();
+        run = new PageRun(null);
+        dms = (UPnPDMSWrapper) run.js("HufUPnPDMSPlugin");
     }
 
     @After
     public void tearDown() {
-        page.call("stopDMS", "[]");
-        page.call("uninit", "[]");
+        run.destroy();
+    }
+
+    private String call(String fn, String jsonArgs) {
+        return dms.callNativeUPnPMethod(fn, jsonArgs);
     }
 
     private int startDMS() throws Exception {
-        page.call("startDMS", "[\"Test Server\", \"cb\"]");
-        JSONObject start = new JSONObject(page.await("DMS Start")[2]);
+        call("startDMS", "[\"Test Server\", \"cb\"]");
+        JSONObject start = new JSONObject(run.take(null, "DMS Start")[2]);
         assertEquals("Success", start.getString("Status"));
         URL location = new URL(start.getString("Location"));
         assertEquals("127.0.0.1", location.getHost());
@@ -45,76 +51,76 @@ public class DmsServerTest {
     // Job 1: start, status, restart and stop through the bridge, with the bound port in Location.
     @Test
     public void startStopThroughBridge() throws Exception {
-        assertEquals("Stopped", page.call("getDMSStatus", "[]"));
+        assertEquals("Stopped", call("getDMSStatus", "[]"));
         int port = startDMS();
-        assertEquals("Started", page.call("getDMSStatus", "[]"));
-        assertEquals("Started", page.call("getHTTPServerStatus", "[]"));
-        assertEquals(200, DmsPage.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
+        assertEquals("Started", call("getDMSStatus", "[]"));
+        assertEquals("Started", call("getHTTPServerStatus", "[]"));
+        assertEquals(200, DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
 
-        page.call("restartDMS", "[\"Renamed\"]");
-        page.await("DMS Stop");
-        assertEquals("Renamed", new JSONObject(page.await("DMS Start")[2]).getString("Name"));
+        call("restartDMS", "[\"Renamed\"]");
+        run.take(null, "DMS Stop");
+        assertEquals("Renamed", new JSONObject(run.take(null, "DMS Start")[2]).getString("Name"));
 
-        page.call("stopDMS", "[]");
-        assertEquals("{\"Status\":\"Success\"}", page.await("DMS Stop")[2]);
-        assertEquals("Stopped", page.call("getDMSStatus", "[]"));
+        call("stopDMS", "[]");
+        assertEquals("{\"Status\":\"Success\"}", run.take(null, "DMS Stop")[2]);
+        assertEquals("Stopped", call("getDMSStatus", "[]"));
         // HTTP stays up for local play-to only: other requests get 500.
-        assertEquals(500, DmsPage.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
+        assertEquals(500, DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
 
-        page.call("stopHTTPServer", "[]");
-        page.await("HTTP Server Stop");
-        assertEquals("Stopped", page.call("getHTTPServerStatus", "[]"));
-        assertEquals(null, page.call("noSuchMethod", "[]"));
+        call("stopHTTPServer", "[]");
+        run.take(null, "HTTP Server Stop");
+        assertEquals("Stopped", call("getHTTPServerStatus", "[]"));
+        assertEquals(null, call("noSuchMethod", "[]"));
     }
 
     // Job 2: device description (UDN, name) and the service descriptions and icons from the assets.
     @Test
     public void descriptionAndScpds() throws Exception {
         int port = startDMS();
-        DmsPage.Reply root = DmsPage.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null);
+        DmsPeer.Reply root = DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null);
         assertTrue(root.header("Content-Type").startsWith("text/xml"));
         assertTrue(root.text().contains("<friendlyName>Test Server</friendlyName>"));
         assertTrue(root.text().matches("(?s).*<UDN>uuid:[0-9a-f-]{36}</UDN>.*"));
 
-        DmsPage.Reply cds = DmsPage.http(port, "GET /MediaServer_ContentDirectory/scpd.xml HTTP/1.1\r\nHOST: 127.0.0.1", null);
+        DmsPeer.Reply cds = DmsPeer.http(port, "GET /MediaServer_ContentDirectory/scpd.xml HTTP/1.1\r\nHOST: 127.0.0.1", null);
         assertEquals(200, cds.status);
         assertTrue(cds.text().contains("<name>X_GetSharingStatus</name>"));
-        assertTrue(DmsPage.http(port, "GET /MediaServer_ConnectionManager/scpd.xml HTTP/1.1\r\nHOST: 127.0.0.1", null)
+        assertTrue(DmsPeer.http(port, "GET /MediaServer_ConnectionManager/scpd.xml HTTP/1.1\r\nHOST: 127.0.0.1", null)
                 .text().contains("<name>GetCurrentConnectionInfo</name>"));
-        DmsPage.Reply icon = DmsPage.http(port, "GET /Root_MediaServer_SML.PNG HTTP/1.1\r\nHOST: 127.0.0.1", null);
+        DmsPeer.Reply icon = DmsPeer.http(port, "GET /Root_MediaServer_SML.PNG HTTP/1.1\r\nHOST: 127.0.0.1", null);
         assertEquals("image/png", icon.header("Content-Type"));
-        assertEquals(404, DmsPage.http(port, "GET /nothing.xml HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
-        assertEquals(404, DmsPage.http(port, "GET /../DMS.xml HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
-        assertEquals(400, DmsPage.http(port, "GET / HTTP/1.1", null).status);
+        assertEquals(404, DmsPeer.http(port, "GET /nothing.xml HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
+        assertEquals(404, DmsPeer.http(port, "GET /../DMS.xml HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
+        assertEquals(400, DmsPeer.http(port, "GET / HTTP/1.1", null).status);
     }
 
     // Job 3 (the actions that need no media): CMS actions, CDS capabilities, faults.
     @Test
     public void soapActionsAndFaults() throws Exception {
         int port = startDMS();
-        DmsPage.Reply info = DmsPage.soap(port, "ConnectionManager", "GetProtocolInfo", "", null);
+        DmsPeer.Reply info = DmsPeer.soap(port, "ConnectionManager", "GetProtocolInfo", "", null);
         assertEquals(200, info.status);
         assertTrue(info.text().contains("<u:GetProtocolInfoResponse xmlns:u=\"urn:schemas-upnp-org:service:ConnectionManager:1\"><Source>http-get:*:video/3gpp:"));
-        assertTrue(DmsPage.soap(port, "ConnectionManager", "GetCurrentConnectionIDs", "", null).text().contains("<ConnectionIDs>0</ConnectionIDs>"));
-        String conn = DmsPage.soap(port, "ConnectionManager", "GetCurrentConnectionInfo", "<ConnectionID>0</ConnectionID>", null).text();
+        assertTrue(DmsPeer.soap(port, "ConnectionManager", "GetCurrentConnectionIDs", "", null).text().contains("<ConnectionIDs>0</ConnectionIDs>"));
+        String conn = DmsPeer.soap(port, "ConnectionManager", "GetCurrentConnectionInfo", "<ConnectionID>0</ConnectionID>", null).text();
         assertTrue(conn.contains("<RcsID>-1</RcsID><AVTransportID>-1</AVTransportID>"));
         assertTrue(conn.contains("<Direction>Output</Direction><Status>Unknown</Status>"));
-        DmsPage.Reply bad = DmsPage.soap(port, "ConnectionManager", "GetCurrentConnectionInfo", "<ConnectionID>5</ConnectionID>", null);
+        DmsPeer.Reply bad = DmsPeer.soap(port, "ConnectionManager", "GetCurrentConnectionInfo", "<ConnectionID>5</ConnectionID>", null);
         assertEquals(500, bad.status);
         assertTrue(bad.text().contains("<errorCode>706</errorCode><errorDescription>Invalid connection reference.</errorDescription>"));
 
-        assertTrue(DmsPage.soap(port, "ContentDirectory", "GetSortCapabilities", "", null).text().contains("<SortCaps>dc:title,dc:date,"));
-        assertTrue(DmsPage.soap(port, "ContentDirectory", "GetSearchCapabilities", "", null).text().contains("<SearchCaps></SearchCaps>"));
-        assertTrue(DmsPage.soap(port, "ContentDirectory", "GetSystemUpdateID", "", null).text().contains("<Id>"));
-        assertTrue(DmsPage.soap(port, "ContentDirectory", "X_GetSharingStatus", "", null).text()
+        assertTrue(DmsPeer.soap(port, "ContentDirectory", "GetSortCapabilities", "", null).text().contains("<SortCaps>dc:title,dc:date,"));
+        assertTrue(DmsPeer.soap(port, "ContentDirectory", "GetSearchCapabilities", "", null).text().contains("<SearchCaps></SearchCaps>"));
+        assertTrue(DmsPeer.soap(port, "ContentDirectory", "GetSystemUpdateID", "", null).text().contains("<Id>"));
+        assertTrue(DmsPeer.soap(port, "ContentDirectory", "X_GetSharingStatus", "", null).text()
                 .contains("<SharingStatus>1</SharingStatus><Progress>0</Progress>"));
-        DmsPage.Reply noAction = DmsPage.soap(port, "ContentDirectory", "NoSuchAction", "", null);
+        DmsPeer.Reply noAction = DmsPeer.soap(port, "ContentDirectory", "NoSuchAction", "", null);
         assertEquals(500, noAction.status);
         assertTrue(noAction.text().contains("<errorCode>401</errorCode>"));
-        DmsPage.Reply noMac = DmsPage.soap(port, "ContentDirectory", "Browse", "<ObjectID>0</ObjectID>", null);
+        DmsPeer.Reply noMac = DmsPeer.soap(port, "ContentDirectory", "Browse", "<ObjectID>0</ObjectID>", null);
         assertTrue(noMac.text().contains("<errorCode>501</errorCode>"));
-        page.call("setAutoAllow", "[true]");
-        DmsPage.Reply fewArgs = DmsPage.soap(port, "ContentDirectory", "Browse", "<ObjectID>0</ObjectID>", "MacAddress: 00:11:22:33:44:55");
+        call("setAutoAllow", "[true]");
+        DmsPeer.Reply fewArgs = DmsPeer.soap(port, "ContentDirectory", "Browse", "<ObjectID>0</ObjectID>", "MacAddress: 00:11:22:33:44:55");
         assertTrue(fewArgs.text().contains("<errorCode>402</errorCode>"));
     }
 
@@ -125,27 +131,27 @@ public class DmsServerTest {
         String event = "/MediaServer_ContentDirectory/event HTTP/1.1\r\nHOST: 127.0.0.1:" + port;
         try (ServerSocket callback = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             callback.setSoTimeout(10000);
-            DmsPage.Reply sub = DmsPage.http(port, "SUBSCRIBE " + event + "\r\nCALLBACK: <http://127.0.0.1:"
+            DmsPeer.Reply sub = DmsPeer.http(port, "SUBSCRIBE " + event + "\r\nCALLBACK: <http://127.0.0.1:"
                     + callback.getLocalPort() + "/cds>\r\nNT: upnp:event\r\nTIMEOUT: Second-1800", null);
             assertEquals(200, sub.status);
             String sid = sub.header("SID");
             assertTrue(sid.startsWith("uuid:"));
             assertEquals("Second-1800", sub.header("TIMEOUT"));
-            String notify = DmsPage.serveOne(callback);
+            String notify = DmsPeer.serveOne(callback);
             assertTrue(notify.startsWith("NOTIFY /cds HTTP/1.1\r\n"));
             assertTrue(notify.contains("SID: " + sid + "\r\n"));
             assertTrue(notify.contains("SEQ: 0\r\n"));
             assertTrue(notify.contains("<e:property><SystemUpdateID>"));
             assertTrue(notify.contains("<e:property><ContainerUpdateIDs></ContainerUpdateIDs></e:property>"));
 
-            DmsPage.Reply renew = DmsPage.http(port, "SUBSCRIBE " + event + "\r\nSID: " + sid + "\r\nTIMEOUT: Second-300", null);
+            DmsPeer.Reply renew = DmsPeer.http(port, "SUBSCRIBE " + event + "\r\nSID: " + sid + "\r\nTIMEOUT: Second-300", null);
             assertEquals(200, renew.status);
             assertEquals(sid, renew.header("SID"));
             assertEquals("Second-300", renew.header("TIMEOUT"));
-            assertEquals(400, DmsPage.http(port, "SUBSCRIBE " + event + "\r\nSID: " + sid + "\r\nNT: upnp:event", null).status);
-            assertEquals(412, DmsPage.http(port, "SUBSCRIBE " + event + "\r\nCALLBACK: <http://127.0.0.1:1/>\r\nNT: other", null).status);
-            assertEquals(200, DmsPage.http(port, "UNSUBSCRIBE " + event + "\r\nSID: " + sid, null).status);
-            assertEquals(412, DmsPage.http(port, "UNSUBSCRIBE " + event + "\r\nSID: " + sid, null).status);
+            assertEquals(400, DmsPeer.http(port, "SUBSCRIBE " + event + "\r\nSID: " + sid + "\r\nNT: upnp:event", null).status);
+            assertEquals(412, DmsPeer.http(port, "SUBSCRIBE " + event + "\r\nCALLBACK: <http://127.0.0.1:1/>\r\nNT: other", null).status);
+            assertEquals(200, DmsPeer.http(port, "UNSUBSCRIBE " + event + "\r\nSID: " + sid, null).status);
+            assertEquals(412, DmsPeer.http(port, "UNSUBSCRIBE " + event + "\r\nSID: " + sid, null).status);
         }
     }
 
@@ -153,11 +159,11 @@ public class DmsServerTest {
     @Test
     public void accessControlAsksThePage() throws Exception {
         final int port = startDMS();
-        final DmsPage.Reply[] reply = new DmsPage.Reply[1];
+        final DmsPeer.Reply[] reply = new DmsPeer.Reply[1];
         Thread client = new Thread() {
             public void run() {
                 try {
-                    reply[0] = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseMetadata"),
+                    reply[0] = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseMetadata"),
                             "MacAddress: AA:BB:CC:00:00:01\r\nFriendlyName: Phone");
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -165,16 +171,16 @@ public class DmsServerTest {
             }
         };
         client.start();
-        JSONObject ask = new JSONObject(page.await("AccessNotification")[2]);
+        JSONObject ask = new JSONObject(run.take(null, "AccessNotification")[2]);
         assertEquals("AA:BB:CC:00:00:01", ask.getString("MacAddress"));
         assertEquals("Phone", ask.getString("FriendlyName"));
-        page.call("allowRequest", "[true]");
+        call("allowRequest", "[true]");
         client.join(10000);
         assertEquals(200, reply[0].status);
         assertTrue(reply[0].text().contains("&lt;container id=&quot;0&quot; parentID=&quot;-1&quot; childCount=&quot;3&quot;"));
-        assertEquals("{\"Status\":\"Success: 200 OK\"}", page.await("AllowRequest")[2]);
-        page.call("getAccessControlList", "[\"acl\"]");
-        JSONObject listed = new JSONObject(page.await("getAccessControlList")[2]).getJSONArray("AccessList").getJSONObject(0);
+        assertEquals("{\"Status\":\"Success: 200 OK\"}", run.take(null, "AllowRequest")[2]);
+        call("getAccessControlList", "[\"acl\"]");
+        JSONObject listed = new JSONObject(run.take(null, "getAccessControlList")[2]).getJSONArray("AccessList").getJSONObject(0);
         assertEquals("AA:BB:CC:00:00:01", listed.getString("mac"));
         assertEquals("true", listed.getString("isAllow"));
 
@@ -182,7 +188,7 @@ public class DmsServerTest {
         client = new Thread() {
             public void run() {
                 try {
-                    reply[0] = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseMetadata"),
+                    reply[0] = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseMetadata"),
                             "MacAddress: AA:BB:CC:00:00:02");
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -190,24 +196,24 @@ public class DmsServerTest {
             }
         };
         client.start();
-        page.await("AccessNotification");
-        page.call("allowRequest", "[false]");
+        run.take(null, "AccessNotification");
+        call("allowRequest", "[false]");
         client.join(10000);
         assertTrue(reply[0].text().contains("<errorCode>501</errorCode><errorDescription>Access Denied</errorDescription>"));
 
-        page.call("blockDevice", "[\"aa:bb:cc:00:00:01\"]");
-        page.call("allowDevice", "[\"AA:BB:CC:00:00:03\"]");
-        page.call("getAccessControlList", "[\"acl\"]");
-        assertTrue(page.await("getAccessControlList")[2].contains("AA:BB:CC:00:00:03"));
-        assertEquals(200, DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseMetadata"),
+        call("blockDevice", "[\"aa:bb:cc:00:00:01\"]");
+        call("allowDevice", "[\"AA:BB:CC:00:00:03\"]");
+        call("getAccessControlList", "[\"acl\"]");
+        assertTrue(run.take(null, "getAccessControlList")[2].contains("AA:BB:CC:00:00:03"));
+        assertEquals(200, DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseMetadata"),
                 "MacAddress: aa:bb:cc:00:00:03").status);
-        page.call("blockAll", "[]");
-        page.call("getAccessControlList", "[\"acl\"]");
-        assertEquals("{}", page.await("getAccessControlList")[2]);
-        assertEquals("false", page.call("isAutoAllowAccess", "[]"));
-        page.call("setAutoAllow", "[true]");
-        assertEquals("true", page.call("isAutoAllowAccess", "[]"));
-        assertEquals(200, DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseMetadata"),
+        call("blockAll", "[]");
+        call("getAccessControlList", "[\"acl\"]");
+        assertEquals("{}", run.take(null, "getAccessControlList")[2]);
+        assertEquals("false", call("isAutoAllowAccess", "[]"));
+        call("setAutoAllow", "[true]");
+        assertEquals("true", call("isAutoAllowAccess", "[]"));
+        assertEquals(200, DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseMetadata"),
                 "MacAddress: AA:BB:CC:00:00:04").status);
     }
 
@@ -215,16 +221,16 @@ public class DmsServerTest {
     @Test
     public void shareFlagsAndServerName() throws Exception {
         int port = startDMS();
-        page.call("setAutoAllow", "[true]");
-        page.call("setShareVideo", "[false]");
-        assertEquals("false", page.call("getShareVideo", "[true]"));
-        assertEquals("true", page.call("getShareAudio", "[false]"));
-        DmsPage.Reply video = DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("3", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
+        call("setAutoAllow", "[true]");
+        call("setShareVideo", "[false]");
+        assertEquals("false", call("getShareVideo", "[true]"));
+        assertEquals("true", call("getShareAudio", "[false]"));
+        DmsPeer.Reply video = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("3", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
         assertTrue(video.text().contains("<errorCode>701</errorCode>"));
-        assertTrue(DmsPage.soap(port, "ContentDirectory", "Browse", DmsPage.browseArgs("0", "BrowseDirectChildren"), "MacAddress: 01:02:03:04:05:06")
+        assertTrue(DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseDirectChildren"), "MacAddress: 01:02:03:04:05:06")
                 .text().contains("<NumberReturned>2</NumberReturned><TotalMatches>2</TotalMatches>"));
-        page.call("modifyServerName", "[\"Living Room\"]");
-        assertTrue(DmsPage.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).text().contains("<friendlyName>Living Room</friendlyName>"));
-        page.call("setShareVideo", "[true]");
+        call("modifyServerName", "[\"Living Room\"]");
+        assertTrue(DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).text().contains("<friendlyName>Living Room</friendlyName>"));
+        call("setShareVideo", "[true]");
     }
 }

@@ -3,13 +3,15 @@ package com.torletro.dms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torletro.dms.kernel.UPnPDMSWrapper;
+import com.torletro.huf4android.PageRun;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -23,16 +25,17 @@ import java.net.SocketTimeoutException;
  * Job 6 from an SSDP peer on the loopback interface.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DmsSsdpTest {
     private static final String MEDIA_SERVER = "urn:schemas-upnp-org:device:MediaServer:1";
-    private DmsPage page;
+    private PageRun run;
+    private UPnPDMSWrapper dms;
     private MulticastSocket group;
     private InetSocketAddress ssdp;
 
     @Before
     public void setUp() throws Exception {
-        page = new DmsPage();
+        run = new PageRun(null);
+        dms = (UPnPDMSWrapper) run.js("HufUPnPDMSPlugin");
         ssdp = new InetSocketAddress(InetAddress.getByName("239.255.255.250"), 1900);
         group = new MulticastSocket(null);
         group.setReuseAddress(true);
@@ -43,9 +46,12 @@ public class DmsSsdpTest {
 
     @After
     public void tearDown() {
-        page.call("stopDMS", "[]");
-        page.call("uninit", "[]");
+        run.destroy();
         group.close();
+    }
+
+    private String call(String fn, String jsonArgs) {
+        return dms.callNativeUPnPMethod(fn, jsonArgs);
     }
 
     /** The next packet on socket that contains all the given lines, within 10 s. */
@@ -70,8 +76,8 @@ public class DmsSsdpTest {
 
     @Test
     public void advertisesAnswersSearchAndSaysByebye() throws Exception {
-        page.call("startDMS", "[\"Ssdp\", \"cb\"]");
-        String location = new JSONObject(page.await("DMS Start")[2]).getString("Location") + "/";
+        call("startDMS", "[\"Ssdp\", \"cb\"]");
+        String location = new JSONObject(run.take(null, "DMS Start")[2]).getString("Location") + "/";
         String alive = receive(group, "NTS: ssdp:alive", "NT: " + MEDIA_SERVER, "LOCATION: " + location);
         assertTrue(alive.startsWith("NOTIFY * HTTP/1.1\r\n"));
         assertTrue(alive.contains("CACHE-CONTROL: max-age=1800\r\n"));
@@ -87,8 +93,8 @@ public class DmsSsdpTest {
             assertTrue(answer.contains("\r\nUSN: " + uuid + "::" + MEDIA_SERVER + "\r\n"));
         }
 
-        page.call("stopDMS", "[]");
+        call("stopDMS", "[]");
         receive(group, "NTS: ssdp:byebye", "NT: " + MEDIA_SERVER, "USN: " + uuid + "::" + MEDIA_SERVER);
-        assertEquals("Stopped", page.call("getDMSStatus", "[]"));
+        assertEquals("Stopped", call("getDMSStatus", "[]"));
     }
 }

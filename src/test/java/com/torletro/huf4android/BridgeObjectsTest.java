@@ -25,7 +25,6 @@ import com.torletro.wonton.PreferencesMeneger;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -149,9 +148,9 @@ public class BridgeObjectsTest {
         assertTrue(shadowOf(wifi).getActiveLockCount() > 0);
         // The media server and renderer, started as the settings page starts them.
         ((UPnPDMSWrapper) run.js("HufUPnPDMSPlugin")).callNativeUPnPMethod("startDMS", "[\"Home Media\",\"" + DMS + "\"]");
-        int serverPort = port(answer(DMS, "DMS Start"));
+        int serverPort = port(run.take(DMS, "DMS Start"));
         ((UPnPDMRWrapper) run.js("HufUPnPDMRPlugin")).callNativeUPnPMethod("startDMR", "[\"Home Media\",\"" + DMR + "\"]");
-        int rendererPort = port(answer(DMR, "DMR Start"));
+        int rendererPort = port(run.take(DMR, "DMR Start"));
         new Socket("127.0.0.1", serverPort).close();
         new Socket("127.0.0.1", rendererPort).close();
 
@@ -176,22 +175,9 @@ public class BridgeObjectsTest {
     private static final String DMS = "hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI";
     private static final String DMR = "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI";
 
-    /** The JSON of a server's answer to the page. */
-    private JSONObject answer(String callback, String event) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            PageRun.idle();
-            for (String call : RecordingWebView.calls()) {
-                if (call.startsWith(callback + "(\"" + event + "\",")) {
-                    JSONArray args = new JSONArray("[" + call.substring(callback.length() + 1, call.length() - 1) + "]");
-                    return new JSONObject(args.getString(1));
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + event);
-    }
-
-    private static int port(JSONObject answer) throws Exception {
+    /** The port in a server's successful start answer to the page. */
+    private static int port(String[] call) throws Exception {
+        JSONObject answer = new JSONObject(call[2]);
         assertEquals("Success", answer.getString("Status"));
         return Uri.parse(answer.getString("Location")).getPort();
     }

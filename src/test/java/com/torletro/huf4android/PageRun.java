@@ -13,7 +13,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -84,6 +88,37 @@ public class PageRun {
         return false;
     }
 
+    private final Set<Integer> taken = new HashSet<Integer>();
+
+    /**
+     * The first page call not taken yet of the function (any when null) whose first argument is
+     * first (any when null), as {function, arguments...}; runs the main looper for it, at most 10 s.
+     */
+    public String[] take(String function, String first) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            idle();
+            List<String> calls = RecordingWebView.calls();
+            for (int i = 0; i < calls.size(); i++) {
+                String call = calls.get(i);
+                int open = call.indexOf('(');
+                if (taken.contains(i) || (function != null && !call.substring(0, open).equals(function)))
+                    continue;
+                JSONArray args = new JSONArray("[" + call.substring(open + 1, call.length() - 1) + "]");
+                if (first == null || first.equals(args.optString(0, null))) {
+                    taken.add(i);
+                    String[] c = new String[args.length() + 1];
+                    c[0] = call.substring(0, open);
+                    for (int k = 0; k < args.length(); k++)
+                        c[k + 1] = args.getString(k);
+                    return c;
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no " + function + "(" + first + ", ...) sent to the page");
+    }
+
     /** A 64x64 PNG of one colour in the app's files directory; its path. */
     public String png(String name, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -96,7 +131,7 @@ public class PageRun {
     }
 
     public String lastCall() {
-        java.util.List<String> calls = RecordingWebView.calls();
+        List<String> calls = RecordingWebView.calls();
         return calls.isEmpty() ? null : calls.get(calls.size() - 1);
     }
 

@@ -10,7 +10,6 @@ import android.os.Environment;
 
 import com.torletro.TestMedia;
 import com.torletro.huf4android.PageRun;
-import com.torletro.huf4android.RecordingWebView;
 import com.torletro.spark.directory.CLDLBrowseArgument;
 import com.torletro.spark.directory.CLDLBrowseResult;
 import com.torletro.spark.directory.CLDLItem;
@@ -66,16 +65,6 @@ public class DeviceBrowsePluginTest {
 
     private JSONObject browse(String id, int start, int count) throws Exception {
         return new JSONObject(plugin.browse(id, start, count, "t1", "/p", "image", true));
-    }
-
-    /** Runs the main looper until Java calls the page's function (at most 10 s); its first argument. */
-    private static String awaitArgument(String function) throws Exception {
-        for (int i = 0; i < 500 && RecordingWebView.calls(function).isEmpty(); i++) {
-            PageRun.idle();
-            Thread.sleep(20);
-        }
-        String call = RecordingWebView.calls(function).get(0);
-        return new JSONArray("[" + call.substring(function.length(), call.length() - 1) + "]").getString(0);
     }
 
     private static JSONObject md(JSONObject result, int i) throws Exception {
@@ -186,7 +175,7 @@ public class DeviceBrowsePluginTest {
         assertEquals("1", first.getString("remainingCallbackCount"));
         assertTrue(md(first, 1).isNull("albumArtURI"));
 
-        JSONObject update = new JSONObject(awaitArgument("huf.pal._browseCallback("));
+        JSONObject update = new JSONObject(run.take("huf.pal._browseCallback", null)[1]);
         assertEquals("tk", update.getString("ticket"));
         assertTrue(update.getBoolean("bThumbnailUpdate"));
         assertEquals("0", update.getString("remainingCallbackCount"));

@@ -2,7 +2,6 @@ package com.torletro.spark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +19,8 @@ import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torletro.TestMedia;
+import com.torletro.huf4android.PageRun;
 import com.torletro.spark.cache.ThumbnailCacheService;
-import com.torletro.spark.directory.CLDirectoryLibrary;
-import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
 import com.torletro.spark.powercinema.kernel.SysUtil;
 import com.torletro.util.MiscUtils;
 
@@ -35,34 +33,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** HUFPALSYSUTIL as MainPage builds it: after the library plugin, on the page's activity. */
+/** HUFPALSYSUTIL as the page calls it: MainPage started, then its registered object. */
 @RunWith(RobolectricTestRunner.class)
 public class SysUtilTest {
-    private Activity activity;
-    private JsRecorder js;
-    private DeviceBrowsePlugin plugin;
+    private PageRun run;
     private SysUtil sys;
 
     @Before
     public void setUp() throws Exception {
         TestMedia.install();
-        CLDirectoryLibrary.initGlobalCLDirectoryLibrary(RuntimeEnvironment.getApplication(), false);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        js = new JsRecorder(activity);
-        plugin = new DeviceBrowsePlugin(activity, js);
-        sys = new SysUtil(activity, js);
+        run = new PageRun(null);
+        sys = (SysUtil) run.js("HUFPALSYSUTIL");
     }
 
     @After
     public void tearDown() {
-        sys.uninit();
-        plugin.uninitDevice(activity);
+        run.destroy();
     }
 
     @Test
@@ -70,13 +60,13 @@ public class SysUtilTest {
         System.setProperty("huf.host", "127.0.0.1");
         assertEquals("[\"127.0.0.1\"]", sys.getLocalIPList());
         assertTrue(sys.isNetworkConnected());
-        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) run.page.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         assertFalse(sys.isWifiEnabled());
         assertEquals(WifiManager.WIFI_STATE_DISABLED, sys.getWifiState());
         wifi.setWifiEnabled(true);
         assertTrue(sys.isWifiEnabled());
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) run.page.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(sys.isWifiConnected());
@@ -89,8 +79,7 @@ public class SysUtilTest {
     public void scansAMediaFileAndCallsBack() throws Exception {
         File file = TestMedia.writePng(new File(TestMedia.dir(), "new.png"), 64, 48, 0x00ff00);
         sys.scanMedia(file.getAbsolutePath(), "huf.onScan");
-        String[] call = js.await("huf.onScan");
-        assertNotNull(call);
+        String[] call = run.take("huf.onScan", null);
         JSONObject scanned = new JSONObject(call[1]);
         assertEquals(file.getAbsolutePath(), scanned.getString("path"));
         assertTrue(scanned.getString("uri").startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
@@ -114,13 +103,13 @@ public class SysUtilTest {
             sys.getHTTPStatus("t1", base + "/ok", "huf.ok");
             sys.getHTTPStatus("t2", base + "/missing", "huf.missing");
             sys.getHTTPStatus("t3", "http://127.0.0.1:" + closedPort + "/", "huf.down");
-            JSONObject ok = new JSONObject(js.await("huf.ok")[1]);
+            JSONObject ok = new JSONObject(run.take("huf.ok", null)[1]);
             assertEquals("t1", ok.getString("ticket"));
             assertEquals(base + "/ok", ok.getString("url"));
             assertEquals(200, ok.getInt("statusCode"));
             assertTrue(ok.getString("status").contains("200"));
-            assertEquals(404, new JSONObject(js.await("huf.missing")[1]).getInt("statusCode"));
-            assertEquals(-2, new JSONObject(js.await("huf.down")[1]).getInt("statusCode"));
+            assertEquals(404, new JSONObject(run.take("huf.missing", null)[1]).getInt("statusCode"));
+            assertEquals(-2, new JSONObject(run.take("huf.down", null)[1]).getInt("statusCode"));
         } finally {
             server.stop(0);
         }
@@ -129,7 +118,7 @@ public class SysUtilTest {
     @Test
     public void deletesAnImageThumbnail() throws Exception {
         TestMedia.Item img = TestMedia.addImage("a.png");
-        String thumb = ThumbnailCacheService.getThumbnailPath(activity.getContentResolver(), img.id, img.path, 3);
+        String thumb = ThumbnailCacheService.getThumbnailPath(run.page.getContentResolver(), img.id, img.path, 3);
         assertTrue(new File(thumb).isFile());
         sys.deleteImageThumbnail("id_medialibrary_image_localmedia_1_" + img.id);
         assertFalse(new File(thumb).exists());
@@ -140,12 +129,12 @@ public class SysUtilTest {
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "camera";
         info.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+        shadowOf(run.page.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
     }
 
     @Test
     public void startsCameraAndSettingsAndCallsBackOnTheirResults() {
-        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity shadow = shadowOf(run.page);
         assertFalse(sys.capture());
         assertFalse(sys.isPhotoCameraAvailable());
         addActivityFor(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
@@ -156,20 +145,21 @@ public class SysUtilTest {
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, started.intent.getAction());
         assertEquals(100, started.requestCode);
         sys.setOnCameraFinishCallback("huf.onCamera");
-        sys.invokeOnCameraFinishCallback();
-        assertEquals("huf.onCamera", js.calls.get(0)[0]);
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("huf.onCamera()", run.lastCall());
 
         sys.startWifiSettings("huf.onWifi");
         started = shadow.getNextStartedActivityForResult();
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, started.intent.getAction());
         assertEquals(102, started.requestCode);
-        sys.onWifiSettingsResult(102, Activity.RESULT_OK, null);
-        assertEquals("huf.onWifi", js.calls.get(1)[0]);
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("huf.onWifi()", run.lastCall());
 
         sys.startMiracastSettings("huf.onMiracast");
-        assertEquals(104, shadow.getNextStartedActivityForResult().requestCode);
-        sys.onMiracastSettingsResult(104, Activity.RESULT_OK, null);
-        assertEquals("huf.onMiracast", js.calls.get(2)[0]);
+        started = shadow.getNextStartedActivityForResult();
+        assertEquals(104, started.requestCode);
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("huf.onMiracast()", run.lastCall());
     }
 
     @Test

@@ -1,14 +1,5 @@
 package com.torletro.dmr;
 
-import android.app.Activity;
-
-import com.torletro.dmc.kernel.UPnPDMCWrapper;
-import com.torletro.dmr.kernel.UPnPDMRWrapper;
-import com.torletro.dms.kernel.UPnPDMSWrapper;
-import com.torletro.huf.IHufJS;
-
-import org.robolectric.Robolectric;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,64 +10,9 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
-import java.util.List;
 
-/**
- * Test support: the page side of the UPnP plugins (records what Java sends to the page, calls the
- * wrappers as the page does) and raw UPnP peers on 127.0.0.1.
- */
-public class UPnPPage implements IHufJS {
-    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    public final List<String[]> calls = new ArrayList<String[]>();
-    public final UPnPDMRWrapper dmr;
-    public final UPnPDMCWrapper dmc;
-    public final UPnPDMSWrapper dms;
-
-    public UPnPPage() {
-        if (System.getProperty("huf.host") == null)
-            System.setProperty("huf.host", "127.0.0.1");
-        dmr = new UPnPDMRWrapper(this);
-        dmc = new UPnPDMCWrapper(this);
-        dms = new UPnPDMSWrapper(this);
-    }
-
-    /** The next call to the page whose first value is event: {callback, event, json}. */
-    public String[] await(String event) throws InterruptedException {
-        return await(null, event);
-    }
-
-    /** The first call of that callback (any when null) with that event, taken out of the calls. */
-    public String[] await(String callback, String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        synchronized (calls) {
-            while (System.currentTimeMillis() < end) {
-                for (String[] c : calls) {
-                    if (c[1].equals(event) && (callback == null || c[0].equals(callback))) {
-                        calls.remove(c);
-                        return c;
-                    }
-                }
-                calls.wait(100);
-            }
-        }
-        throw new AssertionError("no " + event + " sent to the page");
-    }
-
-    @Override public void addJavascriptInterface(Object object, String name) { }
-    @Override public Activity getActivity() { return activity; }
-    @Override public void InsertJSFunction(String objName, String[] functName) { }
-    @Override public void CallJSFunction(String objName, String[] functName) { }
-    @Override public void AddJSFunction(String objName, String[] functName) {
-        String[] c = new String[functName.length + 1];
-        c[0] = objName;
-        System.arraycopy(functName, 0, c, 1, functName.length);
-        synchronized (calls) {
-            calls.add(c);
-            calls.notifyAll();
-        }
-    }
-
+/** Test support: raw UPnP peers (HTTP, SOAP, SSDP) on 127.0.0.1. */
+public class UPnPPeer {
     /** Sends one request and returns the whole reply (status line, headers, body). */
     public static String http(int port, String head, String body) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {

@@ -1,60 +1,14 @@
 package com.torletro.dms;
 
-import android.app.Activity;
-
-import com.torletro.dms.kernel.UPnPDMSWrapper;
-import com.torletro.huf.IHufJS;
-
-import org.robolectric.Robolectric;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-/**
- * Test support: the page side of "HufUPnPDMSPlugin" (records what Java sends to the page) and a
- * raw HTTP peer on 127.0.0.1.
- */
-public class DmsPage implements IHufJS {
-    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    public final LinkedBlockingQueue<String[]> calls = new LinkedBlockingQueue<String[]>();
-    public final UPnPDMSWrapper dms;
-
-    public DmsPage() {
-        dms = new UPnPDMSWrapper(this);
-    }
-
-    public String call(String fn, String jsonArgs) {
-        return dms.callNativeUPnPMethod(fn, jsonArgs);
-    }
-
-    /** The next call to the page whose first value is event: {callback, event, json}. */
-    public String[] await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        String[] c;
-        while ((c = calls.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (c[1].equals(event))
-                return c;
-        }
-        throw new AssertionError("no " + event + " sent to the page");
-    }
-
-    @Override public void addJavascriptInterface(Object object, String name) { }
-    @Override public Activity getActivity() { return activity; }
-    @Override public void InsertJSFunction(String objName, String[] functName) { }
-    @Override public void CallJSFunction(String objName, String[] functName) { }
-    @Override public void AddJSFunction(String objName, String[] functName) {
-        String[] c = new String[functName.length + 1];
-        c[0] = objName;
-        System.arraycopy(functName, 0, c, 1, functName.length);
-        calls.add(c);
-    }
-
+/** Test support: a raw HTTP/SOAP peer of the media server on 127.0.0.1. */
+public class DmsPeer {
     /** A response read by the peer. */
     public static class Reply {
         public int status;
