@@ -27,6 +27,7 @@ import java.net.SocketTimeoutException;
 @RunWith(RobolectricTestRunner.class)
 public class DmsSsdpTest {
     private static final String MEDIA_SERVER = "urn:schemas-upnp-org:device:MediaServer:1";
+    private static final String CONTENT_DIRECTORY = "urn:schemas-upnp-org:service:ContentDirectory:1";
     private PageRun run;
     private UPnPDMSWrapper dms;
     private MulticastSocket group;
@@ -91,6 +92,13 @@ public class DmsSsdpTest {
             String answer = receive(peer, "ST: " + MEDIA_SERVER, "LOCATION: " + location);
             assertTrue(answer.startsWith("HTTP/1.1 200 OK\r\n"));
             assertTrue(answer.contains("\r\nUSN: " + uuid + "::" + MEDIA_SERVER + "\r\n"));
+            // A search for a renderer's service goes unanswered; the server's own service is answered.
+            for (String st : new String[] { "urn:schemas-upnp-org:service:AVTransport:1", CONTENT_DIRECTORY }) {
+                data = search.replace(MEDIA_SERVER, st).getBytes("UTF-8");
+                peer.send(new DatagramPacket(data, data.length, ssdp));
+            }
+            String next = receive(peer, "LOCATION: " + location);
+            assertTrue(next, next.contains("\r\nST: " + CONTENT_DIRECTORY + "\r\n"));
         }
 
         call("stopDMS", "[]");

@@ -270,10 +270,7 @@ public class SSDPDevice implements Runnable {
 		
 		//uuid:, urn:, upnp:rootdevice
 		else if (ST.equalsIgnoreCase(UPNP_ROOTDEVICE) || ST.equalsIgnoreCase(mDeviceUuid) || ST.equalsIgnoreCase(mDeviceType) ||
-				 ST.equalsIgnoreCase("urn:schemas-upnp-org:service:AVTransport:1") ||
-				 ST.equalsIgnoreCase("urn:schemas-upnp-org:service:ConnectionManager:1") ||
-				 ST.equalsIgnoreCase("urn:schemas-upnp-org:service:RenderingControl:1") ||
-				 ST.equalsIgnoreCase("urn:schemas-upnp-org:service:ContentDirectory:1"))
+				 mServices.contains(ST))
 		{
 			sendMSearchResponse(ST, remoteAddr, port);
 		}
