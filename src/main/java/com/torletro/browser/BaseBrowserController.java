@@ -168,38 +168,6 @@ public abstract class BaseBrowserController implements PageController {
 	}
 
 	/**
-	 * API - setSelection(selection: "local" | "home" | "playlist")
-	 */
-	public void setSelection(final String selection) {
-		mActivity.runOnUiThread(new Runnable() { public void run() {
-			if (selection.compareTo("home") == 0)
-				mTopBar.setSelection(TopBar.SelectionType.Home);
-			else if (selection.compareTo("playlist") == 0)
-				mTopBar.setSelection(TopBar.SelectionType.Playlist);
-			else
-				mTopBar.setSelection(TopBar.SelectionType.Local);
-		}});
-	}
-
-	/**
-	 * API - showSavingButton()
-	 */
-	public void showSavingButton() {
-		mActivity.runOnUiThread(new Runnable() { public void run() {
-			mTopBar.showSavingButton();
-		}});
-	}
-
-	/**
-	 * API - hideSavingButton()
-	 */
-	public void hideSavingButton() {
-		mActivity.runOnUiThread(new Runnable() { public void run() {
-			mTopBar.hideSavingButton();
-		}});
-	}
-
-	/**
 	 * API - showHideBottomBar(show: Str); clicks go to this page's script controller.
 	 */
 	public void showHideBottomBar(final String show) {
@@ -224,15 +192,6 @@ public abstract class BaseBrowserController implements PageController {
 	public void setBottomListDataProvider(final String list) {
 		mActivity.runOnUiThread(new Runnable() { public void run() {
 			mBottomBar.setBottomListDataProvider(list);
-		}});
-	}
-
-	/**
-	 * API - appendBottomListDataProvider(list: JSON array Str)
-	 */
-	public void appendBottomListDataProvider(final String list) {
-		mActivity.runOnUiThread(new Runnable() { public void run() {
-			mBottomBar.appendBottomListDataProvider(list);
 		}});
 	}
 
