@@ -1,5 +1,6 @@
 package com.torletro.dmr.kernel;
 
+import com.torletro.dms.kernel.DMSEngine;
 import com.torletro.dms.kernel.Service;
 import com.torletro.dms.spark.http.HTTPRequest;
 import com.torletro.dms.spark.http.HTTPRequestListener;
@@ -7,10 +8,7 @@ import com.torletro.dms.spark.http.HTTPResponse;
 import com.torletro.dms.spark.soap.SOAPResponse;
 import com.torletro.dms.spark.upnp.UPnP;
 import com.torletro.dms.spark.upnp.control.ActionRequest;
-import com.torletro.dms.spark.upnp.event.Subscriber;
-import com.torletro.dms.spark.upnp.event.Subscription;
 import com.torletro.dms.spark.upnp.event.SubscriptionRequest;
-import com.torletro.dms.spark.upnp.event.SubscriptionResponse;
 import com.torletro.huf.IHufJS;
 
 import java.io.ByteArrayOutputStream;
@@ -151,68 +149,6 @@ public class DMREngine implements HTTPRequestListener {
 			subReq.returnBadRequest();
 			return;
 		}
-		if (subReq.hasSID() && (subReq.hasCallback() || subReq.hasNT())) {
-			badSubscription(subReq, 400);
-		} else if (subReq.isUnsubscribeRequest()) {
-			Subscriber sub = service.getSubscriber(subReq.getSID());
-			if (sub == null) {
-				badSubscription(subReq, 412);
-				return;
-			}
-			service.removeSubscriber(sub);
-			SubscriptionResponse subRes = new SubscriptionResponse();
-			subRes.setStatusCode(200);
-			subReq.post(subRes);
-		} else if (subReq.hasCallback()) {
-			if (!subReq.getHeaderValue("NT").equalsIgnoreCase("upnp:event")) {
-				badSubscription(subReq, 412);
-				return;
-			}
-			String[] deliveryURLs = subReq.getCallback();
-			for (int i = 0; i < deliveryURLs.length; i++) {
-				Subscriber sub = new Subscriber();
-				if (!sub.setDeliveryURL(deliveryURLs[i]))
-					continue;
-				long timeOut = subReq.getTimeout();
-				String sid = Subscription.createSID();
-				sub.setTimeOut(timeOut);
-				sub.setSID(sid);
-				service.addSubscriber(sub);
-				SubscriptionResponse subRes = new SubscriptionResponse();
-				subRes.setStatusCode(200);
-				subRes.setSID(sid);
-				subRes.setTimeout(timeOut);
-				subReq.post(subRes);
-				service.notifyAllStateVariables(sub);
-				return;
-			}
-			badSubscription(subReq, 412);
-		} else if (subReq.hasSID()) {
-			Subscriber sub = service.getSubscriber(subReq.getSID());
-			if (sub == null || sub.isExpired()) {
-				if (sub != null)
-					service.removeSubscriber(sub);
-				badSubscription(subReq, 412);
-				return;
-			}
-			long timeOut = subReq.getTimeout();
-			if (timeOut == -1)
-				timeOut = sub.getTimeOut();
-			sub.setTimeOut(timeOut);
-			sub.renew();
-			SubscriptionResponse subRes = new SubscriptionResponse();
-			subRes.setStatusCode(200);
-			subRes.setSID(subReq.getSID());
-			subRes.setTimeout(timeOut);
-			subReq.post(subRes);
-		} else {
-			badSubscription(subReq, 412);
-		}
-	}
-
-	private void badSubscription(SubscriptionRequest subReq, int code) {
-		SubscriptionResponse subRes = new SubscriptionResponse();
-		subRes.setErrorResponse(code);
-		subReq.post(subRes);
+		DMSEngine.subscriptionRecieved(service, subReq);
 	}
 }

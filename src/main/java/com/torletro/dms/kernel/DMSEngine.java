@@ -467,7 +467,13 @@ public class DMSEngine {
             subReq.returnBadRequest();
             return;
         }
+        subscriptionRecieved(service, subReq);
+    }
 
+    /**
+     * A subscription request for one service (the renderer's engine uses it too).
+     */
+    public static void subscriptionRecieved(Service service, SubscriptionRequest subReq) {
         // A SID sent together with CALLBACK or NT is a 400 error. Unsubscribe is checked first. A
         // new subscription needs CALLBACK, and a renewal carries only the SID. Anything else gets
         // 412.
@@ -484,7 +490,7 @@ public class DMSEngine {
         }
     }
 
-    private void upnpBadSubscriptionRecieved(SubscriptionRequest subReq, int code) {
+    private static void upnpBadSubscriptionRecieved(SubscriptionRequest subReq, int code) {
         SubscriptionResponse subRes = new SubscriptionResponse();
         subRes.setErrorResponse(code);
         subReq.post(subRes);
@@ -494,7 +500,7 @@ public class DMSEngine {
      * UPnP New Subscription Handlers
      */
 
-    private void eventNewSubscriptionRecieved(Service service, SubscriptionRequest subReq) {
+    private static void eventNewSubscriptionRecieved(Service service, SubscriptionRequest subReq) {
         if (!subReq.getHeaderValue("NT").equalsIgnoreCase("upnp:event")) {
             upnpBadSubscriptionRecieved(subReq, 412);
             return;
@@ -542,7 +548,7 @@ public class DMSEngine {
      * UPnP Renew Subscription Handlers
      */
 
-    private void eventRenewSubscriptionRecieved(Service service, SubscriptionRequest subReq) {
+    private static void eventRenewSubscriptionRecieved(Service service, SubscriptionRequest subReq) {
         String sid = subReq.getSID();
         Subscriber sub = service.getSubscriber(sid);
         if (sub == null) {
@@ -579,7 +585,7 @@ public class DMSEngine {
      * UPnP Unsubscribe Handlers
      */
 
-    private void eventUnsubscriptionRecieved(Service service, SubscriptionRequest subReq) {
+    private static void eventUnsubscriptionRecieved(Service service, SubscriptionRequest subReq) {
         String sid = subReq.getSID();
         Subscriber sub = service.getSubscriber(sid);
         // An unknown or already removed SID is answered with 412.
