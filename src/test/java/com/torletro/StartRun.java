@@ -1,12 +1,11 @@
 package com.torletro;
 
-import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf.IHufJS;
 import com.torletro.huf4android.PageRun;
 import com.torletro.huf4android.RecordingWebView;
 import com.torletro.layout.LayoutManager;
+import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
-import com.torletro.wonton.BroadcastMonitor;
 import com.torletro.wonton.ProductActivation;
 
 import java.lang.reflect.Field;
@@ -18,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start run (not part of the test suite; see README "Start"): MainPage launched under
- * Robolectric with the MediaStore stand-in holding a few files written here, then the calls that
- * MainPage.html's setupPage makes, and the media server started as the settings page starts it.
+ * Robolectric with the MediaStore stand-in holding a few files written here; MainPage.html runs its
+ * own setupPage, and the media server is started through the page as a user starts it (About, the
+ * media-server settings, the enable check box).
  * Prints what came back. With -Dstart.seconds=N it keeps running N seconds so that the servers can
  * be used from outside on 127.0.0.1.
  */
@@ -47,24 +47,12 @@ public class StartRun {
             }
             print("objects registered:" + names);
             print("page loaded: " + RecordingWebView.urls.get(0));
-            run.pageLoaded();
-            print("page called: " + run.lastCall());
-
-            // What setupPage does: the broadcast callback, the trial check, then Home.
-            ((BroadcastMonitor) run.js("HUFBROADCASTMONITOR")).setBroadcastReceivedCallback("huf.pal.onBroadcastReceived");
+            // The page ran its own huf.setupPage when it finished loading: the trial check, then Home.
+            print("page called: " + RecordingWebView.calls("huf.setupPage").get(0));
             ProductActivation activation = (ProductActivation) run.js("HUFPRODUCTACTIVATION");
-            int activated = activation.isActivated();
-            int days = activation.checkRemainingDays();
-            print("trial: isActivated=" + activated + " remaining days=" + days);
+            print("trial: isActivated=" + activation.isActivated() + " remaining days=" + activation.checkRemainingDays());
             LayoutManager layout = (LayoutManager) run.js("HUFLAYOUTMANAGER");
-            if (activated == 0 && days <= 0) {
-                print("trial over: the page offers the activation dialog");
-            } else {
-                layout.setNewView("Home");
-                layout.showHideViewWithAnim();
-                PageRun.idle();
-                print("page shown: " + layout.getCurrentViewName());
-            }
+            print("page shown: " + layout.getCurrentViewName());
 
             // Home's buttons open the browsers fed from the local library.
             DeviceBrowsePlugin library = (DeviceBrowsePlugin) run.js("HUFPALLOCALDEVICEBROWSE");
@@ -76,9 +64,13 @@ public class StartRun {
                         + result.getJSONArray("result").length() + " entries");
             }
 
-            // The settings page starts the media server.
-            UPnPDMSWrapper server = (UPnPDMSWrapper) run.js("HufUPnPDMSPlugin");
-            server.callNativeUPnPMethod("startDMS", "[\"Home Media\",\"" + DMS_CALLBACK + "\"]");
+            // The media server, started as a user starts it: About, its media-server settings, the enable check box.
+            run.page.findViewById(R.id.imageButtonAbout).performClick();
+            PageRun.settle(400);
+            run.page.findViewById(R.id.AboutPageDMSSettingButton).performClick();
+            PageRun.settle(400);
+            print("page shown: " + layout.getCurrentViewName());
+            run.page.findViewById(R.id.checkBoxDMSSettingEnable).performClick();
             String answer = null;
             for (int i = 0; i < 250 && answer == null; i++) {
                 PageRun.idle();

@@ -49,7 +49,6 @@ public class BridgeObjectsTest {
     @Before
     public void setUp() {
         run = new PageRun(null);
-        run.pageLoaded();
     }
 
     @After

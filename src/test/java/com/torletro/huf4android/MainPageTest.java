@@ -68,7 +68,6 @@ public class MainPageTest {
         assertSame(run.page.findViewById(R.id.webviewLayer), run.webView().getParent());
         assertEquals("file:///android_asset/MainPage.html", RecordingWebView.urls.get(0));
 
-        run.pageLoaded();
         assertEquals("huf.setupPage(\"\")", run.lastCall());
 
         // What the page's setup asks: inside the trial, not activated; a key is refused.
@@ -81,7 +80,6 @@ public class MainPageTest {
 
     @Test
     public void systemEventsReachThePage() throws Exception {
-        run.pageLoaded();
         run.page.onBackPressed();
         assertEquals("HUFPALNATIVECALLBACK(\"_onBack\")", run.lastCall());
         run.page.onCreateOptionsMenu(new RoboMenu(run.page));

@@ -37,8 +37,7 @@ public class OpenFromAnotherAppTest {
                 .setDataAndType(Uri.fromFile(new File(path)), mime);
         PageRun run = new PageRun(view);
         try {
-            run.pageLoaded();
-            String call = run.lastCall();
+            String call = RecordingWebView.calls("huf.setupPage(").get(0);
             assertTrue(call, call.startsWith("huf.setupPage("));
             String param = new JSONArray("[" + call.substring("huf.setupPage(".length(), call.length() - 1) + "]").getString(0);
             return new JSONObject(param);

@@ -44,12 +44,6 @@ public class PageRun {
         return page.mWebRuntime;
     }
 
-    /** The page finished loading: what the WebView reports when MainPage.html is loaded. */
-    public void pageLoaded() {
-        shadowOf(page.mWebRuntime).getWebViewClient().onPageFinished(page.mWebRuntime,
-                shadowOf(page.mWebRuntime).getLastLoadedUrl());
-    }
-
     /** The object registered under the page's name for it. */
     public Object js(String name) {
         return shadowOf(page.mWebRuntime).getJavascriptInterface(name);
