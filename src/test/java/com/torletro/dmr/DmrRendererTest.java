@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.widget.TextView;
+
 import com.torletro.dmr.kernel.UPnPDMRWrapper;
 import com.torletro.dms.DmsPeer;
-import com.torletro.huf.IHufJS;
 import com.torletro.huf4android.PageRun;
+import com.torletro.player.AudioPlayer;
+import com.torletro.powerdvd.HPP130219_01.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.ConnectException;
 import java.net.MulticastSocket;
@@ -25,11 +29,14 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class DmrRendererTest {
     private static final String INSTANCE = "<InstanceID>0</InstanceID>";
+    private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     private PageRun run;
     private UPnPDMRWrapper dmr;
 
     @Before
     public void setUp() {
+        // Robolectric's player knows no stream: each plays for a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         run = new PageRun(null);
         dmr = (UPnPDMRWrapper) run.js("HufUPnPDMRPlugin");
     }
@@ -39,61 +46,84 @@ public class DmrRendererTest {
         run.destroy();
     }
 
-    private String startDMR() throws Exception {
-        dmr.callNativeUPnPMethod("startDMR", "[\"Test Renderer\", \"cb\"]");
-        JSONObject start = new JSONObject(run.take(null, "DMR Start")[2]);
-        assertEquals("Success", start.getString("Status"));
-        return start.getString("Location");
+    /** The renderer started in its settings, as a user starts it; its location. */
+    private String startRenderer() throws Exception {
+        DmsPeer.openSettings(run);
+        return DmsPeer.click(run, R.id.checkBoxDMSSettingRendererEnable, DmsPeer.DMR_CALLBACK, "DMR Start").getString("Location");
     }
 
-    // Job 1: found by M-SEARCH, description, SetAVTransportURI and Play reach the page, the page's
-    // PLAYING comes back, 701, volume, and "uninit" says byebye.
-    @Test
-    public void rendererDrivenFromLoopback() throws Exception {
-        assertEquals("Stopped", dmr.callNativeUPnPMethod("getDMRStatus", "[]"));
-        String location = startDMR();
-        assertEquals("Started", dmr.callNativeUPnPMethod("getDMRStatus", "[]"));
-        int port = new URL(location).getPort();
+    private static String ok(String reply) {
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
+        return reply;
+    }
 
-        String found = UPnPPeer.mSearch("urn:schemas-upnp-org:device:MediaRenderer:1", location);
+    /** The next NOTIFY to the subscriber that has the text, read within 5 of them. */
+    private static String notified(ServerSocket subscriber, String text) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            String notify = DmsPeer.serveOne(subscriber);
+            if (notify.contains(text))
+                return notify;
+        }
+        throw new AssertionError("no NOTIFY with " + text);
+    }
+
+    // Job 18: the renderer, started in the settings, found by M-SEARCH and described; a control
+    // point's actions reach the page, which plays them with the local audio player; the states it
+    // reports come back in the answers and as LastChange events; unchecked, it says byebye.
+    @Test
+    public void controlPointActionsPlayThroughThePage() throws Exception {
+        String location = startRenderer();
+        assertEquals(location, ((TextView) run.page.findViewById(R.id.textViewDMSSettingPageMediaRendererResult)).getText().toString());
+        int port = new URL(location).getPort();
+        String found = UPnPPeer.mSearch(MEDIA_RENDERER, location);
         String uuid = found.replaceAll("(?s).*USN: (uuid:[^:\\r]+).*", "$1");
         String description = UPnPPeer.http(port, "GET / HTTP/1.1", null);
-        assertTrue(description.contains("<deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType>"));
-        assertTrue(description.contains("<friendlyName>Test Renderer</friendlyName>"));
+        assertTrue(description.contains("<deviceType>" + MEDIA_RENDERER + "</deviceType>"));
+        assertTrue(description.contains("<friendlyName>Home Media</friendlyName>"));
         assertTrue(description.contains("<UDN>" + uuid + "</UDN>"));
         assertTrue(UPnPPeer.http(port, "GET /MediaRenderer_AVTransport/scpd.xml HTTP/1.1", null).contains("<name>SetAVTransportURI</name>"));
 
-        String noMedia = UPnPPeer.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>");
-        assertTrue(noMedia.startsWith("HTTP/1.1 500"));
-        assertTrue(noMedia.contains("<errorCode>701</errorCode>"));
+        AudioPlayer player = (AudioPlayer) run.js("HUFPALAUDIOPLAYER");
+        try (ServerSocket subscriber = new ServerSocket(0)) {
+            subscriber.setSoTimeout(10000);
+            ok(UPnPPeer.http(port, "SUBSCRIBE /MediaRenderer_AVTransport/event HTTP/1.1\r\nCALLBACK: <http://127.0.0.1:"
+                    + subscriber.getLocalPort() + "/ev>\r\nNT: upnp:event\r\nTIMEOUT: Second-1800", null));
+            notified(subscriber, "&lt;TransportState val=&quot;NO_MEDIA_PRESENT&quot;");
 
-        String meta = "&lt;DIDL-Lite&gt;&lt;item&gt;&lt;dc:title&gt;A &amp;amp; B&lt;/dc:title&gt;&lt;/item&gt;&lt;/DIDL-Lite&gt;";
-        assertTrue(UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE
-                + "<CurrentURI>http://127.0.0.1:9/v.mp4?a=1&amp;b=2</CurrentURI><CurrentURIMetaData>" + meta + "</CurrentURIMetaData>")
-                .startsWith("HTTP/1.1 200"));
-        String[] set = run.take(null, "SetAVTransportURI");
-        assertEquals(IHufJS.JSCallbackForUI, set[0]);
-        assertEquals("http://127.0.0.1:9/v.mp4?a=1&b=2", new JSONObject(set[2]).getString("CurrentURI"));
-        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetMediaInfo", INSTANCE).contains("<CurrentURI>http://127.0.0.1:9/v.mp4?a=1&amp;b=2</CurrentURI>"));
-        assertTrue(UPnPPeer.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>").startsWith("HTTP/1.1 200"));
-        assertEquals("1", new JSONObject(run.take(null, "Play")[2]).getString("Speed"));
-        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>STOPPED</CurrentTransportState>"));
+            String meta = "&lt;DIDL-Lite&gt;&lt;item&gt;&lt;dc:title&gt;A &amp;amp; B&lt;/dc:title&gt;&lt;/item&gt;&lt;/DIDL-Lite&gt;";
+            ok(UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE
+                    + "<CurrentURI>http://127.0.0.1:9/a.mp3?a=1&amp;b=2</CurrentURI><CurrentURIMetaData>" + meta + "</CurrentURIMetaData>"));
+            assertEquals("http://127.0.0.1:9/a.mp3?a=1&b=2", new JSONObject(run.take(DmsPeer.DMR_CALLBACK, "SetAVTransportURI")[2]).getString("CurrentURI"));
+            assertTrue(UPnPPeer.soap(port, "AVTransport", "GetMediaInfo", INSTANCE).contains("<CurrentURI>http://127.0.0.1:9/a.mp3?a=1&amp;b=2</CurrentURI>"));
 
-        assertEquals("true", dmr.callNativeUPnPMethod("updateTransportState", "[\"PLAYING\"]"));
-        dmr.callNativeUPnPMethod("updatePosition", "[\"0:00:07\", \"0:01:00\"]");
-        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
-        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE).contains("<TrackDuration>0:01:00</TrackDuration>"));
+            ok(UPnPPeer.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>"));
+            run.take(DmsPeer.DMR_CALLBACK, "Play");
+            assertEquals("http://127.0.0.1:9/a.mp3?a=1&b=2", player.getPlayingUri());
+            assertTrue(player.isPlaying());
+            assertTrue(UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
+            assertTrue(notified(subscriber, "&lt;TransportState val=&quot;PLAYING&quot;").contains("&lt;CurrentTransportActions val=&quot;Pause,Stop,Seek&quot;"));
 
-        String setVolume = UPnPPeer.soap(port, "RenderingControl", "SetVolume", INSTANCE + "<Channel>Master</Channel><DesiredVolume>30</DesiredVolume>");
-        assertTrue(setVolume.startsWith("HTTP/1.1 200"));
-        assertEquals("30", new JSONObject(run.take(null, "SetVolume")[2]).getString("DesiredVolume"));
-        assertTrue(UPnPPeer.soap(port, "RenderingControl", "GetVolume", INSTANCE + "<Channel>Master</Channel>").contains("<CurrentVolume>30</CurrentVolume>"));
+            ok(UPnPPeer.soap(port, "AVTransport", "Pause", INSTANCE));
+            run.take(DmsPeer.DMR_CALLBACK, "Pause");
+            assertTrue(player.isPaused());
+            notified(subscriber, "&lt;TransportState val=&quot;PAUSED_PLAYBACK&quot;");
+            ok(UPnPPeer.soap(port, "AVTransport", "Seek", INSTANCE + "<Unit>REL_TIME</Unit><Target>0:00:30</Target>"));
+            run.take(DmsPeer.DMR_CALLBACK, "Seek");
+            assertEquals(30000, player.getCurrentPos());
+            ok(UPnPPeer.soap(port, "RenderingControl", "SetVolume", INSTANCE + "<Channel>Master</Channel><DesiredVolume>30</DesiredVolume>"));
+            run.take(DmsPeer.DMR_CALLBACK, "SetVolume");
+            assertEquals("0.3", run.take("huf.pal.AudioPlayer.onVolumeChange", null)[1]);
+            assertTrue(UPnPPeer.soap(port, "RenderingControl", "GetVolume", INSTANCE + "<Channel>Master</Channel>").contains("<CurrentVolume>30</CurrentVolume>"));
+            ok(UPnPPeer.soap(port, "AVTransport", "Stop", INSTANCE));
+            run.take(DmsPeer.DMR_CALLBACK, "Stop");
+            assertTrue(player.isStopped());
+            notified(subscriber, "&lt;TransportState val=&quot;STOPPED&quot;");
+        }
 
         try (MulticastSocket group = UPnPPeer.ssdpGroup()) {
-            dmr.callNativeUPnPMethod("uninit", "[]");
-            UPnPPeer.receive(group, "NTS: ssdp:byebye", "USN: " + uuid + "::urn:schemas-upnp-org:device:MediaRenderer:1");
+            DmsPeer.click(run, R.id.checkBoxDMSSettingRendererEnable, DmsPeer.DMR_CALLBACK, "DMR Stop");
+            UPnPPeer.receive(group, "NTS: ssdp:byebye", "USN: " + uuid + "::" + MEDIA_RENDERER);
         }
-        assertEquals("{\"Status\":\"Success\"}", run.take(null, "DMR Stop")[2]);
         assertEquals("Stopped", dmr.callNativeUPnPMethod("getDMRStatus", "[]"));
         try {
             new Socket("127.0.0.1", port).close();
@@ -102,10 +132,11 @@ public class DmrRendererTest {
         }
     }
 
-    // Transitions and arguments the services refuse, each with its table's code.
+    // Transitions and arguments the services refuse, each with its table's code; states the page
+    // may report. The position report waits for the page (issue 13): it sends none yet.
     @Test
-    public void faultsOfTheServices() throws Exception {
-        int port = new URL(startDMR()).getPort();
+    public void refusedActionsAndReports() throws Exception {
+        int port = new URL(startRenderer()).getPort();
         UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>http://127.0.0.1:9/a.mp3</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
         String[][] faults = {
             {"701", "AVTransport", "Pause", INSTANCE},
@@ -126,26 +157,8 @@ public class DmrRendererTest {
         assertTrue(UPnPPeer.soap(port, "ConnectionManager", "GetProtocolInfo", "").contains("<Sink>rtsp-rtp-udp:*:audio/aac:"));
         assertEquals("false", dmr.callNativeUPnPMethod("updateTransportState", "[\"RUNNING\"]"));
         assertEquals(null, dmr.callNativeUPnPMethod("noSuchMethod", "[]"));
-    }
-
-    // The page's reports are evented to a subscriber as LastChange.
-    @Test
-    public void pageReportsEventedAsLastChange() throws Exception {
-        int port = new URL(startDMR()).getPort();
-        try (ServerSocket peer = new ServerSocket(0)) {
-            peer.setSoTimeout(10000);
-            String sub = UPnPPeer.http(port, "SUBSCRIBE /MediaRenderer_AVTransport/event HTTP/1.1\r\nCALLBACK: <http://127.0.0.1:"
-                    + peer.getLocalPort() + "/ev>\r\nNT: upnp:event\r\nTIMEOUT: Second-1800", null);
-            assertTrue(sub, sub.startsWith("HTTP/1.1 200") && sub.contains("SID: uuid:"));
-            String initial = DmsPeer.serveOne(peer);
-            assertTrue(initial, initial.startsWith("NOTIFY /ev HTTP/1.1") && initial.contains("&lt;TransportState val=&quot;NO_MEDIA_PRESENT&quot;"));
-
-            UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>http://127.0.0.1:9/a.mp3</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
-            assertTrue(DmsPeer.serveOne(peer).contains("&lt;TransportState val=&quot;STOPPED&quot;"));
-            dmr.callNativeUPnPMethod("updateTransportState", "[\"PLAYING\"]");
-            String playing = DmsPeer.serveOne(peer);
-            assertTrue(playing, playing.contains("&lt;TransportState val=&quot;PLAYING&quot;")
-                    && playing.contains("&lt;CurrentTransportActions val=&quot;Pause,Stop,Seek&quot;"));
-        }
+        dmr.callNativeUPnPMethod("updatePosition", "[\"0:00:07\", \"0:01:00\"]");
+        String position = UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE);
+        assertTrue(position, position.contains("<TrackDuration>0:01:00</TrackDuration>") && position.contains("<RelTime>0:00:07</RelTime>"));
     }
 }

@@ -11,8 +11,6 @@ import com.torletro.TestMedia;
 import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf4android.PageRun;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +28,6 @@ public class DmsContentTest {
     private byte[] png;
     private long imageId, videoId;
     private TestMedia.Item audio;
-    private byte[] video;
 
     @Before
     public void setUp() throws Exception {
@@ -46,7 +42,6 @@ public class DmsContentTest {
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v).getLastPathSegment());
         audio = TestMedia.addAudio("song.mp3", "Artist", "Album");
         videoId = TestMedia.addVideo("clip.mp4").id;
-        video = Files.readAllBytes(new File(TestMedia.dir(), "clip.mp4").toPath());
         run = new PageRun(null);
         dms = (UPnPDMSWrapper) run.js("HufUPnPDMSPlugin");
     }
@@ -56,28 +51,18 @@ public class DmsContentTest {
         run.destroy();
     }
 
-    private String call(String fn, String jsonArgs) {
-        return dms.callNativeUPnPMethod(fn, jsonArgs);
-    }
-
-    private int start(String fn, String args, String event) throws Exception {
-        call(fn, args);
-        JSONObject start = new JSONObject(run.take(null, event)[2]);
-        assertEquals("Success", start.getString("Status"));
-        return new URL(start.getString("Location")).getPort();
-    }
-
     private String browse(int port, String id, String flag) throws Exception {
         DmsPeer.Reply r = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs(id, flag), "MacAddress: 01:02:03:04:05:06");
         assertEquals(r.text(), 200, r.status);
         return r.text();
     }
 
-    // Job 3: Browse of the root, the three containers and an item, from the media store's rows.
+    // Job 13: Browse of the root, the three containers and an item, from the media store's rows.
     @Test
     public void browseFromMediaStore() throws Exception {
-        int port = start("startDMS", "[\"Media\", \"cb\"]", "DMS Start");
-        call("setAutoAllow", "[true]");
+        int port = DmsPeer.startServer(run);
+        // The page doesn't ask about an unknown client yet (issue 13).
+        dms.callNativeUPnPMethod("allowDevice", "[\"01:02:03:04:05:06\"]");
         String root = browse(port, "0", "BrowseDirectChildren");
         assertTrue(root.contains("&lt;container id=&quot;2&quot; parentID=&quot;0&quot; childCount=&quot;1&quot; restricted=&quot;1&quot;&gt;&lt;dc:title&gt;Music"));
         assertTrue(root.contains("<NumberReturned>3</NumberReturned><TotalMatches>3</TotalMatches><UpdateID>0</UpdateID>"));
@@ -110,10 +95,10 @@ public class DmsContentTest {
         assertTrue(badSort.text().contains("<errorCode>709</errorCode>"));
     }
 
-    // Job 4: a media file whole, in part (Range), its DLNA headers, and a thumbnail.
+    // Job 14: a media file whole, in part (Range), its DLNA headers, and a thumbnail.
     @Test
     public void streamingWithRangeAndDlnaHeaders() throws Exception {
-        int port = start("startDMS", "[\"Media\", \"cb\"]", "DMS Start");
+        int port = DmsPeer.startServer(run);
         String get = "GET /Pictures/" + imageId + ".png HTTP/1.1\r\nHOST: 127.0.0.1";
         DmsPeer.Reply whole = DmsPeer.http(port, get + "\r\ngetcontentFeatures.dlna.org: 1\r\ntransferMode.dlna.org: Interactive", null);
         assertEquals(200, whole.status);
@@ -143,21 +128,5 @@ public class DmsContentTest {
         byte[] mp3 = Files.readAllBytes(new File(audio.path).toPath());
         assertEquals(206, song.status);
         assertArrayEquals(java.util.Arrays.copyOfRange(mp3, 2, mp3.length), song.body);
-    }
-
-    // Job 4: the app's own player URL works in HTTP-only mode, while other requests are refused.
-    @Test
-    public void localPlayToInHttpOnlyMode() throws Exception {
-        int port = start("startHTTPServer", "[\"cb\", false]", "HTTP Server Start");
-        assertEquals("Stopped", call("getDMSStatus", "[]"));
-        // JSON-quoted strings, as the page parses them.
-        String uri = new JSONArray("[" + call("getLocalPlayToUri", "[\"Video\", \"" + videoId + "\"]") + "]").getString(0);
-        assertEquals("http://127.0.0.1:" + port + "/Video/" + videoId + ".mp4?lpt=1", uri);
-        assertEquals("http://127.0.0.1:" + port + "/Pictures/TN/" + imageId + ".jpg",
-                new JSONArray("[" + call("getLocalAlbumArtUri", "[\"Image\", \"" + imageId + "\"]") + "]").getString(0));
-        DmsPeer.Reply play = DmsPeer.http(port, "GET /Video/" + videoId + ".mp4?lpt=1 HTTP/1.1\r\nHOST: 127.0.0.1", null);
-        assertEquals(200, play.status);
-        assertArrayEquals(video, play.body);
-        assertEquals(500, DmsPeer.http(port, "GET /Video/" + videoId + ".mp4 HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
     }
 }

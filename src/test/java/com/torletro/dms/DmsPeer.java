@@ -1,14 +1,50 @@
 package com.torletro.dms;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torletro.huf4android.PageRun;
+import com.torletro.powerdvd.HPP130219_01.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.LinkedHashMap;
+import java.time.Duration;
 import java.util.Map;
 
-/** Test support: a raw HTTP/SOAP peer of the media server on 127.0.0.1. */
+import org.json.JSONObject;
+
+/** Test support: a raw HTTP/SOAP peer of the media server on 127.0.0.1, and the servers started as a user starts them. */
 public class DmsPeer {
+    public static final String DMS_CALLBACK = "hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI";
+    public static final String DMR_CALLBACK = "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI";
+
+    /** Home's About button, then About's media-server settings: the settings page shown. */
+    public static void openSettings(PageRun run) {
+        run.page.findViewById(R.id.imageButtonAbout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        run.page.findViewById(R.id.AboutPageDMSSettingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** The settings page's check box clicked: the answer the page got (event on callback), which must be a success. */
+    public static JSONObject click(PageRun run, int checkBox, String callback, String event) throws Exception {
+        run.page.findViewById(checkBox).performClick();
+        JSONObject answer = new JSONObject(run.take(callback, event)[2]);
+        assertEquals(answer.toString(), "Success", answer.getString("Status"));
+        return answer;
+    }
+
+    /** The media server started as a user starts it (settings, "enable"); its port. */
+    public static int startServer(PageRun run) throws Exception {
+        openSettings(run);
+        return new java.net.URL(click(run, R.id.checkBoxDMSSettingEnable, DMS_CALLBACK, "DMS Start").getString("Location")).getPort();
+    }
+
     /** A response read by the peer. */
     public static class Reply {
         public int status;

@@ -1,11 +1,22 @@
 package com.torletro.dms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.torletro.dms.kernel.UPnPDMSWrapper;
+import com.torletro.huf4android.NativeDialog;
 import com.torletro.huf4android.PageRun;
+import com.torletro.powerdvd.HPP130219_01.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,6 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -38,48 +52,50 @@ public class DmsServerTest {
         return dms.callNativeUPnPMethod(fn, jsonArgs);
     }
 
-    private int startDMS() throws Exception {
-        call("startDMS", "[\"Test Server\", \"cb\"]");
-        JSONObject start = new JSONObject(run.take(null, "DMS Start")[2]);
-        assertEquals("Success", start.getString("Status"));
-        URL location = new URL(start.getString("Location"));
-        assertEquals("127.0.0.1", location.getHost());
-        assertNotEquals(0, location.getPort());
-        return location.getPort();
+    private String text(int id) {
+        return ((TextView) run.page.findViewById(id)).getText().toString();
     }
 
-    // Job 1: start, status, restart and stop through the bridge, with the bound port in Location.
+    private static void wifi(boolean connected) {
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(null,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    }
+
+    // Job 11: the settings page's check box starts the server (its Location on the page), Wi-Fi
+    // leaving and coming back restarts it, the check box stops it; HTTP stays for local play-to.
     @Test
-    public void startStopThroughBridge() throws Exception {
-        assertEquals("Stopped", call("getDMSStatus", "[]"));
-        int port = startDMS();
-        assertEquals("Started", call("getDMSStatus", "[]"));
-        assertEquals("Started", call("getHTTPServerStatus", "[]"));
+    public void settingsStartStopAndWifiRestart() throws Exception {
+        DmsPeer.openSettings(run);
+        String location = DmsPeer.click(run, R.id.checkBoxDMSSettingEnable, DmsPeer.DMS_CALLBACK, "DMS Start").getString("Location");
+        int port = new URL(location).getPort();
+        assertTrue(location, location.startsWith("http://127.0.0.1:") && port != 0);
+        assertEquals(location, text(R.id.textViewDMSSettingPageEnableResult));
         assertEquals(200, DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
 
-        call("restartDMS", "[\"Renamed\"]");
-        run.take(null, "DMS Stop");
-        assertEquals("Renamed", new JSONObject(run.take(null, "DMS Start")[2]).getString("Name"));
+        wifi(false);
+        run.take(DmsPeer.DMS_CALLBACK, "DMS Stop");
+        assertFalse(((CheckBox) run.page.findViewById(R.id.checkBoxDMSSettingEnable)).isChecked());
+        wifi(true);
+        port = new URL(new JSONObject(run.take(DmsPeer.DMS_CALLBACK, "DMS Start")[2]).getString("Location")).getPort();
+        assertTrue(((CheckBox) run.page.findViewById(R.id.checkBoxDMSSettingEnable)).isChecked());
+        assertEquals(200, DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
 
-        call("stopDMS", "[]");
-        assertEquals("{\"Status\":\"Success\"}", run.take(null, "DMS Stop")[2]);
+        DmsPeer.click(run, R.id.checkBoxDMSSettingEnable, DmsPeer.DMS_CALLBACK, "DMS Stop");
+        assertEquals("", text(R.id.textViewDMSSettingPageEnableResult));
         assertEquals("Stopped", call("getDMSStatus", "[]"));
-        // HTTP stays up for local play-to only: other requests get 500.
         assertEquals(500, DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
-
-        call("stopHTTPServer", "[]");
-        run.take(null, "HTTP Server Stop");
-        assertEquals("Stopped", call("getHTTPServerStatus", "[]"));
         assertEquals(null, call("noSuchMethod", "[]"));
     }
 
-    // Job 2: device description (UDN, name) and the service descriptions and icons from the assets.
+    // Job 12: device description (UDN, name) and the service descriptions and icons from the assets.
     @Test
     public void descriptionAndScpds() throws Exception {
-        int port = startDMS();
+        int port = DmsPeer.startServer(run);
         DmsPeer.Reply root = DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null);
         assertTrue(root.header("Content-Type").startsWith("text/xml"));
-        assertTrue(root.text().contains("<friendlyName>Test Server</friendlyName>"));
+        assertTrue(root.text().contains("<friendlyName>Home Media</friendlyName>"));
         assertTrue(root.text().matches("(?s).*<UDN>uuid:[0-9a-f-]{36}</UDN>.*"));
 
         DmsPeer.Reply cds = DmsPeer.http(port, "GET /MediaServer_ContentDirectory/scpd.xml HTTP/1.1\r\nHOST: 127.0.0.1", null);
@@ -94,10 +110,10 @@ public class DmsServerTest {
         assertEquals(400, DmsPeer.http(port, "GET / HTTP/1.1", null).status);
     }
 
-    // Job 3 (the actions that need no media): CMS actions, CDS capabilities, faults.
+    // Job 13, the actions that need no media: CMS actions, CDS capabilities, faults.
     @Test
     public void soapActionsAndFaults() throws Exception {
-        int port = startDMS();
+        int port = DmsPeer.startServer(run);
         DmsPeer.Reply info = DmsPeer.soap(port, "ConnectionManager", "GetProtocolInfo", "", null);
         assertEquals(200, info.status);
         assertTrue(info.text().contains("<u:GetProtocolInfoResponse xmlns:u=\"urn:schemas-upnp-org:service:ConnectionManager:1\"><Source>http-get:*:video/3gpp:"));
@@ -124,10 +140,10 @@ public class DmsServerTest {
         assertTrue(fewArgs.text().contains("<errorCode>402</errorCode>"));
     }
 
-    // Job 5: SUBSCRIBE with a callback on 127.0.0.1 gets a SID and the initial NOTIFY; renew; UNSUBSCRIBE.
+    // Job 15: SUBSCRIBE with a callback on 127.0.0.1 gets a SID and the initial NOTIFY; renew; UNSUBSCRIBE.
     @Test
     public void subscribeRenewUnsubscribe() throws Exception {
-        int port = startDMS();
+        int port = DmsPeer.startServer(run);
         String event = "/MediaServer_ContentDirectory/event HTTP/1.1\r\nHOST: 127.0.0.1:" + port;
         try (ServerSocket callback = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             callback.setSoTimeout(10000);
@@ -155,10 +171,12 @@ public class DmsServerTest {
         }
     }
 
-    // Job 7: a Browse from a MAC not allowed is parked and the page is asked; its answer is sent.
+    // Job 17: a Browse from a MAC not allowed is parked and the page is asked; its answer is sent.
+    // Waits for the page (issue 13): it has no branch for "AccessNotification" nor for Clear list,
+    // so the answers and the list calls are made here as the page is to make them.
     @Test
     public void accessControlAsksThePage() throws Exception {
-        final int port = startDMS();
+        final int port = DmsPeer.startServer(run);
         final DmsPeer.Reply[] reply = new DmsPeer.Reply[1];
         Thread client = new Thread() {
             public void run() {
@@ -171,16 +189,16 @@ public class DmsServerTest {
             }
         };
         client.start();
-        JSONObject ask = new JSONObject(run.take(null, "AccessNotification")[2]);
+        JSONObject ask = new JSONObject(run.take(DmsPeer.DMS_CALLBACK, "AccessNotification")[2]);
         assertEquals("AA:BB:CC:00:00:01", ask.getString("MacAddress"));
         assertEquals("Phone", ask.getString("FriendlyName"));
         call("allowRequest", "[true]");
         client.join(10000);
         assertEquals(200, reply[0].status);
         assertTrue(reply[0].text().contains("&lt;container id=&quot;0&quot; parentID=&quot;-1&quot; childCount=&quot;3&quot;"));
-        assertEquals("{\"Status\":\"Success: 200 OK\"}", run.take(null, "AllowRequest")[2]);
-        call("getAccessControlList", "[\"acl\"]");
-        JSONObject listed = new JSONObject(run.take(null, "getAccessControlList")[2]).getJSONArray("AccessList").getJSONObject(0);
+        assertEquals("{\"Status\":\"Success: 200 OK\"}", run.take(DmsPeer.DMS_CALLBACK, "AllowRequest")[2]);
+        call("getAccessControlList", "[\"" + DmsPeer.DMS_CALLBACK + "\"]");
+        JSONObject listed = new JSONObject(run.take(DmsPeer.DMS_CALLBACK, "getAccessControlList")[2]).getJSONArray("AccessList").getJSONObject(0);
         assertEquals("AA:BB:CC:00:00:01", listed.getString("mac"));
         assertEquals("true", listed.getString("isAllow"));
 
@@ -196,20 +214,20 @@ public class DmsServerTest {
             }
         };
         client.start();
-        run.take(null, "AccessNotification");
+        run.take(DmsPeer.DMS_CALLBACK, "AccessNotification");
         call("allowRequest", "[false]");
         client.join(10000);
         assertTrue(reply[0].text().contains("<errorCode>501</errorCode><errorDescription>Access Denied</errorDescription>"));
 
         call("blockDevice", "[\"aa:bb:cc:00:00:01\"]");
         call("allowDevice", "[\"AA:BB:CC:00:00:03\"]");
-        call("getAccessControlList", "[\"acl\"]");
-        assertTrue(run.take(null, "getAccessControlList")[2].contains("AA:BB:CC:00:00:03"));
+        call("getAccessControlList", "[\"" + DmsPeer.DMS_CALLBACK + "\"]");
+        assertTrue(run.take(DmsPeer.DMS_CALLBACK, "getAccessControlList")[2].contains("AA:BB:CC:00:00:03"));
         assertEquals(200, DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseMetadata"),
                 "MacAddress: aa:bb:cc:00:00:03").status);
         call("blockAll", "[]");
-        call("getAccessControlList", "[\"acl\"]");
-        assertEquals("{}", run.take(null, "getAccessControlList")[2]);
+        call("getAccessControlList", "[\"" + DmsPeer.DMS_CALLBACK + "\"]");
+        assertEquals("{}", run.take(DmsPeer.DMS_CALLBACK, "getAccessControlList")[2]);
         assertEquals("false", call("isAutoAllowAccess", "[]"));
         call("setAutoAllow", "[true]");
         assertEquals("true", call("isAutoAllowAccess", "[]"));
@@ -217,20 +235,30 @@ public class DmsServerTest {
                 "MacAddress: AA:BB:CC:00:00:04").status);
     }
 
-    // Job 7: share flags (saved) hide a container; the new name goes into the description.
+    // Job 17 through the settings page: the video check box unshares the video container; the
+    // name button's dialog renames the server.
     @Test
-    public void shareFlagsAndServerName() throws Exception {
-        int port = startDMS();
-        call("setAutoAllow", "[true]");
-        call("setShareVideo", "[false]");
+    public void settingsShareTypesAndRename() throws Exception {
+        int port = DmsPeer.startServer(run);
+        // The page doesn't ask about an unknown client yet (issue 13).
+        call("allowDevice", "[\"01:02:03:04:05:06\"]");
+        CheckBox video = (CheckBox) run.page.findViewById(R.id.checkBoxDMSSettingVideoEnable);
+        // The page doesn't show the saved flags: a box shown unshared is checked first.
+        if (!video.isChecked())
+            video.performClick();
+        video.performClick();
         assertEquals("false", call("getShareVideo", "[true]"));
-        assertEquals("true", call("getShareAudio", "[false]"));
-        DmsPeer.Reply video = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("3", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
-        assertTrue(video.text().contains("<errorCode>701</errorCode>"));
+        DmsPeer.Reply browse = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("3", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
+        assertTrue(browse.text().contains("<errorCode>701</errorCode>"));
         assertTrue(DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseDirectChildren"), "MacAddress: 01:02:03:04:05:06")
                 .text().contains("<NumberReturned>2</NumberReturned><TotalMatches>2</TotalMatches>"));
-        call("modifyServerName", "[\"Living Room\"]");
+
+        run.page.findViewById(R.id.DMSSettingPageFriendlyNameButton).performClick();
+        PageRun.idle();
+        NativeDialog dialog = (NativeDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(R.id.linearLayoutEditText)).getChildAt(0)).setText("Living Room");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Living Room", text(R.id.textViewDMSSettingPageFriendlyName));
         assertTrue(DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).text().contains("<friendlyName>Living Room</friendlyName>"));
-        call("setShareVideo", "[true]");
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf4android.PageRun;
+import com.torletro.powerdvd.HPP130219_01.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +22,7 @@ import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 
 /**
- * Job 6 from an SSDP peer on the loopback interface.
+ * Job 16 from an SSDP peer on the loopback interface, the server started and stopped in its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DmsSsdpTest {
@@ -77,8 +77,7 @@ public class DmsSsdpTest {
 
     @Test
     public void advertisesAnswersSearchAndSaysByebye() throws Exception {
-        call("startDMS", "[\"Ssdp\", \"cb\"]");
-        String location = new JSONObject(run.take(null, "DMS Start")[2]).getString("Location") + "/";
+        String location = "http://127.0.0.1:" + DmsPeer.startServer(run) + "/";
         String alive = receive(group, "NTS: ssdp:alive", "NT: " + MEDIA_SERVER, "LOCATION: " + location);
         assertTrue(alive.startsWith("NOTIFY * HTTP/1.1\r\n"));
         assertTrue(alive.contains("CACHE-CONTROL: max-age=1800\r\n"));
@@ -101,7 +100,7 @@ public class DmsSsdpTest {
             assertTrue(next, next.contains("\r\nST: " + CONTENT_DIRECTORY + "\r\n"));
         }
 
-        call("stopDMS", "[]");
+        run.page.findViewById(R.id.checkBoxDMSSettingEnable).performClick();
         receive(group, "NTS: ssdp:byebye", "NT: " + MEDIA_SERVER, "USN: " + uuid + "::" + MEDIA_SERVER);
         assertEquals("Stopped", call("getDMSStatus", "[]"));
     }
