@@ -60,11 +60,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class PlayToPageJoinsTest {
     private static final String INSTANCE = "<InstanceID>0</InstanceID>";
     private PageRun run;
+    private String song;
 
     @Before
     public void setUp() throws Exception {
         TestMedia.install();
-        TestMedia.addAudio("song.mp3", "Artist", "Album");
+        song = TestMedia.addAudio("song.mp3", "Artist", "Album").path;
         TestMedia.addVideo("clip.mp4");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         run = new PageRun(null);
@@ -142,8 +143,8 @@ public class PlayToPageJoinsTest {
                 while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n"))
                     head.write(in.read());
                 String text = head.toString("ISO-8859-1");
-                String len = arg(text.replaceAll("(?i)content-length: *(\\d+)", "<n>$1</n>"), "n");
-                byte[] b = new byte[len == null ? 0 : Integer.parseInt(len)];
+                Matcher len = Pattern.compile("(?i)content-length: *(\\d+)").matcher(text);
+                byte[] b = new byte[len.find() ? Integer.parseInt(len.group(1)) : 0];
                 for (int off = 0; off < b.length; )
                     off += in.read(b, off, b.length - off);
                 String body = new String(b, "UTF-8"), status = "200 OK", out;
@@ -254,7 +255,6 @@ public class PlayToPageJoinsTest {
         run.page.findViewById(R.id.checkBoxDMSSettingRendererEnable).performClick();
         int port = new URL(new JSONObject(run.take("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", "DMR Start")[2])
                 .getString("Location")).getPort();
-        String song = TestMedia.dir() + "/song.mp3";
         UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>" + song
                 + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
         run.take(null, "SetAVTransportURI");
