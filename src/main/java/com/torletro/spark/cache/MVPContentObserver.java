@@ -36,6 +36,9 @@ public class MVPContentObserver {
                 mAudioAlbumObserver);
         mContext.getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true,
                 mAudioObserver);
+        // What changed while detached reached no listener.
+        mAudioAlbumObserver.onChange(false);
+        mAudioObserver.onChange(false);
     }
 
     public synchronized void uninit() {
