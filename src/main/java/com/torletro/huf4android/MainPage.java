@@ -258,6 +258,10 @@ public class MainPage extends HufHost
 			} else {
 				Log.w(TAG, "Cannot get WifiManager.");
 			}
+
+			mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			mPhoneStateListener = new onPhoneStateListener();
+			mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 			
 			// Snapshot of the current configuration for comparison in onConfigurationChanged. On
 			// unsupported devices the fields stay at -1.
@@ -564,6 +568,8 @@ public class MainPage extends HufHost
 				+ "] newFilePath:[" + newFilePath + "]");
 				
 				uri = Uri.parse(newFilePath);
+				// The page plays a video it was sent on its own; the player's return ends MainPage.
+				mSingleVideoPlayback = isVideoType(type);
 				objectId = getObjectId(uri, type);
 				Log.w(TAG, "getLaunchParams: objectId:[" + objectId + "]");
 				// Both null and "" mean the media item was not found in MediaStore, so a
