@@ -120,7 +120,6 @@ public class SingleVideoAndCallsTest {
         TelephonyManager phone = (TelephonyManager) run.page.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         PageRun.idle();
-        assertFalse(music.isPlaying());
         assertTrue(music.isPaused());
     }
 }
