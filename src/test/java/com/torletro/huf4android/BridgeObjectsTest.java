@@ -1,28 +1,24 @@
 package com.torletro.huf4android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
-import com.torletro.dmr.kernel.UPnPDMRWrapper;
-import com.torletro.dms.kernel.UPnPDMSWrapper;
-import com.torletro.network.kernel.UPnPNetworkWrapper;
-import com.torletro.widget.Widget;
+import com.torletro.TestMedia;
+import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.wonton.BroadcastMonitor;
 import com.torletro.wonton.PreferencesMeneger;
 
-import java.net.InetAddress;
 import java.net.Socket;
 
 import org.json.JSONObject;
@@ -34,13 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Issue 9, jobs 5 and 6: HUFBROADCASTMONITOR, HUFPREFERENCESMENEGER, HufUPnPNetworkPlugin and
- * HUFPALWIDGET as the page calls them, and what MainPage releases when it is destroyed.
+ * Jobs 6 and 7: HUFBROADCASTMONITOR and HUFPREFERENCESMENEGER as the page meets them, and what
+ * MainPage releases when it is destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeObjectsTest {
@@ -48,6 +42,7 @@ public class BridgeObjectsTest {
 
     @Before
     public void setUp() {
+        TestMedia.install();
         run = new PageRun(null);
     }
 
@@ -69,20 +64,31 @@ public class BridgeObjectsTest {
         return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
     }
 
+    /** The songs the music browser shows, in the rows of its first album. */
+    private int songsShown() {
+        ListView list = (ListView) run.page.findViewById(R.id.music_listView);
+        return ((ViewGroup) list.getChildAt(0).findViewById(R.id.musicListViewRowLists)).getChildCount();
+    }
+
     @Test
-    public void broadcastsReachThePageCallback() {
-        BroadcastMonitor monitor = (BroadcastMonitor) run.js("HUFBROADCASTMONITOR");
-        monitor.setBroadcastReceivedCallback("huf.pal.onBroadcastReceived");
+    public void broadcastsReachThePageCallback() throws Exception {
+        // The page's setup set its callback; the scanner's end reloads the browser shown.
+        TestMedia.addAudio("s1.mp3", "Ann", "First");
+        run.tap(R.id.buttonMusic);
+        PageRun.settle(500);
+        assertEquals(1, songsShown());
+        TestMedia.addAudio("s2.mp3", "Ann", "First");
         broadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
-        assertEquals("huf.pal.onBroadcastReceived(\"android.intent.action.MEDIA_SCANNER_FINISHED\")", run.lastCall());
+        PageRun.settle(500);
+        assertEquals(2, songsShown());
 
         int wifi = ((WifiManager) run.page.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getWifiState();
         broadcast(wifiState(true));
         assertEquals("huf.pal.onBroadcastReceived(\"" + WifiManager.NETWORK_STATE_CHANGED_ACTION
                 + "\",\"{\\\"isConnected\\\":true,\\\"wifiState\\\":" + wifi + "}\")", run.lastCall());
 
-        // After unset, broadcasts no longer reach the page.
-        monitor.unsetBroadcastReceivedCallback("huf.pal.onBroadcastReceived");
+        // After unset (no page handler asks it yet), broadcasts no longer reach the page.
+        ((BroadcastMonitor) run.js("HUFBROADCASTMONITOR")).unsetBroadcastReceivedCallback("huf.pal.onBroadcastReceived");
         int before = RecordingWebView.calls().size();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
         assertEquals(before, RecordingWebView.calls().size());
@@ -111,44 +117,17 @@ public class BridgeObjectsTest {
     }
 
     @Test
-    public void networkPluginIsTheOneRegistered() throws Exception {
-        // The plugin's answers are tested in network.UPnPNetworkWrapperTest; here the page's object.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                        0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.5"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        UPnPNetworkWrapper network = (UPnPNetworkWrapper) run.js("HufUPnPNetworkPlugin");
-        assertEquals("192.168.1.5", network.callNativeUPnPMethod("getIpAddress", "[]"));
-    }
-
-    @Test
-    public void widgetDialogAnswersWithTheButtonIndex() {
-        Widget widget = (Widget) run.js("HUFPALWIDGET");
-        widget.showDialog("Delete", "Delete the playlist?", "false",
-                "[{\"text\":\"Yes\"},{\"text\":\"No\"}]", true);
-        PageRun.idle();
-        assertTrue(widget.isVisible());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        android.widget.LinearLayout buttons = (android.widget.LinearLayout) dialog.findViewById(
-                com.torletro.powerdvd.HPP130219_01.R.id.layoutButtons);
-        buttons.getChildAt(1).performClick();
-        assertEquals("huf.pal.onDlgJAVACallback(\"1\")", run.lastCall());
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
     public void destroyReleasesEveryPlugin() throws Exception {
         int relayPort = ((HufHost.HufPalCore) run.js("HUFPALCORE")).getTcpRelayPort();
         new Socket("127.0.0.1", relayPort).close();
         WifiManager wifi = (WifiManager) run.page.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertTrue(shadowOf(wifi).getActiveLockCount() > 0);
-        // The media server and renderer, started as the settings page starts them.
-        ((UPnPDMSWrapper) run.js("HufUPnPDMSPlugin")).callNativeUPnPMethod("startDMS", "[\"Home Media\",\"" + DMS + "\"]");
+        // The media server and renderer, started from the settings page's check boxes.
+        run.tap(R.id.imageButtonAbout);
+        run.tap(R.id.AboutPageDMSSettingButton);
+        run.tap(R.id.checkBoxDMSSettingEnable);
         int serverPort = port(run.take(DMS, "DMS Start"));
-        ((UPnPDMRWrapper) run.js("HufUPnPDMRPlugin")).callNativeUPnPMethod("startDMR", "[\"Home Media\",\"" + DMR + "\"]");
+        run.tap(R.id.checkBoxDMSSettingRendererEnable);
         int rendererPort = port(run.take(DMR, "DMR Start"));
         new Socket("127.0.0.1", serverPort).close();
         new Socket("127.0.0.1", rendererPort).close();

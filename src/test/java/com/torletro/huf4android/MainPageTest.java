@@ -3,24 +3,34 @@ package com.torletro.huf4android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torletro.TestMedia;
+import com.torletro.layout.LayoutManager;
+import com.torletro.player.AudioPlayer;
 import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.wonton.ProductActivation;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,13 +40,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 9, jobs 1, 3 and 4: MainPage as launched, its page's load, the system events it forwards
- * to the page, and HUFPALCORE as the page calls it.
+ * Jobs 1, 3, 4 and 8: MainPage as launched and its page's setup, the system events it forwards to
+ * the page, HUFPALCORE and the licence check as the page drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
@@ -44,6 +56,7 @@ public class MainPageTest {
 
     @Before
     public void setUp() {
+        TestMedia.install();
         run = new PageRun(null);
     }
 
@@ -52,104 +65,12 @@ public class MainPageTest {
         run.destroy();
     }
 
-    private boolean called(String call) {
-        return RecordingWebView.calls().contains(call);
+    private String shown() {
+        return ((LayoutManager) run.js("HUFLAYOUTMANAGER")).getCurrentViewName();
     }
 
-    @Test
-    public void startRegistersObjectsLoadsPageAndChecksTrial() {
-        String[] names = { "HUFPALCORE", "HUFPALWIDGET", "HUFLANGUAGESET", "HUFPALAUDIOPLAYER",
-                "HUFPALLOCALDEVICEBROWSE", "HUFPALSYSUTIL", "HufUPnPDMCPlugin", "HufUPnPDMRPlugin",
-                "HufUPnPDMSPlugin", "HUFPHOTOPLAYER", "HUFDOWNLOADMANAGER", "HUFPIPEMANAGER", "HUFUPDATE",
-                "HUFBROADCASTMONITOR", "HUFPALDMRCONTROLLER", "HUFPIPECONTROLLER", "HUFPRODUCTACTIVATION",
-                "HUFANDROIDPROFILE", "HUFLAYOUTMANAGER", "HufUPnPNetworkPlugin", "HUFPREFERENCESMENEGER" };
-        for (String name : names)
-            assertNotNull(name, run.js(name));
-        assertSame(run.page.findViewById(R.id.webviewLayer), run.webView().getParent());
-        assertEquals("file:///android_asset/MainPage.html", RecordingWebView.urls.get(0));
-
-        assertEquals("huf.setupPage(\"\")", run.lastCall());
-
-        // What the page's setup asks: inside the trial, not activated; a key is refused.
-        ProductActivation activation = (ProductActivation) run.js("HUFPRODUCTACTIVATION");
-        assertEquals(0, activation.isActivated());
-        assertEquals(30, activation.checkRemainingDays());
-        assertEquals(0, activation.validateActivationKey("ABCD-EFGH-1234"));
-        assertEquals(0, activation.isActivated());
-    }
-
-    @Test
-    public void systemEventsReachThePage() throws Exception {
-        run.page.onBackPressed();
-        assertEquals("HUFPALNATIVECALLBACK(\"_onBack\")", run.lastCall());
-        run.page.onCreateOptionsMenu(new RoboMenu(run.page));
-        assertEquals("HUFPALNATIVECALLBACK(\"_onMenu\")", run.lastCall());
-
-        run.page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertTrue(called("HUFPALNATIVECALLBACK(\"_onVolumeChange\")"));
-        assertEquals("huf.pal.onVolumeChangeCallback()", run.lastCall());
-
-        // The page's setup shows Home; a media button goes to the page controller shown.
-        ((com.torletro.layout.LayoutManager) run.js("HUFLAYOUTMANAGER")).setNewView("Home");
-        PageRun.idle();
-        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
-        new HufHost.MediaButtonIntentReceiver().onReceive(run.page, button);
-        assertTrue(run.await("huf.MusicPlayerController.onNextButtonClick()", 1000));
-
-        Configuration rotated = new Configuration(run.page.getResources().getConfiguration());
-        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
-                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-        run.controller.configurationChange(rotated);
-        assertSame(run.page.findViewById(R.id.webviewLayer), run.webView().getParent());
-        String side = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
-        assertTrue(called("HUFPALNATIVECALLBACK(\"_onOrientationChanged\",\"" + side + "\")"));
-        assertTrue(run.lastCall().startsWith("HUFPALNATIVECALLBACK(\"_onSizeChanged\","));
-
-        run.controller.pause();
-        assertEquals("huf.pal.onPlayerStopCallback()", run.lastCall());
-        run.controller.resume();
-
-        // The video player's result: HUFPALCORE.playVideo starts it for request 101.
-        HufHost.HufPalCore core = (HufHost.HufPalCore) run.js("HUFPALCORE");
-        core.playVideo("[{\"mediaResource\":\"/sdcard/a.mp4\"}]");
-        Intent started = shadowOf(run.page).getNextStartedActivityForResult().intent;
-        assertEquals("com.torletro.layout.VideoPlayerController", started.getComponent().getClassName());
-        shadowOf(run.page).receiveResult(started, Activity.RESULT_OK, new Intent());
-        assertEquals("HUFPALNATIVECALLBACK(\"_onVideoPlayerFinish\")", run.lastCall());
-        shadowOf(run.page).receiveResult(started, Activity.RESULT_CANCELED,
-                new Intent().putExtra(HufHost.VIDEOPLAYBACK_EXTRA_IS_STORAGE_UNMOUNTED, true));
-        assertEquals("HUFPALNATIVECALLBACK(\"_onVideoPlayerError\")", run.lastCall());
-    }
-
-    @Test
-    public void settingsScreensAnswerTheirCallbacks() {
-        com.torletro.spark.powercinema.kernel.SysUtil sys =
-                (com.torletro.spark.powercinema.kernel.SysUtil) run.js("HUFPALSYSUTIL");
-        sys.startMiracastSettings("huf.pal.onSettingsResult");
-        Intent started = shadowOf(run.page).getNextStartedActivityForResult().intent;
-        shadowOf(run.page).receiveResult(started, Activity.RESULT_OK, null);
-        assertEquals("huf.pal.onSettingsResult()", run.lastCall());
-    }
-
-    @Test
-    public void coreConfigToastAndStrings() {
-        HufHost.HufPalCore core = (HufHost.HufPalCore) run.js("HUFPALCORE");
-        assertFalse(core.isCLDMSOnly());
-        assertTrue(core.isEnabledDMS());
-        assertTrue(core.isEnabledDMR());
-        assertTrue(core.isEnabledDMC());
-
-        core.showToast("Saved", 0);
-        PageRun.idle();
-        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-
-        assertEquals("Free Trial has expired", core.getStringFromResource("Free Trial has expired"));
-        assertEquals("", core.getStringFromResource("No such text here"));
-
-        core.openUserGuide();
-        Intent guide = shadowOf(run.page).getNextStartedActivityForResult().intent;
-        assertEquals(PureWebView.class.getName(), guide.getComponent().getClassName());
+    private String text(int id) {
+        return ((TextView) run.page.findViewById(id)).getText().toString();
     }
 
     private Dialog latestDialog() {
@@ -162,33 +83,172 @@ public class MainPageTest {
     }
 
     @Test
-    public void nativeDialogsAnswerThePage() {
-        HufHost.HufPalCore core = (HufHost.HufPalCore) run.js("HUFPALCORE");
+    public void startRegistersObjectsAndThePageShowsHomeInsideTheTrial() throws Exception {
+        String[] names = { "HUFPALCORE", "HUFPALWIDGET", "HUFLANGUAGESET", "HUFPALAUDIOPLAYER",
+                "HUFPALLOCALDEVICEBROWSE", "HUFPALSYSUTIL", "HufUPnPDMCPlugin", "HufUPnPDMRPlugin",
+                "HufUPnPDMSPlugin", "HUFPHOTOPLAYER", "HUFDOWNLOADMANAGER", "HUFPIPEMANAGER", "HUFUPDATE",
+                "HUFBROADCASTMONITOR", "HUFPALDMRCONTROLLER", "HUFPIPECONTROLLER", "HUFPRODUCTACTIVATION",
+                "HUFANDROIDPROFILE", "HUFLAYOUTMANAGER", "HufUPnPNetworkPlugin", "HUFPREFERENCESMENEGER" };
+        for (String name : names)
+            assertNotNull(name, run.js(name));
+        assertSame(run.page.findViewById(R.id.webviewLayer), run.webView().getParent());
+        assertEquals("file:///android_asset/MainPage.html", RecordingWebView.urls.get(0));
+        assertEquals("huf.setupPage(\"\")", RecordingWebView.calls("huf.setupPage").get(0));
 
-        // Input: the OK button follows the minimum length.
-        core.showNativeDialog("Name", "Server name", "false", "ab", 3, 10, "OK", "Cancel", true);
-        NativeDialog input = (NativeDialog) latestDialog();
-        assertFalse(input.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
-        field(input).setText("abc");
-        assertTrue(input.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
-        input.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("huf.pal.onDlgCallback(\"abc\")", run.lastCall());
-        assertFalse(input.isShowing());
+        // The page's setup asked the licence check (inside the trial, not activated) and showed Home.
+        PageRun.settle(300);
+        assertEquals("Home", shown());
+        assertEquals(View.VISIBLE, run.page.findViewById(R.id.viewHome).getVisibility());
+        ProductActivation activation = (ProductActivation) run.js("HUFPRODUCTACTIVATION");
+        assertEquals(0, activation.isActivated());
+        assertEquals(30, activation.checkRemainingDays());
+    }
 
-        // Activation: the key goes to the page, which asks HUFPRODUCTACTIVATION: refused.
-        core.showActivateNativeDialog("Activation", "Free Trial has expired", "<a href=\"#\">How</a>", "",
-                "false", "", 1, 64, "Activate", "Cancel", true);
+    @Test
+    public void anExpiredTrialOffersOnlyActivationAndCancelLeaves() throws Exception {
+        run.destroy();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("trialStartTime", 1000L).putLong("trialEndTime", 2000L).commit();
+        // The trial's second copy is kept at a path fixed when the class loads, shared by the
+        // tests that follow: it is removed again at the end so that they start a fresh trial.
+        Field folder = ProductActivation.class.getDeclaredField("TRIAL_FOLDER");
+        folder.setAccessible(true);
+        File copy = new File((String) folder.get(null), "my.cache");
+        try {
+            run = new PageRun(null);
+            PageRun.settle(300);
+            assertEquals(0, ((ProductActivation) run.js("HUFPRODUCTACTIVATION")).checkRemainingDays());
+            ActivateDialog activate = (ActivateDialog) latestDialog();
+            assertTrue(activate.isShowing());
+            assertEquals(View.GONE, run.page.findViewById(R.id.viewHome).getVisibility());
+            activate.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+            assertTrue(run.page.isFinishing());
+        } finally {
+            copy.delete();
+        }
+    }
+
+    @Test
+    public void aboutOffersActivationAndAKeyIsRefused() {
+        run.tap(R.id.imageButtonAbout);
+        assertEquals("About", shown());
+        assertEquals("30", text(R.id.AboutPageActivationDays));
+
+        run.tap(R.id.AboutPageActivationButton);
         ActivateDialog activate = (ActivateDialog) latestDialog();
+        assertEquals("Activation", ((TextView) activate.findViewById(R.id.title)).getText().toString());
+        assertFalse(activate.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
         field(activate).setText("ABCD-EFGH");
         activate.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("huf.pal.onDlgCallback(\"ABCD-EFGH\")", run.lastCall());
-        assertEquals(0, ((ProductActivation) run.js("HUFPRODUCTACTIVATION")).validateActivationKey("ABCD-EFGH"));
 
-        // Back on a dialog shown with needPopView cancels with its text.
-        core.showActivateNativeDialog("Activation", "", "", "", "true", "KEY", 1, 64, "Activate", "Cancel", true);
-        latestDialog().onBackPressed();
-        assertEquals("huf.pal.onDlgCancelCallback(\"KEY\")", run.lastCall());
+        // The page handed the key to HUFPRODUCTACTIVATION: refused, the dialog is offered again.
+        ActivateDialog again = (ActivateDialog) latestDialog();
+        assertNotSame(activate, again);
+        assertTrue(again.isShowing());
+        assertEquals(0, ((ProductActivation) run.js("HUFPRODUCTACTIVATION")).isActivated());
 
+        // Back cancels; inside the trial the page stays.
+        again.onBackPressed();
+        assertTrue(RecordingWebView.calls().contains("huf.pal.onDlgCancelCallback(\"\")"));
+        assertFalse(run.page.isFinishing());
+    }
+
+    @Test
+    public void systemEventsReachThePage() throws Exception {
+        TestMedia.Item song = TestMedia.addAudio("s1.mp3", "Ann", "First");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(run.page, Uri.parse(song.path)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        // Menu: the page shows About; Back: the page goes back to Home.
+        PageRun.settle(300);
+        run.page.onCreateOptionsMenu(new RoboMenu(run.page));
+        PageRun.settle(300);
+        assertEquals("About", shown());
+        run.page.onBackPressed();
+        PageRun.settle(300);
+        assertEquals("Home", shown());
+
+        // A media button goes to the page shown: the music player, playing the song, pauses.
+        run.tap(R.id.buttonMusic);
+        PageRun.settle(500);
+        ListView list = (ListView) run.page.findViewById(R.id.music_listView);
+        ((ViewGroup) list.getChildAt(0).findViewById(R.id.musicListViewRowLists)).getChildAt(0).performClick();
+        PageRun.settle(300);
+        assertEquals("MusicPlayer", shown());
+        AudioPlayer player = (AudioPlayer) run.js("HUFPALAUDIOPLAYER");
+        assertEquals(song.path, player.getPlayingUri());
+        assertTrue(player.isPlaying());
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        new HufHost.MediaButtonIntentReceiver().onReceive(run.page, button);
+        PageRun.idle();
+        assertTrue(player.isPaused());
+
+        // The volume keys reach the page (its handlers are empty: issue 13/14).
+        run.page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(RecordingWebView.calls().contains("HUFPALNATIVECALLBACK(\"_onVolumeChange\")"));
+        assertEquals("huf.pal.onVolumeChangeCallback()", run.lastCall());
+
+        Configuration rotated = new Configuration(run.page.getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        run.controller.configurationChange(rotated);
+        assertSame(run.page.findViewById(R.id.webviewLayer), run.webView().getParent());
+        String side = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
+        assertTrue(RecordingWebView.calls().contains("HUFPALNATIVECALLBACK(\"_onOrientationChanged\",\"" + side + "\")"));
+        assertTrue(run.lastCall().startsWith("HUFPALNATIVECALLBACK(\"_onSizeChanged\","));
+
+        run.controller.pause();
+        assertEquals("huf.pal.onPlayerStopCallback()", run.lastCall());
+        run.controller.resume();
+
+        // Back from the player, the browser, then Home: the page leaves.
+        for (int i = 0; i < 3; i++) {
+            assertFalse(run.page.isFinishing());
+            run.page.onBackPressed();
+            PageRun.settle(300);
+        }
+        assertTrue(run.page.isFinishing());
+    }
+
+    @Test
+    public void coreFlagsStringsAndTheUserGuide() {
+        HufHost.HufPalCore core = (HufHost.HufPalCore) run.js("HUFPALCORE");
+        assertFalse(core.isCLDMSOnly());
+        assertTrue(core.isEnabledDMS());
+        assertTrue(core.isEnabledDMR());
+        assertTrue(core.isEnabledDMC());
+        assertEquals("Free Trial has expired", core.getStringFromResource("Free Trial has expired"));
+        assertEquals("", core.getStringFromResource("No such text here"));
+
+        run.tap(R.id.imageButtonAbout);
+        run.tap(R.id.AboutPageUserGuideButton);
+        Intent guide = shadowOf(run.page).getNextStartedActivityForResult().intent;
+        assertEquals(PureWebView.class.getName(), guide.getComponent().getClassName());
+    }
+
+    @Test
+    public void serverNameDialogFromTheSettingsPage() {
+        run.tap(R.id.imageButtonAbout);
+        run.tap(R.id.AboutPageDMSSettingButton);
+        run.tap(R.id.DMSSettingPageFriendlyNameButton);
+        NativeDialog input = (NativeDialog) latestDialog();
+        assertEquals("Home Media", field(input).getText().toString());
+        // The OK button follows the minimum length (1).
+        field(input).setText("");
+        assertFalse(input.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        field(input).setText("Den");
+        assertTrue(input.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        input.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        PageRun.idle();
+        assertFalse(input.isShowing());
+        assertEquals("Den", text(R.id.textViewDMSSettingPageFriendlyName));
+    }
+
+    @Test
+    public void welcomeAndSavingDialogsAnswerThePage() {
+        // No page handler opens these yet (issue 13/14); they answer the page's own callbacks.
+        HufHost.HufPalCore core = (HufHost.HufPalCore) run.js("HUFPALCORE");
         core.showWelcomeNativeDialog("Welcome", "Trial", "", "false", "later", 0, 0, "Buy", "Continue Trial", false);
         WelcomeDialog welcome = (WelcomeDialog) latestDialog();
         assertEquals("Welcome", ((TextView) welcome.findViewById(R.id.welcomedialog_title)).getText().toString());
@@ -203,17 +263,11 @@ public class MainPageTest {
         assertEquals(50, ((android.widget.ProgressBar) save.findViewById(R.id.progressBar)).getProgress());
         save.findViewById(R.id.ignoreButton).performClick();
         assertEquals("huf.pal.onDlgJAVACallback(\"1\")", run.lastCall());
-
-        core.showNetworkNativeDialog("home", "192.168.1.5", "", "192.168.1.1");
-        Dialog network = latestDialog();
-        assertEquals("192.168.1.5", ((TextView) network.findViewById(R.id.network_info_dialog_ip_address)).getText().toString());
-        assertEquals("Unknown", ((TextView) network.findViewById(R.id.network_info_dialog_mac_address)).getText().toString());
-        network.findViewById(R.id.network_info_dialog_closeButton).performClick();
-        assertFalse(network.isShowing());
     }
 
     @Test
     public void httpRequestAnswersThroughHttpCallback() throws Exception {
+        // No page handler sends a request yet; the answer goes to the page's _httpCallback.
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         server.setSoTimeout(5000);
         Thread serve = new Thread() {

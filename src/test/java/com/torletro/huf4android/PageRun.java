@@ -135,4 +135,14 @@ public class PageRun {
             controller.pause().stop().destroy();
         }
     }
+
+    /**
+     * A user's tap on the activity's view with the id, once what the page has started (its setup
+     * after the load, a cross-fade) has ended; then the page's answer and the cross-fade it starts.
+     */
+    public void tap(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
 }

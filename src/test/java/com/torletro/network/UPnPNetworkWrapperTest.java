@@ -3,34 +3,43 @@ package com.torletro.network;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import com.torletro.huf4android.PageRun;
 import com.torletro.network.kernel.UPnPNetworkWrapper;
+import com.torletro.powerdvd.HPP130219_01.R;
 
-/** HufUPnPNetworkPlugin: the page asks for the Wi-Fi IP, MAC, SSID and gateway. */
+/** Job 9 (and job 4's network information dialog): HufUPnPNetworkPlugin's Wi-Fi IP, MAC, SSID and gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class UPnPNetworkWrapperTest {
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void answersWifiDetailsAndNullForUnknownNames() throws Exception {
+    public void settingsPageShowsTheWifiDetails() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[] {127, 0, 0, 1}));
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[] {127, 0, 0, 2}));
         shadowOf(info).setMacAddress("02:00:00:00:00:01");
         shadowOf(info).setSSID("LoopNet");
         shadowOf(wm).setConnectionInfo(info);
@@ -38,13 +47,26 @@ public class UPnPNetworkWrapperTest {
         dhcp.gateway = 0x0100007f;
         shadowOf(wm).setDhcpInfo(dhcp);
 
-        UPnPNetworkWrapper plugin = new UPnPNetworkWrapper(ctx);
-        assertEquals("127.0.0.1", plugin.callNativeUPnPMethod("getIpAddress", "[]"));
-        assertEquals("02:00:00:00:00:01", plugin.callNativeUPnPMethod("getMacAddress", "[]"));
-        assertEquals("\"LoopNet\"", plugin.callNativeUPnPMethod("getSSID", "[]"));
-        assertEquals("127.0.0.1", plugin.callNativeUPnPMethod("getDefaultGateway", "[]"));
-        assertNull(plugin.callNativeUPnPMethod("getNothing", "[]"));
-        assertNull(plugin.callNativeUPnPMethod("getIpAddress", "not json"));
+        PageRun run = new PageRun(null);
+        try {
+            run.tap(R.id.imageButtonAbout);
+            run.tap(R.id.AboutPageDMSSettingButton);
+            run.tap(R.id.NetworkInformationButton);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("\"LoopNet\"", text(dialog, R.id.network_info_dialog_current_connection));
+            assertEquals("127.0.0.2", text(dialog, R.id.network_info_dialog_ip_address));
+            assertEquals("02:00:00:00:00:01", text(dialog, R.id.network_info_dialog_mac_address));
+            assertEquals("127.0.0.1", text(dialog, R.id.network_info_dialog_gateway));
+            dialog.findViewById(R.id.network_info_dialog_closeButton).performClick();
+            assertFalse(dialog.isShowing());
+
+            // Names the plugin doesn't know, and arguments that aren't JSON, get null.
+            UPnPNetworkWrapper plugin = (UPnPNetworkWrapper) run.js("HufUPnPNetworkPlugin");
+            assertNull(plugin.callNativeUPnPMethod("getNothing", "[]"));
+            assertNull(plugin.callNativeUPnPMethod("getIpAddress", "not json"));
+        } finally {
+            run.destroy();
+        }
     }
 
     @Test

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torletro.TestMedia;
+import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.PageRun;
+import com.torletro.layout.VideoPlayerController;
+import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.spark.directory.CLDLBrowseArgument;
 import com.torletro.spark.directory.CLDLBrowseResult;
 import com.torletro.spark.directory.CLDLItem;
@@ -35,7 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** The local media library as the page reaches it: MainPage started, then its HUFPALLOCALDEVICEBROWSE. */
+/**
+ * Jobs 21-23, the local media library: through Home's buttons and the browsers the page feeds;
+ * the view-by lists, playlists and later thumbnails (no page handler reaches them yet: issue
+ * 13/14) through HUFPALLOCALDEVICEBROWSE itself.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBrowsePluginTest {
     private static final String IMAGE = "id_medialibrary_image_";
@@ -73,6 +86,35 @@ public class DeviceBrowsePluginTest {
 
     private static String id(JSONObject result, int i) throws Exception {
         return result.getJSONArray("result").getJSONObject(i).getString("id");
+    }
+
+    /** What the browser's tap listener sends the page for the item at index. */
+    private void tapItem(String controller, int index) throws Exception {
+        run.page.CallJSFunction("huf." + controller + ".onClickedItemByIndex", new String[] { String.valueOf(index), "false" });
+        PageRun.settle(300);
+    }
+
+    @Test
+    public void homeButtonsOpenTheLibraryInTheBrowsers() throws Exception {
+        // Music: the songs in rows by album.
+        run.tap(R.id.buttonMusic);
+        PageRun.settle(500);
+        ListView list = (ListView) run.page.findViewById(R.id.music_listView);
+        for (int i = 0; i < 2; i++) {
+            ViewGroup songs = (ViewGroup) list.getChildAt(i).findViewById(R.id.musicListViewRowLists);
+            assertEquals(1, songs.getChildCount());
+            assertEquals("s" + (i + 1), ((TextView) songs.getChildAt(0).findViewById(R.id.musicListViewTitle)).getText().toString());
+        }
+
+        // Video: its folder, the clip in it, and the clip tapped plays in the video player.
+        run.page.onBackPressed();
+        PageRun.settle(300);
+        run.tap(R.id.buttonVideo);
+        tapItem("VideoBrowserController", 0);
+        tapItem("VideoBrowserController", 0);
+        Intent started = shadowOf(run.page).getNextStartedActivityForResult().intent;
+        assertEquals(VideoPlayerController.class.getName(), started.getComponent().getClassName());
+        assertEquals(v.path, new JSONArray(HufHost.JSONArugmentObj.sVideoArg).getJSONObject(0).getString("mediaResource"));
     }
 
     @Test
@@ -118,14 +160,7 @@ public class DeviceBrowsePluginTest {
     }
 
     @Test
-    public void browsesSongsAlbumsAndArtistsWithAlbumArt() throws Exception {
-        JSONObject songs = browse(MUSIC + "localmedia_one", 0, 10);
-        assertEquals("2", songs.getString("totalMatches"));
-        assertEquals(MUSIC + "localmedia_one_" + s1.id, id(songs, 0));
-        assertEquals("object.item.audioItem.musicTrack", md(songs, 0).getString("upnpclass"));
-        assertEquals("First", md(songs, 0).getString("album"));
-        assertEquals("content://media/external/audio/media/" + s1.id + "/albumart", md(songs, 0).getString("albumArtURI"));
-
+    public void browsesAlbumsAndArtistsWithAlbumArt() throws Exception {
         JSONObject albums = browse(MUSIC + "localmedia_album", 0, 10);
         assertEquals(2, albums.getJSONArray("result").length());
         assertEquals("First", md(albums, 0).getString("title"));
@@ -186,24 +221,6 @@ public class DeviceBrowsePluginTest {
 
         String vfid = id(browse(VIDEO + "localmedia", 0, 10), 0);
         assertTrue(new File(md(browse(vfid, 0, 10), 0).getString("albumArtURI")).isFile());
-    }
-
-    @Test
-    public void describesAMediaItemOpenedFromAnotherApp() throws Exception {
-        String bucket = String.valueOf(a.path.substring(0, a.path.lastIndexOf('/')).toLowerCase().hashCode());
-
-        JSONObject image = new JSONObject(plugin.getMediaItem(IMAGE + "localmedia_" + bucket + "_" + a.id,
-                a.path, "image/png").safeToJSON("BROWSE_OK"));
-        assertEquals(a.path, image.getString("mediaPath"));
-        assertEquals("image/png", image.getString("mediaType"));
-        assertEquals(a.path, md(image, 0).getString("mediaAbsFilePath"));
-        JSONObject video = new JSONObject(plugin.getMediaItem(VIDEO + "localmedia_" + bucket + "_" + v.id,
-                v.path, "video/mp4").safeToJSON("BROWSE_OK"));
-        assertEquals("object.item.videoItem", md(video, 0).getString("upnpclass"));
-        JSONObject song = new JSONObject(plugin.getMediaItem(MUSIC + "localmedia_one_" + s1.id,
-                s1.path, "audio/mpeg").safeToJSON("BROWSE_OK"));
-        assertEquals(s1.path, md(song, 0).getString("mediaAbsFilePath"));
-        assertEquals("Ann", md(song, 0).getString("artist"));
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

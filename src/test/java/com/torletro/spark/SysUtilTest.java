@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import com.sun.net.httpserver.HttpServer;
 import com.torletro.TestMedia;
 import com.torletro.huf4android.PageRun;
+import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.spark.cache.ThumbnailCacheService;
 import com.torletro.spark.powercinema.kernel.SysUtil;
 import com.torletro.util.MiscUtils;
@@ -37,9 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** HUFPALSYSUTIL as the page calls it: MainPage started, then its registered object. */
+/** Job 10: HUFPALSYSUTIL, through the page's buttons where the page calls it, else its registered object. */
 @RunWith(RobolectricTestRunner.class)
 public class SysUtilTest {
+    /** A function every page has: callbacks that no page handler asks for yet are sent to it. */
+    private static final String LOG = "console.log";
     private PageRun run;
     private SysUtil sys;
 
@@ -77,9 +80,10 @@ public class SysUtilTest {
 
     @Test
     public void scansAMediaFileAndCallsBack() throws Exception {
+        // No page handler scans yet (the photo save, issue 13/14): the answer goes to the page's console.
         File file = TestMedia.writePng(new File(TestMedia.dir(), "new.png"), 64, 48, 0x00ff00);
-        sys.scanMedia(file.getAbsolutePath(), "huf.onScan");
-        String[] call = run.take("huf.onScan", null);
+        sys.scanMedia(file.getAbsolutePath(), LOG);
+        String[] call = run.take(LOG, null);
         JSONObject scanned = new JSONObject(call[1]);
         assertEquals(file.getAbsolutePath(), scanned.getString("path"));
         assertTrue(scanned.getString("uri").startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
@@ -100,16 +104,21 @@ public class SysUtilTest {
         }
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            sys.getHTTPStatus("t1", base + "/ok", "huf.ok");
-            sys.getHTTPStatus("t2", base + "/missing", "huf.missing");
-            sys.getHTTPStatus("t3", "http://127.0.0.1:" + closedPort + "/", "huf.down");
-            JSONObject ok = new JSONObject(run.take("huf.ok", null)[1]);
-            assertEquals("t1", ok.getString("ticket"));
+            // No page handler asks it; the answers go to the page's console, told apart by ticket.
+            sys.getHTTPStatus("t1", base + "/ok", LOG);
+            sys.getHTTPStatus("t2", base + "/missing", LOG);
+            sys.getHTTPStatus("t3", "http://127.0.0.1:" + closedPort + "/", LOG);
+            java.util.Map<String, JSONObject> answers = new java.util.HashMap<String, JSONObject>();
+            for (int i = 0; i < 3; i++) {
+                JSONObject answer = new JSONObject(run.take(LOG, null)[1]);
+                answers.put(answer.getString("ticket"), answer);
+            }
+            JSONObject ok = answers.get("t1");
             assertEquals(base + "/ok", ok.getString("url"));
             assertEquals(200, ok.getInt("statusCode"));
             assertTrue(ok.getString("status").contains("200"));
-            assertEquals(404, new JSONObject(run.take("huf.missing", null)[1]).getInt("statusCode"));
-            assertEquals(-2, new JSONObject(run.take("huf.down", null)[1]).getInt("statusCode"));
+            assertEquals(404, answers.get("t2").getInt("statusCode"));
+            assertEquals(-2, answers.get("t3").getInt("statusCode"));
         } finally {
             server.stop(0);
         }
@@ -133,33 +142,41 @@ public class SysUtilTest {
     }
 
     @Test
-    public void startsCameraAndSettingsAndCallsBackOnTheirResults() {
+    public void startsCameraAndSettingsAndCallsBackOnTheirResults() throws Exception {
         ShadowActivity shadow = shadowOf(run.page);
         assertFalse(sys.capture());
         assertFalse(sys.isPhotoCameraAvailable());
         addActivityFor(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
         assertTrue(sys.isPhotoCameraAvailable());
         assertFalse(sys.isVideoRecorderAvailable());
-        assertTrue(sys.captureVideo());
+
+        // The video browser's camera button: no video recorder, so the photo camera; its end
+        // reaches the page (whose handler is empty: issue 13/14).
+        run.tap(R.id.buttonVideo);
+        run.page.findViewById(R.id.viewVideoBrowser).findViewById(R.id.imageButtonCamera).performClick();
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, started.intent.getAction());
         assertEquals(100, started.requestCode);
-        sys.setOnCameraFinishCallback("huf.onCamera");
         shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals("huf.onCamera()", run.lastCall());
+        assertEquals("huf.pal.onCameraFinish()", run.lastCall());
 
-        sys.startWifiSettings("huf.onWifi");
+        // About's Miracast settings button.
+        run.page.onBackPressed();
+        PageRun.settle(300);
+        run.tap(R.id.imageButtonAbout);
+        run.tap(R.id.AboutPageMiracastSettingButton);
+        started = shadow.getNextStartedActivityForResult();
+        assertEquals(104, started.requestCode);
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("huf.pal.onSettingsResult()", run.lastCall());
+
+        // No page handler opens the Wi-Fi settings yet; they answer the page's settings callback.
+        sys.startWifiSettings("huf.pal.onSettingsResult");
         started = shadow.getNextStartedActivityForResult();
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, started.intent.getAction());
         assertEquals(102, started.requestCode);
         shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals("huf.onWifi()", run.lastCall());
-
-        sys.startMiracastSettings("huf.onMiracast");
-        started = shadow.getNextStartedActivityForResult();
-        assertEquals(104, started.requestCode);
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals("huf.onMiracast()", run.lastCall());
+        assertEquals("huf.pal.onSettingsResult()", run.lastCall());
     }
 
     @Test

@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: the dialogs of widget/: the page's dialog through HUFPALWIDGET, PopupDialog's text
- * input, and the loading, progress and select dialogs.
+ * Job 5: the dialogs of widget/: the page's dialog through HUFPALWIDGET (no page handler opens it
+ * yet: issue 13/14), PopupDialog's text input, and the loading, progress and select dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
