@@ -1,90 +1,116 @@
 package com.torletro.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.torletro.layout.VideoBrowserController;
+import com.torletro.TestMedia;
+import com.torletro.dmc.kernel.UPnPDMCWrapper;
+import com.torletro.dmr.kernel.UPnPDMRWrapper;
 import com.torletro.huf4android.PageRun;
-import com.torletro.huf4android.RecordingWebView;
+import com.torletro.layout.MusicBrowserController;
 import com.torletro.powerdvd.HPP130219_01.R;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: the bottom bar of the video page in each style, its buttons and its device list popup.
+ * Job 26: the bottom bar of the edit mode on the music page, driven through the page: select all,
+ * none, play to a renderer the page found. Its other styles and their delete, add-to-playlist and
+ * share buttons wait for the page (tabs, bar commands).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BottomBarTest {
-	private static final String CTL = "huf.VideoBrowserController";
+	private PageRun run;
+	private MusicBrowserController ctl;
+	private TestMedia.Item s1;
 
-	private final PageRun run = new PageRun(null);
+	@Before
+	public void setUp() throws Exception {
+		TestMedia.install();
+		TestMedia.addAudio("s0.mp3", "Ann", "First");
+		s1 = TestMedia.addAudio("s1.mp3", "Ann", "First");
+		run = new PageRun(null);
+		ctl = (MusicBrowserController) run.js("HUFMUSICBROWSERCONTROLLER");
+		run.page.findViewById(R.id.buttonMusic).performClick();
+		PageRun.settle(500);
+	}
 
 	@After
 	public void tearDown() {
+		// The edit mode has the page search for renderers; MainPage's end leaves the control point alone.
+		((UPnPDMCWrapper) run.js("HufUPnPDMCPlugin")).callNativeUPnPMethod("uninit", "[]");
 		run.destroy();
 	}
 
-	private static View showBar(VideoBrowserController ctl, String style) throws InterruptedException {
-		ctl.setBottomBarStyle(style);
-		ctl.showHideBottomBar("true");
+	private View bar() {
 		ViewGroup container = (ViewGroup) ctl.getRootView().findViewById(R.id.layout_bottombar);
-		assertEquals(1, container.getChildCount());
-		return container.getChildAt(0);
+		return container.getChildCount() == 0 ? null : container.getChildAt(0);
+	}
+
+	private boolean checked(String song) {
+		return ((CheckBox) run.songRow(song).findViewById(R.id.musicListViewCheckBox)).isChecked();
 	}
 
 	@Test
-	public void eachStyleShowsItsButtonsAndTheDeviceListReportsARow() throws Exception {
-		VideoBrowserController ctl = (VideoBrowserController) run.js("HUFVIDEOBROWSERCONTROLLER");
-		run.show("VideoBrowser");
-		RecordingWebView.urls.clear();
+	public void editBarSelectsAllOrNoneAndPlaysToAFoundRenderer() throws Exception {
+		UPnPDMRWrapper dmr = (UPnPDMRWrapper) run.js("HufUPnPDMRPlugin");
+		dmr.callNativeUPnPMethod("startDMR", "[\"Test Renderer\", \"hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI\"]");
+		run.take(null, "DMR Start");
 
-		View bar = showBar(ctl, "");
-		bar.findViewById(R.id.btn_add_to).performClick();
-		bar.findViewById(R.id.btn_shareto).performClick();
-		bar = showBar(ctl, "BottomBarPlaylist");
-		assertNull(bar.findViewById(R.id.btn_playto));
-		bar.findViewById(R.id.btn_rename).performClick();
-		bar = showBar(ctl, "BottomBarPlaylistMulti");
-		assertNull(bar.findViewById(R.id.btn_rename));
-		bar.findViewById(R.id.btn_delete).performClick();
-		bar = showBar(ctl, "BottomBarDMS");
-		assertNull(bar.findViewById(R.id.btn_delete));
-		bar.findViewById(R.id.btn_saveto).performClick();
-		bar.findViewById(R.id.btn_playto).performClick();
-		assertEquals(java.util.Arrays.asList(
-				CTL + ".onBottomBarItemClickListener(\"addPL\")",
-				CTL + ".onBottomBarItemClickListener(\"shareTo\")",
-				CTL + ".onBottomBarItemClickListener(\"renamePL\")",
-				CTL + ".onBottomBarItemClickListener(\"delete\")",
-				CTL + ".onBottomBarItemClickListener(\"saveTo\")",
-				CTL + ".onBottomBarItemClickListener(\"playTo\")"), RecordingWebView.calls(CTL));
+		run.songRow("s0").performLongClick();
+		PageRun.settle(200);
+		bar().findViewById(R.id.btn_selectall).performClick();
+		PageRun.settle(200);
+		assertTrue(checked("s0") && checked("s1"));
+		bar().findViewById(R.id.btn_deselectall).performClick();
+		PageRun.settle(200);
+		assertFalse(checked("s0") || checked("s1"));
+		run.songRow("s1").findViewById(R.id.musicListViewCheckBox).performClick();
 
-		// the page lists the renderers above the clicked "play to" button
-		ctl.setBottomListDataProvider("[\"TV\",\"Laptop\"]");
-		ctl.showHideBottomListPopup("true");
+		// The edit mode had the page search: its play-to list shows the renderer found, a row plays to it.
+		run.take("huf.pal.onControlPoint", "DeviceAdded");
+		bar().findViewById(R.id.btn_playto).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull(popup);
-		assertTrue(popup.isShowing());
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.itemlist);
-		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Laptop", list.getAdapter().getItem(1));
-		list.performItemClick(null, 1, 1);
-		assertTrue(RecordingWebView.calls().contains(CTL + ".onBottomListViewClickListener(\"1\")"));
-		assertTrue(!popup.isShowing() && bar.findViewById(R.id.btn_playto).isEnabled());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Test Renderer", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		assertFalse(popup.isShowing());
+		assertNull(bar());
+		String uri = new JSONObject(run.take("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", "SetAVTransportURI")[2]).getString("CurrentURI");
+		// The renderer (this app's own) is handed the media server's URL of the checked song.
+		assertTrue(uri, uri.matches("http://127\\.0\\.0\\.1:\\d+/Music/" + s1.id + "\\.mp3.*"));
+	}
 
+	// Waiting for the page: only its tabs set these styles.
+	@Test
+	public void eachStyleShowsItsButtons() throws Exception {
+		String[] styles = { "BottomBarPlaylist", "BottomBarPlaylistMulti", "BottomBarDMS" };
+		int[][] shown = { { R.id.btn_rename, R.id.btn_delete }, { R.id.btn_delete }, { R.id.btn_saveto, R.id.btn_playto } };
+		int[][] absent = { { R.id.btn_playto }, { R.id.btn_rename }, { R.id.btn_delete } };
+		for (int i = 0; i < styles.length; i++) {
+			ctl.setBottomBarStyle(styles[i]);
+			ctl.showHideBottomBar("true");
+			for (int id : shown[i])
+				assertTrue(bar().findViewById(id) != null);
+			for (int id : absent[i])
+				assertNull(bar().findViewById(id));
+		}
 		ctl.showHideBottomBar("false");
-		assertEquals(0, ((ViewGroup) ctl.getRootView().findViewById(R.id.layout_bottombar)).getChildCount());
+		assertNull(bar());
 	}
 }

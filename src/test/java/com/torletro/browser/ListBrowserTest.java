@@ -1,6 +1,7 @@
 package com.torletro.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,34 +10,76 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torletro.TestMedia;
+import com.torletro.dmc.kernel.UPnPDMCWrapper;
 import com.torletro.huf4android.PageRun;
 import com.torletro.huf4android.RecordingWebView;
-import com.torletro.layout.MusicBrowserController;
 import com.torletro.layout.VideoBrowserController;
 import com.torletro.powerdvd.HPP130219_01.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: the list browsers: video rows (CLListView) and music rows grouped by album (ListView).
+ * Job 26: the list browsers: music rows grouped by album as the page feeds them from the library,
+ * and video rows (CLListView), fed here as the page should feed them once grid/list switches
+ * refeed the browser (waiting for the page).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListBrowserTest {
+	private PageRun run;
 
-	private final PageRun run = new PageRun(null);
+	@Before
+	public void setUp() {
+		TestMedia.install();
+		run = new PageRun(null);
+	}
 
 	@After
 	public void tearDown() {
+		// The edit mode has the page search for renderers; MainPage's end leaves the control point alone.
+		((UPnPDMCWrapper) run.js("HufUPnPDMCPlugin")).callNativeUPnPMethod("uninit", "[]");
 		run.destroy();
+	}
+
+	private static CheckBox box(View row) {
+		return (CheckBox) row.findViewById(R.id.musicListViewCheckBox);
+	}
+
+	@Test
+	public void musicRowsAreGroupedByAlbumAndCheckedThroughThePage() throws Exception {
+		TestMedia.addAudio("s0.mp3", "Ann", "AlbumA");
+		TestMedia.addAudio("s1.mp3", "Bob", "AlbumB");
+		TestMedia.addAudio("s2.mp3", "Ann", "AlbumA");
+		run.page.findViewById(R.id.buttonMusic).performClick();
+		PageRun.settle(500);
+
+		View s2 = run.songRow("s2");
+		ViewGroup albumA = (ViewGroup) s2.getParent();
+		assertEquals(2, albumA.getChildCount());
+		assertEquals("s0", ((TextView) albumA.getChildAt(0).findViewById(R.id.musicListViewTitle)).getText().toString());
+		assertEquals(View.GONE, box(s2).getVisibility());
+
+		// A long press starts the edit mode with the song checked; a tap on its box unchecks it.
+		s2.performLongClick();
+		PageRun.settle(200);
+		s2 = run.songRow("s2");
+		assertEquals(View.VISIBLE, box(s2).getVisibility());
+		assertTrue(box(s2).isChecked());
+		assertFalse(box(run.songRow("s1")).isChecked());
+		box(s2).performClick();
+		PageRun.settle(200);
+		assertFalse(box(run.songRow("s2")).isChecked());
 	}
 
 	@Test
 	public void videoRowsShowDataAndReportClicksAndChecks() throws Exception {
 		VideoBrowserController ctl = (VideoBrowserController) run.js("HUFVIDEOBROWSERCONTROLLER");
-		run.show("VideoBrowser");
+		run.page.findViewById(R.id.buttonVideo).performClick();
+		PageRun.settle(300);
 		ctl.setBrowserType("list");
 		ctl.setType("video_file");
 		ctl.reloadBrowser("3", "false");
@@ -65,40 +108,5 @@ public class ListBrowserTest {
 		assertTrue(box.isChecked());
 		box.performClick();
 		assertTrue(RecordingWebView.calls().contains("huf.VideoBrowserController.onClickedItemByIndex(\"1\",\"true\")"));
-	}
-
-	@Test
-	public void musicRowsAreGroupedByAlbum() throws Exception {
-		MusicBrowserController ctl = (MusicBrowserController) run.js("HUFMUSICBROWSERCONTROLLER");
-		run.show("MusicBrowser");
-		// the page sets the list first, then the content type
-		ctl.setBrowserType("list");
-		ctl.setType("music_file");
-		ctl.setTotalDataLength(3);
-		ctl.reloadBrowser("3", "false");
-		ctl.addData(false, "", "song0", "AlbumA", "ArtistA", "music_file", 0, "/a0.mp3", "", "", "", "", "", "", "");
-		ctl.addData(false, "", "song1", "AlbumB", "ArtistB", "music_file", 0, "/b1.mp3", "", "", "", "", "", "", "");
-		ctl.addData(true, "", "song2", "AlbumA", "ArtistA", "music_file", 0, "/a2.mp3", "", "", "", "", "", "", "");
-		ctl.setOnPlaying("2", "AlbumA");
-		ctl.showTextView(null, null);
-		PageRun.settle(500);
-
-		ListView list = (ListView) ctl.getRootView().findViewById(R.id.music_listView);
-		ViewGroup albumA = (ViewGroup) list.getChildAt(0).findViewById(R.id.musicListViewRowLists);
-		assertEquals(2, albumA.getChildCount());
-		View song2 = albumA.getChildAt(1);
-		assertEquals("song2", ((TextView) song2.findViewById(R.id.musicListViewTitle)).getText().toString());
-		assertEquals(View.VISIBLE, song2.findViewById(R.id.musicListViewPlaying).getVisibility());
-		song2.performClick();
-		assertTrue(RecordingWebView.calls().contains("huf.MusicBrowserController.onClickedItemByIndex(\"2\",\"false\")"));
-
-		ctl.toggleEditMode("true");
-		ctl.setCheckedData("2", "true");
-		PageRun.settle(200);
-		albumA = (ViewGroup) list.getChildAt(0).findViewById(R.id.musicListViewRowLists);
-		CheckBox box = (CheckBox) albumA.getChildAt(1).findViewById(R.id.musicListViewCheckBox);
-		assertTrue(box.isChecked());
-		box.performClick();
-		assertTrue(RecordingWebView.calls().contains("huf.MusicBrowserController.onClickedItemByIndex(\"2\",\"true\")"));
 	}
 }

@@ -5,9 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.torletro.gridview.CLGLConfig;
+import com.torletro.gridview.gl.GLRootView;
 import com.torletro.layout.LayoutManager;
+import com.torletro.powerdvd.HPP130219_01.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,5 +142,34 @@ public class PageRun {
             destroyed = true;
             controller.pause().stop().destroy();
         }
+    }
+
+    /**
+     * A tap (long: held a second) on the first slot of the grid of the browser page rootId, whose
+     * items have the given type (photo_folder, video_file...): the slot spec gives its gaps.
+     */
+    public void tapFirst(int rootId, String type, boolean longTap) {
+        View root = page.findViewById(rootId);
+        GLRootView grid = (GLRootView) ((ViewGroup) root.findViewById(R.id.gl_root_view_layout)).getChildAt(0);
+        CLGLConfig.SlotSpec spec = CLGLConfig.AlbumSetPage.get(page).getSlotSpec(type);
+        float x = spec.hSlotGap + 5, y = root.findViewById(R.id.gl_topbar_view).getHeight() + spec.vSlotGap + 5;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longTap)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The row of the song with the given title in the music browser's list (grouped by album). */
+    public View songRow(String title) {
+        ViewGroup list = (ViewGroup) page.findViewById(R.id.viewMusicBrowser).findViewById(R.id.music_listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup rows = (ViewGroup) list.getChildAt(i).findViewById(R.id.musicListViewRowLists);
+            for (int k = 0; rows != null && k < rows.getChildCount(); k++)
+                if (title.equals(((TextView) rows.getChildAt(k).findViewById(R.id.musicListViewTitle)).getText().toString()))
+                    return rows.getChildAt(k);
+        }
+        throw new AssertionError("no song " + title + " in the music list");
     }
 }
