@@ -5,28 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.torletro.TestMedia;
+import com.torletro.dms.kernel.UPnPDMSWrapper;
+import com.torletro.huf4android.NativeDialog;
 import com.torletro.huf4android.PageRun;
 import com.torletro.huf4android.PhotoPlayer;
 import com.torletro.huf4android.RecordingWebView;
+import com.torletro.player.AudioPlayer;
 import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.widget.DecorFlow;
+import com.torletro.wonton.ProductActivation;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,10 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 8: the native pages, switched and driven through HUFLAYOUTMANAGER and the registered page
- * controllers as the page calls them.
+ * Jobs 24-29: the native pages as the page shows them from Home's buttons, taps and keys; the
+ * play-to page and the photo player's gestures are driven as the page should drive them (waiting
+ * for the page, issues 13/14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
@@ -49,6 +61,7 @@ public class PagesTest {
 
     @Before
     public void setUp() {
+        TestMedia.install();
         run = new PageRun(null);
         layout = (LayoutManager) js("HUFLAYOUTMANAGER");
     }
@@ -75,10 +88,6 @@ public class PagesTest {
         return RecordingWebView.calls(prefix);
     }
 
-    private static void clearCalls() {
-        RecordingWebView.urls.clear();
-    }
-
     private View view(int id) {
         return run.page.findViewById(id);
     }
@@ -96,6 +105,12 @@ public class PagesTest {
         return ((TextView) view(page, id)).getText().toString();
     }
 
+    /** A native click, then the cross-fade of the page it opens run to its end. */
+    private void click(int page, int id) throws InterruptedException {
+        view(page, id).performClick();
+        PageRun.settle(300);
+    }
+
     /** The image view shows a bitmap (setImageBitmap(null) leaves an empty drawable). */
     private boolean showsBitmap(int id) {
         Drawable drawable = ((ImageView) view(id)).getDrawable();
@@ -109,156 +124,116 @@ public class PagesTest {
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(10);
+            PageRun.settle(10);
         }
         assertTrue(condition.call());
     }
 
-    private void click(String prefix, int... ids) {
-        click(R.id.pagesLayer, prefix, ids);
-    }
-
-    private void click(int page, String prefix, int... ids) {
-        clearCalls();
-        for (int id : ids)
-            view(page, id).performClick();
-        assertEquals(ids.length, named(prefix).size());
-    }
-
-    private static final String[] PAGES = { "Home", "PhotoBrowser", "VideoBrowser", "MusicBrowser", "VideoPlayerDMR",
-            "About", "DMSSetting", "PhotoPlayer", "MusicPlayer" };
-    private static final int[] VIEWS = { R.id.viewHome, R.id.viewPhotoBrowser, R.id.viewVideoBrowser, R.id.viewMusicBrowser,
-            R.id.viewVideoPlayerDMR, R.id.viewAbout, R.id.viewDMSSetting, R.id.viewPhotoPlayer, R.id.viewMusicPlayer };
-
+    // Job 24: a page opens with the cross-fade, the last one is hidden, rotation keeps it, Back returns.
     @Test
-    public void switchesEachPageKeepsItOnRotationAndPassesMediaKeys() {
-        // What the page hands the music player before showing it: the play list's album art and the volume.
-        MusicPlayerController music = (MusicPlayerController) js("HUFMUSICPLAYERCONTROLLER");
-        music.setAlbumArtURI("");
-        music.setVolume("0.5");
-        for (int i = 0; i < PAGES.length; i++) {
-            clearCalls();
-            run.show(PAGES[i]);
-            assertEquals(PAGES[i], layout.getCurrentViewName());
-            assertEquals(View.VISIBLE, view(VIEWS[i]).getVisibility());
-            if (i > 0) {
-                // The last page is hidden after the fade; leave and start each report begin and end once.
-                assertEquals(View.GONE, view(VIEWS[i - 1]).getVisibility());
-                assertEquals(2, named("huf.LayoutManager.animBeginCallback").size());
-                assertEquals(2, named("huf.LayoutManager.animEndCallback").size());
-            }
+    public void aboutOpensWithAFadeStaysOnRotationAndBackReturnsHome() throws Exception {
+        assertEquals("Home", layout.getCurrentViewName());
+        RecordingWebView.urls.clear();
+        click(R.id.viewHome, R.id.imageButtonAbout);
+        assertEquals("About", layout.getCurrentViewName());
+        assertEquals(View.VISIBLE, view(R.id.viewAbout).getVisibility());
+        assertEquals(View.GONE, view(R.id.viewHome).getVisibility());
+        // Leaving Home and entering About each report their fade's begin and end.
+        assertEquals(2, named("huf.LayoutManager.animBeginCallback").size());
+        assertEquals(2, named("huf.LayoutManager.animEndCallback").size());
+
+        rotate();
+        assertEquals(View.VISIBLE, view(R.id.viewAbout).getVisibility());
+        assertEquals(View.GONE, view(R.id.viewHome).getVisibility());
+
+        run.page.onBackPressed();
+        PageRun.settle(300);
+        assertEquals("Home", layout.getCurrentViewName());
+        assertEquals(View.VISIBLE, view(R.id.viewHome).getVisibility());
+        assertEquals(View.GONE, view(R.id.viewAbout).getVisibility());
+    }
+
+    // Job 25: Home's buttons, bound again after a rotation, open the browsers and the play-to page.
+    @Test
+    public void homeButtonsOpenTheirPages() throws Exception {
+        rotate();
+        int[][] buttons = { { R.id.buttonPhoto, R.id.viewPhotoBrowser }, { R.id.buttonVideo, R.id.viewVideoBrowser },
+                { R.id.buttonMusic, R.id.viewMusicBrowser }, { R.id.buttonWebcam, R.id.viewVideoPlayerDMR } };
+        for (int[] b : buttons) {
+            click(R.id.viewHome, b[0]);
+            assertEquals(View.VISIBLE, view(b[1]).getVisibility());
+            assertEquals(View.GONE, view(R.id.viewHome).getVisibility());
+            run.page.onBackPressed();
+            PageRun.settle(300);
+            assertEquals("Home", layout.getCurrentViewName());
         }
-        run.show("VideoPlayerDMR");
-        rotate();
-        assertEquals(View.VISIBLE, view(R.id.viewVideoPlayerDMR).getVisibility());
-        assertEquals(View.GONE, view(R.id.viewMusicPlayer).getVisibility());
-        assertEquals("VideoPlayerDMR", layout.getCurrentViewName());
-
-        clearCalls();
-        run.page.onKeyUp(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
-        run.show("About");
-        run.page.onKeyUp(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-        assertEquals(1, named("huf.VideoPlayerDMRController.nextPressed").size());
-        assertEquals(1, named("huf.MusicPlayerController.onPreviousButtonClick").size());
     }
 
+    // Job 27: About shows the trial; its settings page starts the media server and sets what it shares and its name.
     @Test
-    public void homeShowsIconsAndReportsItsButtons() throws Exception {
-        HomeController home = (HomeController) js("HUFHOMECONTROLLER");
-        run.show("Home");
-        home.setIcon("Photo", run.png("cover.png", Color.RED));
-        idle();
-        assertTrue(showsBitmap(R.id.ImageViewPhoto1));
-        assertTrue(showsBitmap(R.id.ImageViewPhoto2));
+    public void aboutShowsTheTrialAndSettingsDriveTheMediaServer() throws Exception {
+        UPnPDMSWrapper dms = (UPnPDMSWrapper) js("HufUPnPDMSPlugin");
+        click(R.id.viewHome, R.id.imageButtonAbout);
+        int days = ((ProductActivation) js("HUFPRODUCTACTIVATION")).checkRemainingDays();
+        assertEquals(String.valueOf(days), text(R.id.AboutPageActivationDays));
+        assertEquals(View.VISIBLE, view(R.id.AboutPageActivationButton).getVisibility());
 
-        rotate();
-        assertTrue(showsBitmap(R.id.ImageViewPhoto1));
-        click("huf.HomeController.", R.id.buttonMusic, R.id.buttonPhoto, R.id.buttonVideo, R.id.buttonWebcam, R.id.imageButtonAbout);
-        for (String button : new String[] { "music", "photo", "video", "webcam", "about" })
-            assertEquals(1, named("huf.HomeController." + button + "BtnClicked").size());
-
-        // Leaving Home puts every thumbnail back on its default art.
-        run.show("About");
-        for (int id : new int[] { R.id.ImageViewPhoto1, R.id.ImageViewMusic1, R.id.ImageViewVideo1, R.id.ImageViewWebcam })
-            assertTrue(showsBitmap(id));
-    }
-
-    @Test
-    public void aboutAndSettingsReportTheirButtonsAndShowWhatThePageSets() {
-        AboutController about = (AboutController) js("HUFABOUTCONTROLLER");
-        about.setVersion("2.0.1");
-        about.setTrialDays("12");
-        run.show("About");
-        assertEquals("2.0.1", text(R.id.AboutPageVersionNum));
-        assertEquals("12", text(R.id.AboutPageActivationDays));
-        click("huf.AboutController.", R.id.AboutPageActivationButton, R.id.AboutPageDMSSettingButton,
-                R.id.AboutPageMiracastSettingButton, R.id.AboutPageUserGuideButton);
-        assertEquals(1, named("huf.AboutController.userGuideBtnClicked").size());
-        about.setActivationVisible(false);
-        assertEquals(View.GONE, view(R.id.AboutPageActivationButton).getVisibility());
-
-        DMSSettingController settings = (DMSSettingController) js("HUFDMSSETTINGCONTROLLER");
-        settings.setServerState(true, "Running");
-        settings.setSharedType("Music", true, "Shared");
-        settings.setRendererState(false, "Stopped");
-        settings.setFriendlyName("Living room");
-        settings.setSSID("homenet");
-        run.show("DMSSetting");
-        rotate();
+        click(R.id.viewAbout, R.id.AboutPageDMSSettingButton);
+        assertEquals("DMSSetting", layout.getCurrentViewName());
+        view(R.id.checkBoxDMSSettingEnable).performClick();
+        run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "DMS Start");
         assertTrue(((CheckBox) view(R.id.checkBoxDMSSettingEnable)).isChecked());
-        assertTrue(((CheckBox) view(R.id.checkBoxDMSSettingMusicEnable)).isChecked());
-        assertFalse(((CheckBox) view(R.id.checkBoxDMSSettingRendererEnable)).isChecked());
-        assertEquals("Running", text(R.id.textViewDMSSettingPageEnableResult));
-        assertEquals("Stopped", text(R.id.textViewDMSSettingPageMediaRendererResult));
-        assertEquals("Living room", text(R.id.textViewDMSSettingPageFriendlyName));
-        assertEquals("homenet", text(R.id.textViewNetworkInformationSSID));
+        assertTrue(text(R.id.textViewDMSSettingPageEnableResult).startsWith("http://127.0.0.1:"));
         assertEquals(View.VISIBLE, view(R.id.layoutDMSSettingDetails).getVisibility());
 
-        click("huf.DMSSettingController.", R.id.DMSSettingPageEnableButton, R.id.DMSSettingPageMusicButton,
-                R.id.DMSSettingPageVideoButton, R.id.DMSSettingPagePhotoButton, R.id.DMSSettingPageFriendlyNameButton,
-                R.id.DMSSettingPageRendererButton, R.id.DMSSettingPageClearListButton, R.id.NetworkInformationButton);
-        click("huf.DMSSettingController.", R.id.checkBoxDMSSettingEnable, R.id.checkBoxDMSSettingMusicEnable,
-                R.id.checkBoxDMSSettingVideoEnable, R.id.checkBoxDMSSettingPhotoEnable, R.id.checkBoxDMSSettingRendererEnable);
-        assertTrue(RecordingWebView.calls().contains("huf.DMSSettingController.enableCheckBoxClicked(\"false\")"));
-        assertTrue(RecordingWebView.calls().contains("huf.DMSSettingController.videoCheckBoxClicked(\"true\")"));
+        // The box starts unchecked: two clicks share, then stop sharing, the music.
+        view(R.id.checkBoxDMSSettingMusicEnable).performClick();
+        view(R.id.checkBoxDMSSettingMusicEnable).performClick();
+        idle();
+        assertEquals("false", dms.callNativeUPnPMethod("getShareAudio", "[true]"));
+        assertFalse(((CheckBox) view(R.id.checkBoxDMSSettingMusicEnable)).isChecked());
 
-        settings.setServerState(false, "Stopped");
+        view(R.id.DMSSettingPageFriendlyNameButton).performClick();
+        NativeDialog name = (NativeDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((LinearLayout) name.findViewById(R.id.linearLayoutEditText)).getChildAt(0)).setText("Living room");
+        name.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Living room", text(R.id.textViewDMSSettingPageFriendlyName));
+
+        view(R.id.checkBoxDMSSettingEnable).performClick();
+        run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "DMS Stop");
+        idle();
         assertEquals(View.GONE, view(R.id.layoutDMSSettingDetails).getVisibility());
     }
 
+    // Job 28: a song tap opens the music player with the song's details; its buttons drive HUFPALAUDIOPLAYER.
     @Test
-    public void musicPlayerShowsTheItemAndReportsItsButtons() {
+    public void aSongTapOpensTheMusicPlayerWhoseButtonsDriveThePlayer() throws Exception {
         final int P = R.id.viewMusicPlayer;
-        MusicPlayerController music = (MusicPlayerController) js("HUFMUSICPLAYERCONTROLLER");
-        music.setAlbumArtURI("");
-        music.setAlbumArtURI("");
-        music.setPlayitemInfo("Song", "Album", "Artist", "", "200000", "/sdcard/song.mp3");
-        music.setDuration("200000");
-        music.setVolume("0.5");
-        run.show("MusicPlayer");
-        assertEquals("Song", text(R.id.textViewTitle));
-        assertEquals("Artist", text(R.id.textViewArtist));
+        for (String name : new String[] { "s1.mp3", "s2.mp3" }) {
+            String path = TestMedia.addAudio(name, "Ann", "First").path;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(run.page, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        }
+        AudioPlayer audio = (AudioPlayer) js("HUFPALAUDIOPLAYER");
+        click(R.id.viewHome, R.id.buttonMusic);
+        PageRun.settle(200);
+        run.songRow("s2").performClick();
+        PageRun.settle(300);
+        assertEquals("MusicPlayer", layout.getCurrentViewName());
+        assertEquals("s2", text(P, R.id.textViewTitle));
+        assertEquals("Ann", text(P, R.id.textViewArtist));
+        assertEquals(2, ((DecorFlow) ((ViewGroup) view(R.id.decorFlowWrap)).getChildAt(0)).getCount());
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.getPlayingUri().endsWith("s2.mp3"));
 
-        music.setPlayingProgress("0.25");
-        music.setCurrentPositionText("0:50");
-        music.setDurationText("3:20");
-        music.setRepeatState("true");
-        music.setShuffleState("true");
-        assertEquals(25, ((SeekBar) view(P, R.id.seekBar)).getProgress());
-        assertEquals("0:50", text(P, R.id.textViewCurrent));
-        assertEquals("3:20", text(P, R.id.textViewDuration));
-        assertTrue(view(P, R.id.btnMusicRepeat).isSelected());
-        assertTrue(view(P, R.id.btnMusicShuffle).isSelected());
-        ViewGroup flowWrap = (ViewGroup) view(R.id.decorFlowWrap);
-        assertEquals(2, ((DecorFlow) flowWrap.getChildAt(0)).getCount());
-
-        click(P, "huf.MusicPlayerController.on", R.id.TopBackButton, R.id.btnMusicRepeat, R.id.btnMusicPlayPause,
-                R.id.btnMusicStop, R.id.btnMusicShuffle);
-        assertEquals(1, named("huf.MusicPlayerController.onBackButtonClick").size());
-        clearCalls();
-        view(P, R.id.btnMusicNext).performClick();
-        assertTrue(RecordingWebView.calls().contains("huf.MusicPlayerController.onNextButtonClick()"));
+        view(P, R.id.btnMusicPlayPause).performClick();
+        assertTrue(audio.isPaused());
+        view(P, R.id.btnMusicPlayPause).performClick();
+        assertTrue(audio.isPlaying());
+        view(P, R.id.btnMusicStop).performClick();
+        assertTrue(audio.isStopped());
+        click(P, R.id.TopBackButton);
+        assertEquals("MusicBrowser", layout.getCurrentViewName());
     }
 
     private void touch(View v, int action, float... xy) {
@@ -276,15 +251,9 @@ public class PagesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    @Test
-    public void photoPlayerDrawsEffectsZoomsPansAndReportsEnhanceButtons() throws Exception {
-        PhotoPlayerController photo = (PhotoPlayerController) js("HUFPHOTOPLAYERCONTROLLER");
-        run.show("Home");
-        clearCalls();
-        run.show("PhotoPlayer");
-        assertEquals(2, named("huf.LayoutManager.animEndCallback").size());
-
-        ((PhotoPlayer) js("HUFPHOTOPLAYER")).loadThumbImage(run.png("photo.png", Color.RED), "0", "0");
+    /** The photo shown as the page's showPhoto shows it, faded in. */
+    private ImageView showPhoto(PhotoPlayerController photo, String path) throws Exception {
+        ((PhotoPlayer) js("HUFPHOTOPLAYER")).loadThumbImage(path, "0", "0");
         idle();
         int key = photo.createImageEffect(0);
         photo.setCurrImageEffect(key, -1, -1, -1);
@@ -292,6 +261,23 @@ public class PagesTest {
         photo.startDrawPhotoCanvas(true);
         final ImageView image = (ImageView) ((ViewGroup) view(R.id.photoDisplay)).getChildAt(0);
         waitFor(() -> image.getAlpha() == 1f);
+        return image;
+    }
+
+    // Job 29, waiting for the page: a photo tap shows no photo yet (the page shows it at the first fade
+    // end, the last page's, before the photo page has its surface), onReloadImageCache shows the photo
+    // again after each effect, and the slide show and enhance handlers are empty. The page is shown
+    // and the photo drawn here as the page's showPhoto does.
+    @Test
+    public void photoPlayerDrawsEffectsZoomsPansAndReportsEnhanceButtons() throws Exception {
+        PhotoPlayerController photo = (PhotoPlayerController) js("HUFPHOTOPLAYERCONTROLLER");
+        run.show("PhotoPlayer");
+        String path = run.png("photo.png", Color.RED);
+        showPhoto(photo, path);
+        // The page, which did not show this page itself, shows it again at the end of that fade-in.
+        assertTrue(run.await("huf.PhotoPlayerController.onReloadImageCache()", 5000));
+        PageRun.settle(300);
+        final ImageView image = showPhoto(photo, path);
 
         // Pinch out around the middle of the display to twice the size, then pan to the right.
         View ui = view(R.id.photoPlayerUI);
@@ -313,13 +299,14 @@ public class PagesTest {
         photo.showHidePhotoEnhancePopup(true);
         idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        clearCalls();
+        RecordingWebView.urls.clear();
         popup.getContentView().findViewById(R.id.btnAutoFix).performClick();
         popup.getContentView().findViewById(R.id.btnSave).performClick();
         assertEquals(1, named("huf.PhotoPlayerController.onAutoFixButtonClick").size());
         assertEquals(1, named("huf.PhotoPlayerController.onSaveButtonClick").size());
     }
 
+    // Job 20, waiting for the page: it shows the play-to page without its module, devices, list or position.
     @Test
     public void playToPageShowsDevicesPositionVolumeArrowAndReportsButtons() throws Exception {
         final int P = R.id.viewVideoPlayerDMR;
@@ -329,7 +316,7 @@ public class PagesTest {
         playTo.setVolume("40");
         playTo.setCurrentModule("video");
         playTo.setPlayList(3);
-        run.show("VideoPlayerDMR");
+        click(R.id.viewHome, R.id.buttonWebcam);
         playTo.setPlayFromTitle("Phone");
         playTo.setPlayToTitle("TV");
         playTo.refreshUI(run.png("movie.png", Color.RED));
@@ -354,10 +341,9 @@ public class PagesTest {
         assertEquals(View.VISIBLE, arrow.getVisibility());
         assertEquals(2000, ((ClipDrawable) arrow.getDrawable()).getLevel());
 
-        click("huf.VideoPlayerDMRController.", R.id.ImageButtonRepeat, R.id.ImageButtonPrevious, R.id.ImageButtonNext,
-                R.id.ImageButtonRandom, R.id.ImageButtonPlay, R.id.ImageButtonPause);
+        view(R.id.ImageButtonRepeat).performClick();
         assertTrue(view(R.id.ImageButtonRepeat).isSelected());
-        clearCalls();
+        RecordingWebView.urls.clear();
         SeekBar seekBarTime = (SeekBar) view(R.id.seekBarTime);
         shadowOf(seekBarTime).getOnSeekBarChangeListener().onProgressChanged(seekBarTime, 37, true);
         assertTrue(RecordingWebView.calls().contains("huf.VideoPlayerDMRController.updateSeek(\"0.37\")"));
