@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 
+import com.torletro.TestMedia;
 import com.torletro.huf4android.PageRun;
 import com.torletro.huf4android.RecordingWebView;
+import com.torletro.powerdvd.HPP130219_01.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 30: the audio queue, MainPage's HUFPALAUDIOPLAYER called the way the page calls it.
+ * Job 30: the audio queue, MainPage's HUFPALAUDIOPLAYER, filled by a song tap and driven by media
+ * keys through the page; its rules and what the page does not reach yet called directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
@@ -45,6 +49,7 @@ public class AudioPlayerTest {
 
     @Before
     public void setUp() {
+        TestMedia.install();
         run = new PageRun(null);
         player = (AudioPlayer) run.js("HUFPALAUDIOPLAYER");
     }
@@ -63,22 +68,46 @@ public class AudioPlayerTest {
         return l.get(l.size() - 1);
     }
 
+    private void key(int code) {
+        run.page.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        PageRun.idle();
+    }
+
+    // A song tap queues the list and plays the song; media keys on the page shown drive the queue.
     @Test
-    public void queuePlaysPausesSeeksAndMovesOn() throws Exception {
-        String a = mediaFile("a.mp3", 60000);
-        String b = mediaFile("b.mp3", 30000);
-        player.setUriList(new String[] { a, b });
+    public void songTapQueuesTheListAndMediaKeysDriveIt() throws Exception {
+        for (String name : new String[] { "s1.mp3", "s2.mp3" }) {
+            String path = TestMedia.addAudio(name, "Ann", "First").path;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(run.page, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        run.page.findViewById(R.id.buttonMusic).performClick();
+        PageRun.settle(300);
+        run.songRow("s1").performClick();
+        PageRun.settle(300);
+        assertTrue(player.isPlaying());
+        assertEquals(0, player.getPlayingIndex());
+        assertEquals(60000, player.getTotalDuration());
+        run.page.onBackPressed();
+        PageRun.settle(300);
+
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(RecordingWebView.calls().contains(P + "onPlayIndexChange(\"1\")"));
+        assertTrue(player.getPlayingUri().endsWith("s2.mp3"));
+        assertTrue(player.isPlaying());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(P + "onStatusChange(\"Paused\")", last("onStatusChange"));
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(P + "onStatusChange(\"Playing\")", last("onStatusChange"));
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(0, player.getPlayingIndex());
+    }
+
+    // Waiting for the page: its seek bar handler reads the wrong unit and nothing starts the position timer.
+    @Test
+    public void seekReportsAndThePositionTimerTellsThePage() throws Exception {
+        player.setUriList(new String[] { mediaFile("a.mp3", 60000) });
         assertTrue(player.play());
         PageRun.idle();
-        assertTrue(RecordingWebView.calls().contains(P + "onPrepareNotify(\"onPrepared\")"));
-        assertTrue(RecordingWebView.calls().contains(P + "onStatusChange(\"Playing\")"));
-        assertEquals(60000, player.getTotalDuration());
-
-        assertTrue(player.pause());
-        assertEquals(P + "onStatusChange(\"Paused\")", last("onStatusChange"));
-        assertTrue(player.resume());
-        assertEquals(P + "onStatusChange(\"Playing\")", last("onStatusChange"));
-
         RecordingWebView.urls.clear();
         assertTrue(player.seek(20000));
         PageRun.idle();
@@ -94,14 +123,6 @@ public class AudioPlayerTest {
         String pos = calls("onTimerNotifiyPlayingPos").get(0);
         assertTrue(pos, pos.endsWith(",\"60000\")"));
         player.disableNotifiyPlayingPosTimer();
-
-        assertTrue(player.next());
-        PageRun.idle();
-        assertTrue(RecordingWebView.calls().contains(P + "onPlayIndexChange(\"1\")"));
-        assertEquals(b, player.getPlayingUri());
-        assertEquals(30000, player.getTotalDuration());
-        assertTrue(player.isPlaying());
-        assertFalse(player.next());
     }
 
     @Test

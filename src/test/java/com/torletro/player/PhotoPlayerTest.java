@@ -17,7 +17,6 @@ import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageRun;
 import com.torletro.huf4android.PhotoPlayer;
 import com.torletro.huf4android.RecordingWebView;
-import com.torletro.layout.LayoutManager;
 import com.torletro.powerdvd.HPP130219_01.R;
 import com.torletro.util.MiscUtils;
 
@@ -26,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
- * Job 32: MainPage's HUFPHOTOPLAYER, on the photo player page the page shows, loads a file and an http URL (served here on 127.0.0.1), enhances and
- * saves a photo, and tells the page about missing files.
+ * Job 32: MainPage's HUFPHOTOPLAYER, on the photo player page, loads a file and an http URL (served
+ * here on 127.0.0.1), enhances and saves a photo, and tells the page about missing files. Called as
+ * the page should call it: waiting for the page (a photo tap shows no photo yet; enhance and save
+ * handlers are empty).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPlayerTest {
@@ -55,13 +55,8 @@ public class PhotoPlayerTest {
         host = run.page;
         photos = (PhotoPlayer) run.js("HUFPHOTOPLAYER");
         photos.setupThreadPool();
-        // The page shows the photo player and loads pictures once its fade-in has ended (the
-        // surface is attached then).
-        LayoutManager layout = (LayoutManager) run.js("HUFLAYOUTMANAGER");
-        layout.setNewView("PhotoPlayer");
-        layout.showHideViewWithAnim();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(RecordingWebView.calls().contains("huf.LayoutManager.animEndCallback()"));
+        // Shown as the page shows it, loading once the fade-in has ended (the surface is attached then).
+        run.show("PhotoPlayer");
 
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(90, 110, 70));

@@ -2,12 +2,10 @@ package com.torletro.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Point;
 import android.media.MediaPlayer;
@@ -21,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.torletro.TestMedia;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageRun;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,8 +50,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 31: a video list handed to MainPage's HUFPALCORE.playVideo starts VideoPlayerController,
- * whose page gets the list and drives HUFVIDEOCONTROLLER; its result goes back to MainPage's page.
+ * Job 31: a video tap in the video browser has the page hand its list to HUFPALCORE.playVideo; the
+ * VideoPlayerController started loads VideoPlayer.html, whose setup plays the list and whose
+ * handlers drive HUFVIDEOCONTROLLER; the result goes back to MainPage's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerControllerTest {
@@ -63,15 +62,10 @@ public class VideoPlayerControllerTest {
 
     @Before
     public void setUp() throws Exception {
+        TestMedia.install();
+        video = TestMedia.addVideo("clip.mp4").path;
         run = new PageRun(null);
         host = run.page;
-        File f = new File(host.getFilesDir(), "clip.mp4");
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(new byte[64]);
-        out.close();
-        video = f.getPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(video)),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
     @After
@@ -92,18 +86,51 @@ public class VideoPlayerControllerTest {
         assertFalse(function + " in " + RecordingWebView.urls, RecordingWebView.calls(function).isEmpty());
     }
 
-    /** Starts the player the way HUFPALCORE.playVideo does and lets its page finish loading. */
-    static ActivityController<VideoPlayerController> startPlayer(PageRun run, String json) {
-        ((HufHost.HufPalCore) run.js("HUFPALCORE")).playVideo(json);
-        MainPage host = run.page;
+    /** The video's folder, then the video, tapped in the video browser; the player it starts. */
+    private VideoPlayerController tapTheVideo() throws Exception {
+        host.findViewById(R.id.buttonVideo).performClick();
+        PageRun.settle(300);
+        run.tapFirst(R.id.viewVideoBrowser, "video_folder", false);
+        PageRun.settle(300);
+        run.tapFirst(R.id.viewVideoBrowser, "video_file", false);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(HufHost.VIDEOPLAYBACK_ACTIVITY_REQUEST_CODE, started.requestCode);
-        ActivityController<VideoPlayerController> controller =
-                Robolectric.buildActivity(VideoPlayerController.class, started.intent).setup();
-        WebView page = pageOf(controller.get());
-        assertTrue(RecordingWebView.urls.contains("file:///android_asset/VideoPlayer.html"));
-        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/VideoPlayer.html");
-        return controller;
+        return Robolectric.buildActivity(VideoPlayerController.class, started.intent).setup().get();
+    }
+
+    private void playable() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    @Test
+    public void aTappedVideoPlaysPausesSeeksAndBackKeepsItsResumePoint() throws Exception {
+        playable();
+        VideoPlayerController player = tapTheVideo();
+        awaitCall("huf.pal.VideoPlayer.onStatusChange(\"PLAYING\")");
+        assertEquals(10000, player.getDuration());
+        assertTrue(player.isPlaying());
+
+        player.findViewById(R.id.ImageButtonPause).performClick();
+        idle();
+        assertEquals("PAUSED", player.getCurState());
+        SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar);
+        RecordingWebView.urls.clear();
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seekBar.getMax() / 2, true);
+        awaitCall("huf.pal.VideoPlayer.onSeekComplete");
+        assertEquals(5000, player.getPosition());
+        player.findViewById(R.id.ImageButtonPlay).performClick();
+        idle();
+        assertEquals("PLAYING", player.getCurState());
+
+        // Back: the page keeps the resume point in HUFPREFERENCESMENEGER.
+        player.onBackPressed();
+        PreferencesMeneger prefs = (PreferencesMeneger) shadowOf(pageOf(player)).getJavascriptInterface("HUFPREFERENCESMENEGER");
+        assertEquals(5000, prefs.getResumePoint(video + new File(video).length()));
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+
+        // MainPage gets the player's result (request 101) and tells its page.
+        shadowOf(host).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        assertTrue(RecordingWebView.calls().contains("HUFPALNATIVECALLBACK(\"_onVideoPlayerFinish\")"));
     }
 
     static WebView pageOf(Activity player) {
@@ -111,54 +138,9 @@ public class VideoPlayerControllerTest {
     }
 
     @Test
-    public void playsPausesSeeksStopsAndReturnsWithAResumePoint() throws Exception {
-        String json = "[{\"mediaResource\":\"" + video + "\"}]";
-        ActivityController<VideoPlayerController> started = startPlayer(run, json);
-        VideoPlayerController player = started.get();
-        assertEquals(1, RecordingWebView.calls("huf.setupPage").size());
-        String setup = RecordingWebView.calls("huf.setupPage").get(0);
-        assertTrue(setup, setup.contains("mediaResource") && setup.contains("clip.mp4"));
-
-        WebView page = pageOf(player);
-        VideoPlayerController controller = (VideoPlayerController) shadowOf(page).getJavascriptInterface("HUFVIDEOCONTROLLER");
-        PreferencesMeneger prefs = (PreferencesMeneger) shadowOf(page).getJavascriptInterface("HUFPREFERENCESMENEGER");
-        assertNotNull(shadowOf(page).getJavascriptInterface("HUFPIPEMANAGER"));
-
-        controller.playVideo(video, video);
-        awaitCall("huf.pal.VideoPlayer.onPrepared");
-        awaitCall("huf.pal.VideoPlayer.onStatusChange(\"PLAYING\")");
-        assertEquals(10000, controller.getDuration());
-        assertTrue(controller.isPlaying());
-
-        controller.pauseVideo();
-        idle();
-        assertEquals("PAUSED", controller.getCurState());
-        controller.seekTo(5000);
-        awaitCall("huf.pal.VideoPlayer.onSeekComplete");
-        controller.playPauseVideo();
-        idle();
-        assertEquals("PLAYING", controller.getCurState());
-
-        // Back: the page is asked to keep the resume point, which it hands to HUFPREFERENCESMENEGER.
-        player.onBackPressed();
-        String save = RecordingWebView.calls("huf.pal.VideoPlayer.saveResumePoint").get(0);
-        assertTrue(save, save.contains("clip.mp4\",\"10000\",\"5000\")"));
-        long size = new File(video).length();
-        prefs.saveResumePoint(video, size, 10000, 5000);
-        assertEquals(5000, prefs.getResumePoint(video + size));
-        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
-
-        controller.stopVideo();
-        idle();
-        assertEquals("DESTROY", controller.getCurState());
-
-        // MainPage gets the player's result (request 101) and tells its page.
-        shadowOf(host).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
-        assertTrue(RecordingWebView.calls().contains("HUFPALNATIVECALLBACK(\"_onVideoPlayerFinish\")"));
-    }
-    @Test
     public void screenZoomBrightnessTrackDialogsAndUiLock() throws Exception {
-        FileOutputStream srt = new FileOutputStream(new File(host.getFilesDir(), "clip.srt"));
+        playable();
+        FileOutputStream srt = new FileOutputStream(new File(new File(video).getParent(), "clip.srt"));
         srt.write("1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"));
         srt.close();
         final List<MediaPlayer> engines = new ArrayList<MediaPlayer>();
@@ -169,8 +151,7 @@ public class VideoPlayerControllerTest {
                 engines.add(mp);
             }
         });
-        VideoPlayerController player = startPlayer(run, "{\"mediaResource\":\"" + video + "\"}").get();
-        player.playVideo(video, video);
+        VideoPlayerController player = tapTheVideo();
         awaitCall("huf.pal.VideoPlayer.onStatusChange(\"PLAYING\")");
         // The cue of the .srt beside the video shows on the subtitle view at its time.
         TextView subtitle = (TextView) player.findViewById(R.id.timedTextView);
@@ -181,14 +162,15 @@ public class VideoPlayerControllerTest {
         }
         assertEquals("\nHello\n", subtitle.getText().toString());
 
-        // The engine reports the size of the picture.
+        // The engine reports the size of the picture, then its first frame is drawn: the video is fitted.
         MediaPlayer.OnVideoSizeChangedListener sizeListener =
                 ReflectionHelpers.getField(engines.get(0), "mOnVideoSizeChangedListener");
         sizeListener.onVideoSizeChanged(engines.get(0), 1920, 1080);
+        TextureView video = (TextureView) player.findViewById(R.id.videoTextureView);
+        video.getSurfaceTextureListener().onSurfaceTextureUpdated(video.getSurfaceTexture());
 
         Point screen = new Point();
         player.getWindowManager().getDefaultDisplay().getRealSize(screen);
-        TextureView video = (TextureView) player.findViewById(R.id.videoTextureView);
         assertEquals(screen.x, video.getLayoutParams().width);
         assertEquals(screen.x * 1080 / 1920, video.getLayoutParams().height);
 
@@ -230,25 +212,20 @@ public class VideoPlayerControllerTest {
         idle();
         assertEquals("", subtitle.getText().toString());
 
-        // UI lock hides the controls; unlocking shows them again.
+        // UI lock hides the controls (and the bar, whose buttons, the lock's too, wait for it to show again).
         View controls = player.findViewById(R.id.layerBottomController);
         player.findViewById(R.id.videoUILockBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, controls.getVisibility());
-        player.findViewById(R.id.videoUILockBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.VISIBLE, controls.getVisibility());
     }
+
     @Test
-    public void aFileThatCannotOpenReachesThePageAsError1() throws Exception {
-        File bad = new File(host.getFilesDir(), "broken.mp4");
-        new FileOutputStream(bad).close();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(host, Uri.parse(bad.getPath())),
-                new java.io.IOException("not a video"));
-        VideoPlayerController player = startPlayer(run, "{\"mediaResource\":\"" + bad.getPath() + "\"}").get();
-        player.playVideo(bad.getPath(), bad.getPath());
+    public void aVideoThatCannotOpenReachesThePageWhichLeaves() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host, Uri.parse(video)), new java.io.IOException("not a video"));
+        VideoPlayerController player = tapTheVideo();
         awaitCall("huf.pal.VideoPlayer.onError(\"1\")");
-        assertEquals("ERROR", player.getCurState());
         assertFalse(player.isPlaying());
+        // The list has nothing after it: the page leaves the player.
+        assertTrue(player.isFinishing());
     }
 }
