@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.provider.MediaStore;
 
 import com.torletro.TestMedia;
-import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf4android.PageRun;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DmsContentTest {
     private PageRun run;
-    private UPnPDMSWrapper dms;
     private byte[] png;
     private long imageId, videoId;
     private TestMedia.Item audio;
@@ -43,7 +41,6 @@ public class DmsContentTest {
         audio = TestMedia.addAudio("song.mp3", "Artist", "Album");
         videoId = TestMedia.addVideo("clip.mp4").id;
         run = new PageRun(null);
-        dms = (UPnPDMSWrapper) run.js("HufUPnPDMSPlugin");
     }
 
     @After
@@ -61,8 +58,7 @@ public class DmsContentTest {
     @Test
     public void browseFromMediaStore() throws Exception {
         int port = DmsPeer.startServer(run);
-        // The page doesn't ask about an unknown client yet (issue 13).
-        dms.callNativeUPnPMethod("allowDevice", "[\"01:02:03:04:05:06\"]");
+        DmsPeer.asked(port, "01:02:03:04:05:06", 1);
         String root = browse(port, "0", "BrowseDirectChildren");
         assertTrue(root.contains("&lt;container id=&quot;2&quot; parentID=&quot;0&quot; childCount=&quot;1&quot; restricted=&quot;1&quot;&gt;&lt;dc:title&gt;Music"));
         assertTrue(root.contains("<NumberReturned>3</NumberReturned><TotalMatches>3</TotalMatches><UpdateID>0</UpdateID>"));

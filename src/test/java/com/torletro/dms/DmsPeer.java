@@ -1,9 +1,13 @@
 package com.torletro.dms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torletro.huf4android.PageRun;
 import com.torletro.powerdvd.HPP130219_01.R;
@@ -17,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test support: a raw HTTP/SOAP peer of the media server on 127.0.0.1, and the servers started as a user starts them. */
 public class DmsPeer {
@@ -118,5 +123,29 @@ public class DmsPeer {
         return http(port, "POST /MediaServer_" + service + "/control HTTP/1.1\r\nHOST: 127.0.0.1:" + port
                 + "\r\nCONTENT-TYPE: text/xml; charset=\"utf-8\"\r\nSOAPACTION: \"" + type + "#" + action + "\""
                 + (extraHeaders == null ? "" : "\r\n" + extraHeaders), body);
+    }
+
+    /**
+     * A Browse of the root from a device not let in yet (MAC mac, named Phone): the page asks the
+     * user, who presses button (0 Deny, 1 Allow) of its question; the Browse's reply.
+     */
+    public static Reply asked(int port, String mac, int button) throws Exception {
+        Reply[] reply = new Reply[1];
+        Thread client = new Thread(() -> {
+            try {
+                reply[0] = soap(port, "ContentDirectory", "Browse", browseArgs("0", "BrowseMetadata"), "MacAddress: " + mac + "\r\nFriendlyName: Phone");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ShadowDialog.reset();
+        client.start();
+        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++)
+            PageRun.settle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.message)).getText().toString().startsWith("Phone\n" + mac));
+        ((ViewGroup) dialog.findViewById(R.id.layoutButtons)).getChildAt(button).performClick();
+        client.join(10000);
+        return reply[0];
     }
 }

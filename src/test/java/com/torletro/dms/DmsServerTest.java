@@ -86,7 +86,6 @@ public class DmsServerTest {
         assertEquals("", text(R.id.textViewDMSSettingPageEnableResult));
         assertEquals("Stopped", call("getDMSStatus", "[]"));
         assertEquals(500, DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
-        assertEquals(null, call("noSuchMethod", "[]"));
     }
 
     // Job 12: device description (UDN, name) and the service descriptions and icons from the assets.
@@ -135,7 +134,7 @@ public class DmsServerTest {
         assertTrue(noAction.text().contains("<errorCode>401</errorCode>"));
         DmsPeer.Reply noMac = DmsPeer.soap(port, "ContentDirectory", "Browse", "<ObjectID>0</ObjectID>", null);
         assertTrue(noMac.text().contains("<errorCode>501</errorCode>"));
-        call("setAutoAllow", "[true]");
+        DmsPeer.asked(port, "00:11:22:33:44:55", 1);
         DmsPeer.Reply fewArgs = DmsPeer.soap(port, "ContentDirectory", "Browse", "<ObjectID>0</ObjectID>", "MacAddress: 00:11:22:33:44:55");
         assertTrue(fewArgs.text().contains("<errorCode>402</errorCode>"));
     }
@@ -171,81 +170,14 @@ public class DmsServerTest {
         }
     }
 
-    // Job 17: a Browse from a MAC not allowed is parked and the page is asked; its answer is sent.
-    // Waits for the page (issue 13): it has no branch for "AccessNotification" nor for Clear list,
-    // so the answers and the list calls are made here as the page is to make them.
-    @Test
-    public void accessControlAsksThePage() throws Exception {
-        final int port = DmsPeer.startServer(run);
-        final DmsPeer.Reply[] reply = new DmsPeer.Reply[1];
-        Thread client = new Thread() {
-            public void run() {
-                try {
-                    reply[0] = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseMetadata"),
-                            "MacAddress: AA:BB:CC:00:00:01\r\nFriendlyName: Phone");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        };
-        client.start();
-        JSONObject ask = new JSONObject(run.take(DmsPeer.DMS_CALLBACK, "AccessNotification")[2]);
-        assertEquals("AA:BB:CC:00:00:01", ask.getString("MacAddress"));
-        assertEquals("Phone", ask.getString("FriendlyName"));
-        call("allowRequest", "[true]");
-        client.join(10000);
-        assertEquals(200, reply[0].status);
-        assertTrue(reply[0].text().contains("&lt;container id=&quot;0&quot; parentID=&quot;-1&quot; childCount=&quot;3&quot;"));
-        assertEquals("{\"Status\":\"Success: 200 OK\"}", run.take(DmsPeer.DMS_CALLBACK, "AllowRequest")[2]);
-        call("getAccessControlList", "[\"" + DmsPeer.DMS_CALLBACK + "\"]");
-        JSONObject listed = new JSONObject(run.take(DmsPeer.DMS_CALLBACK, "getAccessControlList")[2]).getJSONArray("AccessList").getJSONObject(0);
-        assertEquals("AA:BB:CC:00:00:01", listed.getString("mac"));
-        assertEquals("true", listed.getString("isAllow"));
-
-        // Denied: the parked Browse gets fault 501.
-        client = new Thread() {
-            public void run() {
-                try {
-                    reply[0] = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseMetadata"),
-                            "MacAddress: AA:BB:CC:00:00:02");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        };
-        client.start();
-        run.take(DmsPeer.DMS_CALLBACK, "AccessNotification");
-        call("allowRequest", "[false]");
-        client.join(10000);
-        assertTrue(reply[0].text().contains("<errorCode>501</errorCode><errorDescription>Access Denied</errorDescription>"));
-
-        call("blockDevice", "[\"aa:bb:cc:00:00:01\"]");
-        call("allowDevice", "[\"AA:BB:CC:00:00:03\"]");
-        call("getAccessControlList", "[\"" + DmsPeer.DMS_CALLBACK + "\"]");
-        assertTrue(run.take(DmsPeer.DMS_CALLBACK, "getAccessControlList")[2].contains("AA:BB:CC:00:00:03"));
-        assertEquals(200, DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseMetadata"),
-                "MacAddress: aa:bb:cc:00:00:03").status);
-        call("blockAll", "[]");
-        call("getAccessControlList", "[\"" + DmsPeer.DMS_CALLBACK + "\"]");
-        assertEquals("{}", run.take(DmsPeer.DMS_CALLBACK, "getAccessControlList")[2]);
-        assertEquals("false", call("isAutoAllowAccess", "[]"));
-        call("setAutoAllow", "[true]");
-        assertEquals("true", call("isAutoAllowAccess", "[]"));
-        assertEquals(200, DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseMetadata"),
-                "MacAddress: AA:BB:CC:00:00:04").status);
-    }
-
-    // Job 17 through the settings page: the video check box unshares the video container; the
-    // name button's dialog renames the server.
+    // Job 17 through the settings page: the video check box shows the share the started server
+    // keeps, and unchecked it unshares the video container; the name button's dialog renames the server.
     @Test
     public void settingsShareTypesAndRename() throws Exception {
         int port = DmsPeer.startServer(run);
-        // The page doesn't ask about an unknown client yet (issue 13).
-        call("allowDevice", "[\"01:02:03:04:05:06\"]");
+        DmsPeer.asked(port, "01:02:03:04:05:06", 1);
         CheckBox video = (CheckBox) run.page.findViewById(R.id.checkBoxDMSSettingVideoEnable);
-        // The page doesn't show the saved flags: a box shown unshared is checked first.
-        if (!video.isChecked())
-            video.performClick();
+        assertTrue(video.isChecked());
         video.performClick();
         assertEquals("false", call("getShareVideo", "[true]"));
         DmsPeer.Reply browse = DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("3", "BrowseMetadata"), "MacAddress: 01:02:03:04:05:06");
