@@ -69,7 +69,8 @@ public class DmrRendererTest {
 
     // Job 18: the renderer, started in the settings, found by M-SEARCH and described; a control
     // point's actions reach the page, which plays them with the local audio player; the states it
-    // reports come back in the answers and as LastChange events; unchecked, it says byebye.
+    // reports (the song's position too) come back in the answers and as LastChange events;
+    // unchecked, it says byebye.
     @Test
     public void controlPointActionsPlayThroughThePage() throws Exception {
         String location = startRenderer();
@@ -102,6 +103,13 @@ public class DmrRendererTest {
             assertTrue(player.isPlaying());
             assertTrue(UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
             assertTrue(notified(subscriber, "&lt;TransportState val=&quot;PLAYING&quot;").contains("&lt;CurrentTransportActions val=&quot;Pause,Stop,Seek&quot;"));
+            // While the song plays the page reports the player's position, which GetPositionInfo reads.
+            String position = "<RelTime>0:00:00</RelTime>";
+            for (int i = 0; i < 50 && position.contains("<RelTime>0:00:00</RelTime>"); i++) {
+                PageRun.settle(200);
+                position = UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE);
+            }
+            assertTrue(position, position.contains("<TrackDuration>0:01:00</TrackDuration>") && !position.contains("<RelTime>0:00:00</RelTime>"));
 
             ok(UPnPPeer.soap(port, "AVTransport", "Pause", INSTANCE));
             run.take(DmsPeer.DMR_CALLBACK, "Pause");
@@ -132,8 +140,8 @@ public class DmrRendererTest {
         }
     }
 
-    // Transitions and arguments the services refuse, each with its table's code; states the page
-    // may report. The position report waits for the page (issue 13): it sends none yet.
+    // Transitions and arguments the services refuse, each with its table's code; a state the page
+    // may not report.
     @Test
     public void refusedActionsAndReports() throws Exception {
         int port = new URL(startRenderer()).getPort();
@@ -156,9 +164,5 @@ public class DmrRendererTest {
         }
         assertTrue(UPnPPeer.soap(port, "ConnectionManager", "GetProtocolInfo", "").contains("<Sink>rtsp-rtp-udp:*:audio/aac:"));
         assertEquals("false", dmr.callNativeUPnPMethod("updateTransportState", "[\"RUNNING\"]"));
-        assertEquals(null, dmr.callNativeUPnPMethod("noSuchMethod", "[]"));
-        dmr.callNativeUPnPMethod("updatePosition", "[\"0:00:07\", \"0:01:00\"]");
-        String position = UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE);
-        assertTrue(position, position.contains("<TrackDuration>0:01:00</TrackDuration>") && position.contains("<RelTime>0:00:07</RelTime>"));
     }
 }

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,7 +16,6 @@ import android.widget.TextView;
 
 import com.torletro.TestMedia;
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
-import com.torletro.gridview.CLGLConfig;
 import com.torletro.huf4android.PageRun;
 import com.torletro.layout.VideoBrowserController;
 import com.torletro.layout.VideoPlayerDMRController;
@@ -35,39 +31,31 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Issue 13, items 6 and 7: the play-to page driving a renderer through the app's control point,
- * and the app's renderer reporting its player's position to a control point.
+ * Issue 13, item 6: the play-to page driving a renderer through the app's control point (item 7,
+ * the app's renderer reporting its player's position, is in DmrRendererTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayToPageJoinsTest {
-    private static final String INSTANCE = "<InstanceID>0</InstanceID>";
     private PageRun run;
-    private String song;
 
     @Before
     public void setUp() throws Exception {
         TestMedia.install();
-        song = TestMedia.addAudio("song.mp3", "Artist", "Album").path;
         TestMedia.addVideo("clip.mp4");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         run = new PageRun(null);
     }
 
@@ -82,19 +70,6 @@ public class PlayToPageJoinsTest {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
             PageRun.settle(100);
         assertTrue(what, done.getAsBoolean());
-    }
-
-    /** A tap (or a long one) on the first slot of the video page's grid. */
-    private void tapFirstSlot(CLGLConfig.SlotSpec spec, boolean longTap) throws InterruptedException {
-        View page = ((VideoBrowserController) run.js("HUFVIDEOBROWSERCONTROLLER")).getRootView();
-        View grid = ((ViewGroup) page.findViewById(R.id.gl_root_view_layout)).getChildAt(0);
-        float x = spec.hSlotGap + 5, y = page.findViewById(R.id.gl_topbar_view).getHeight() + spec.vSlotGap + 5;
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (longTap)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        PageRun.settle(500);
     }
 
     /**
@@ -196,9 +171,10 @@ public class PlayToPageJoinsTest {
         try {
             run.page.findViewById(R.id.buttonVideo).performClick();
             PageRun.settle(500);
-            CLGLConfig.AlbumSetPage slots = CLGLConfig.AlbumSetPage.get(run.page);
-            tapFirstSlot(slots.videoFolderSlotViewSpec, false);
-            tapFirstSlot(slots.videoFileSlotViewSpec, true);
+            run.tapFirst(R.id.viewVideoBrowser, "video_folder", false);
+            PageRun.settle(500);
+            run.tapFirst(R.id.viewVideoBrowser, "video_file", true);
+            PageRun.settle(500);
             tv.announce();
             run.take("huf.pal.onControlPoint", "DeviceAdded");
             View bar = ((ViewGroup) ((VideoBrowserController) run.js("HUFVIDEOBROWSERCONTROLLER")).getRootView()
@@ -242,33 +218,5 @@ public class PlayToPageJoinsTest {
         } finally {
             tv.server.close();
         }
-    }
-
-    // Item 7: a control point sets a song on the app's renderer and plays it; the page plays it
-    // locally and GetPositionInfo then reads the player's duration and a moving position.
-    @Test
-    public void rendererReportsThePlayersPosition() throws Exception {
-        run.page.findViewById(R.id.imageButtonAbout).performClick();
-        PageRun.settle(400);
-        run.page.findViewById(R.id.AboutPageDMSSettingButton).performClick();
-        PageRun.settle(400);
-        run.page.findViewById(R.id.checkBoxDMSSettingRendererEnable).performClick();
-        int port = new URL(new JSONObject(run.take("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", "DMR Start")[2])
-                .getString("Location")).getPort();
-        UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>" + song
-                + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
-        run.take(null, "SetAVTransportURI");
-        assertTrue(UPnPPeer.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>").startsWith("HTTP/1.1 200"));
-        run.take(null, "Play");
-        String[] position = new String[1];
-        waitFor("GetPositionInfo reads the player", () -> {
-            try {
-                position[0] = UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return !position[0].contains("<RelTime>0:00:00</RelTime>");
-        });
-        assertTrue(position[0], position[0].contains("<TrackDuration>0:03:00</TrackDuration>"));
     }
 }
