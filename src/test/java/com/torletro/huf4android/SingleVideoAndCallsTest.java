@@ -13,8 +13,6 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.torletro.TestMedia;
 import com.torletro.layout.VideoPlayerController;
@@ -70,8 +68,6 @@ public class SingleVideoAndCallsTest {
         assertEquals(HufHost.VIDEOPLAYBACK_ACTIVITY_REQUEST_CODE, started.requestCode);
         ActivityController<VideoPlayerController> player =
                 Robolectric.buildActivity(VideoPlayerController.class, started.intent).setup();
-        WebView page = (WebView) ((ViewGroup) player.get().findViewById(R.id.webviewLayer)).getChildAt(0);
-        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/VideoPlayer.html");
         assertTrue(run.await("huf.pal.VideoPlayer.onPrepared()", 5000));
         return player;
     }
