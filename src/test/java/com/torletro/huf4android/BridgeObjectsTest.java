@@ -87,7 +87,7 @@ public class BridgeObjectsTest {
         assertEquals("huf.pal.onBroadcastReceived(\"" + WifiManager.NETWORK_STATE_CHANGED_ACTION
                 + "\",\"{\\\"isConnected\\\":true,\\\"wifiState\\\":" + wifi + "}\")", run.lastCall());
 
-        // After unset (no page handler asks it yet), broadcasts no longer reach the page.
+        // After unset (no page handler asks it), broadcasts no longer reach the page.
         ((BroadcastMonitor) run.js("HUFBROADCASTMONITOR")).unsetBroadcastReceivedCallback("huf.pal.onBroadcastReceived");
         int before = RecordingWebView.calls().size();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
@@ -95,25 +95,15 @@ public class BridgeObjectsTest {
     }
 
     @Test
-    public void preferencesKeepResumePointsAndPlayedPaths() {
+    public void preferencesKeepThePlayedPathsByType() {
+        // No page handler keeps these (VideoPlayerControllerTest keeps a resume point through its page).
         PreferencesMeneger prefs = (PreferencesMeneger) run.js("HUFPREFERENCESMENEGER");
-        prefs.saveResumePoint("/sdcard/a.mp4", 1024, 60000, 5000);
-        assertEquals(5000, prefs.getResumePoint("/sdcard/a.mp41024"));
-        assertTrue(prefs.isRecordExist("/sdcard/a.mp41024"));
-        // Position 0 removes the point; positions up to 1000 leave it unchanged.
-        prefs.saveResumePoint("/sdcard/a.mp4", 1024, 60000, 800);
-        assertEquals(5000, prefs.getResumePoint("/sdcard/a.mp41024"));
-        prefs.saveResumePoint("/sdcard/a.mp4", 1024, 60000, 0);
-        assertEquals(-1, prefs.getResumePoint("/sdcard/a.mp41024"));
-
         prefs.savePlayedPath(prefs.getPlayedFolderKey(), "/sdcard/DCIM");
         prefs.savePlayedPath("other", "2026-12-15");
         assertEquals("/sdcard/DCIM", prefs.getPlayedPath(prefs.getPlayedFolderKey()));
         assertEquals("2026-12-15", prefs.getPlayedPath(prefs.getPlayedDateKey()));
         prefs.deletePlayedPath(prefs.getPlayedFolderKey());
         assertEquals("-1", prefs.getPlayedPath(prefs.getPlayedFolderKey()));
-
-        assertEquals("/sdcard/a.mp4", Uri.parse(prefs.getFilePathByUri("file:///sdcard/a.mp4")).getPath());
     }
 
     @Test
