@@ -24,7 +24,7 @@ import com.torletro.huf4android.PageRun;
 import com.torletro.network.kernel.UPnPNetworkWrapper;
 import com.torletro.powerdvd.HPP130219_01.R;
 
-/** Job 9 (and job 4's network information dialog): HufUPnPNetworkPlugin's Wi-Fi IP, MAC, SSID and gateway. */
+/** Job 9 (and job 4's network information dialog): HufUPnPNetworkPlugin's Wi-Fi IP, MAC, SSID and gateway, none on a mobile network. */
 @RunWith(RobolectricTestRunner.class)
 public class UPnPNetworkWrapperTest {
     private static String text(Dialog dialog, int id) {
@@ -60,6 +60,15 @@ public class UPnPNetworkWrapperTest {
             dialog.findViewById(R.id.network_info_dialog_closeButton).performClick();
             assertFalse(dialog.isShowing());
 
+            // On a mobile network the Wi-Fi details are empty: the dialog shows them unknown.
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            run.tap(R.id.NetworkInformationButton);
+            dialog = ShadowDialog.getLatestDialog();
+            String unknown = run.page.getString(R.string.Unknown);
+            assertEquals(unknown, text(dialog, R.id.network_info_dialog_ip_address));
+            assertEquals(unknown, text(dialog, R.id.network_info_dialog_current_connection));
+
             // Names the plugin doesn't know, and arguments that aren't JSON, get null.
             UPnPNetworkWrapper plugin = (UPnPNetworkWrapper) run.js("HufUPnPNetworkPlugin");
             assertNull(plugin.callNativeUPnPMethod("getNothing", "[]"));
@@ -67,16 +76,5 @@ public class UPnPNetworkWrapperTest {
         } finally {
             run.destroy();
         }
-    }
-
-    @Test
-    public void mobileNetworkGivesEmptyWifiDetails() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        UPnPNetworkWrapper plugin = new UPnPNetworkWrapper(ctx);
-        assertEquals("", plugin.callNativeUPnPMethod("getIpAddress", "[]"));
-        assertEquals("", plugin.callNativeUPnPMethod("getSSID", "[]"));
     }
 }
