@@ -16,18 +16,17 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.torletro.TestMedia;
-import com.torletro.gridview.CLGLConfig;
-import com.torletro.gridview.gl.GLRootView;
 import com.torletro.huf4android.NativeDialog;
 import com.torletro.huf4android.PageRun;
 import com.torletro.huf4android.PhotoPlayer;
-import com.torletro.layout.PhotoBrowserController;
 import com.torletro.powerdvd.HPP130219_01.R;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 14, items 3-4: the photo page's enhancement popup and slide show, on a photo tapped in the
- * photo browser that Home's photo button opens, through the page's handlers.
+ * Issue 14, items 3-4, and job 32: the photo page's enhancement popup (loading, enhancing and saving
+ * the photo) and slide show, on a photo tapped in the photo browser that Home's photo button opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPageJoinsTest {
@@ -63,9 +62,9 @@ public class PhotoPageJoinsTest {
         photos = (PhotoPlayer) run.js("HUFPHOTOPLAYER");
         run.page.findViewById(R.id.buttonPhoto).performClick();
         PageRun.settle(300);
-        tapFirstSlot(); // the folder
+        run.tapFirst(R.id.viewPhotoBrowser, "photo_folder", false);
         PageRun.settle(300);
-        tapFirstSlot(); // a.png
+        run.tapFirst(R.id.viewPhotoBrowser, "photo_file", false); // a.png
         run.take("huf.pal.PhotoPlayer.onImgLoadComplete", "0");
         PageRun.settle(500);
     }
@@ -73,17 +72,6 @@ public class PhotoPageJoinsTest {
     @After
     public void tearDown() {
         run.destroy();
-    }
-
-    private void tapFirstSlot() throws Exception {
-        PhotoBrowserController ctl = (PhotoBrowserController) run.js("HUFPHOTOBROWSERCONTROLLER");
-        GLRootView grid = (GLRootView) ((ViewGroup) ctl.getRootView().findViewById(R.id.gl_root_view_layout)).getChildAt(0);
-        CLGLConfig.SlotSpec spec = CLGLConfig.AlbumSetPage.get(run.page).photoFileSlotViewSpec;
-        float x = spec.hSlotGap + 5, y = ctl.getRootView().findViewById(R.id.gl_topbar_view).getHeight() + spec.vSlotGap + 5;
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        PageRun.settle(100);
     }
 
     private View view(int id) {
@@ -126,6 +114,8 @@ public class PhotoPageJoinsTest {
         assertEquals("Saved a.png", ShadowToast.getTextOfLatestToast());
         assertFalse(window.isShowing());
         assertTrue(isJpeg("a.png"));
+        // Auto lighting lifted the photo's shadows: its red was 0x33.
+        assertTrue((ImageIO.read(new File(dir, "a.png")).getRGB(10, 10) >> 16 & 0xff) > 0x50);
 
         // Save as: the name asked (the photo's own, _1) gives a new JPEG beside it.
         view(R.id.btnMagic).performClick();
