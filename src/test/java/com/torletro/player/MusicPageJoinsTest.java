@@ -26,6 +26,7 @@ import com.torletro.powerdvd.HPP130219_01.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -37,10 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 14, items 1-2: the music queue and the music pages as the page joins them, from Home's
+ * Issue 14, items 1-2, and job 30: the music queue and the music pages as the page joins them, from Home's
  * music button, a song tapped in the music browser, the pages' own views and the player's own ends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,11 @@ public class MusicPageJoinsTest {
         return ((TextView) view(PLAYER, id)).getText().toString();
     }
 
+    private void key(int code) {
+        run.page.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        PageRun.idle();
+    }
+
     // Item 1: a song's end plays the next one, wraps with repeat, and stops past the last without it.
     @Test
     public void queueMovesOnWhenASongEnds() throws Exception {
@@ -119,6 +126,29 @@ public class MusicPageJoinsTest {
         end();
         assertEquals(1, player.getPlayingIndex());
         assertTrue(player.isStopped());
+    }
+
+    // Job 30: media keys on the music browser drive the queue; a song that cannot open is told and
+    // the queue stops on it.
+    @Test
+    public void mediaKeysDriveTheQueueAndASongThatCannotOpenIsTold() throws Exception {
+        openMusic(SONG_MS, "a", "b");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(new File(TestMedia.dir(), "b.mp3").getPath())), new IOException("not a song"));
+        tapSong(0);
+        view(PLAYER, R.id.TopBackButton).performClick();
+        fade();
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("Open fail", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, player.getPlayingIndex());
+        assertTrue(player.isStopped());
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(0, player.getPlayingIndex());
+        assertTrue(player.isPlaying());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(player.isPaused());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(player.isPlaying());
     }
 
     // With shuffle, each song once in a random order from the one tapped, then the end.
