@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 3: an .srt beside the video becomes a timed text track whose cues show and hide at their
- * times, with the text as written.
+ * Job 31, the subtitle rules (a tapped video's cue and turning it off: VideoPlayerControllerTest):
+ * an .srt beside the video becomes a timed text track whose cues show and hide at their times, with
+ * the text as written.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleTest {
@@ -65,7 +66,7 @@ public class SubtitleTest {
     }
 
     @Test
-    public void cuesShowAndHideAtTheirTimesUntilTurnedOff() throws Exception {
+    public void cuesShowAndHideAtTheirTimes() throws Exception {
         File video = write("movie.mp4", new byte[] { 0 });
         write("movie.srt", ("1\r\n00:00:01,000 --> 00:00:02,000\r\n3.5 km\r\n<i>second line</i>\r\n\r\n"
                 + "2\r\n00:00:03,000 --> 00:00:04,000\r\nLast.\r\n").getBytes("UTF-8"));
@@ -96,15 +97,6 @@ public class SubtitleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, java.util.Collections.frequency(shown, "\nLast.\n"));
         assertEquals("\nLast.\n", shown.get(shown.size() - 1));
-
-        player.selectTimedTextTrack(0, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        int count = shown.size();
-        assertEquals("", shown.get(count - 1));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        Thread.sleep(1200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(count, shown.size());
     }
 
     @Test

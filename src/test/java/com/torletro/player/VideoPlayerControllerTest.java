@@ -73,19 +73,6 @@ public class VideoPlayerControllerTest {
         run.destroy();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the page has been called with the function (the player works on its own thread). */
-    static void awaitCall(String function) throws InterruptedException {
-        for (int i = 0; i < 100 && RecordingWebView.calls(function).isEmpty(); i++) {
-            idle();
-            Thread.sleep(30);
-        }
-        assertFalse(function + " in " + RecordingWebView.urls, RecordingWebView.calls(function).isEmpty());
-    }
-
     /** The video's folder, then the video, tapped in the video browser; the player it starts. */
     private VideoPlayerController tapTheVideo() throws Exception {
         host.findViewById(R.id.buttonVideo).performClick();
@@ -106,20 +93,21 @@ public class VideoPlayerControllerTest {
     public void aTappedVideoPlaysPausesSeeksAndBackKeepsItsResumePoint() throws Exception {
         playable();
         VideoPlayerController player = tapTheVideo();
-        awaitCall("huf.pal.VideoPlayer.onStatusChange(\"PLAYING\")");
+        run.take("huf.pal.VideoPlayer.onStatusChange", "PLAYING");
         assertEquals(10000, player.getDuration());
         assertTrue(player.isPlaying());
 
         player.findViewById(R.id.ImageButtonPause).performClick();
-        idle();
+        PageRun.idle();
         assertEquals("PAUSED", player.getCurState());
+        // The start's seek, to the resume point.
+        run.take("huf.pal.VideoPlayer.onSeekComplete", null);
         SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar);
-        RecordingWebView.urls.clear();
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seekBar.getMax() / 2, true);
-        awaitCall("huf.pal.VideoPlayer.onSeekComplete");
+        run.take("huf.pal.VideoPlayer.onSeekComplete", null);
         assertEquals(5000, player.getPosition());
         player.findViewById(R.id.ImageButtonPlay).performClick();
-        idle();
+        PageRun.idle();
         assertEquals("PLAYING", player.getCurState());
 
         // Back: the page keeps the resume point in HUFPREFERENCESMENEGER.
@@ -152,12 +140,12 @@ public class VideoPlayerControllerTest {
             }
         });
         VideoPlayerController player = tapTheVideo();
-        awaitCall("huf.pal.VideoPlayer.onStatusChange(\"PLAYING\")");
+        run.take("huf.pal.VideoPlayer.onStatusChange", "PLAYING");
         // The cue of the .srt beside the video shows on the subtitle view at its time.
         TextView subtitle = (TextView) player.findViewById(R.id.timedTextView);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
         for (int i = 0; i < 150 && !"\nHello\n".equals(subtitle.getText().toString()); i++) {
-            idle();
+            PageRun.idle();
             Thread.sleep(20);
         }
         assertEquals("\nHello\n", subtitle.getText().toString());
@@ -209,7 +197,7 @@ public class VideoPlayerControllerTest {
         assertEquals("clip.srt", subtitles.getAdapter().getItem(0));
         subtitles.performItemClick(subtitles.getAdapter().getView(1, null, subtitles), 1, 1);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        idle();
+        PageRun.idle();
         assertEquals("", subtitle.getText().toString());
 
         // UI lock hides the controls (and the bar, whose buttons, the lock's too, wait for it to show again).
@@ -223,7 +211,7 @@ public class VideoPlayerControllerTest {
     public void aVideoThatCannotOpenReachesThePageWhichLeaves() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(host, Uri.parse(video)), new java.io.IOException("not a video"));
         VideoPlayerController player = tapTheVideo();
-        awaitCall("huf.pal.VideoPlayer.onError(\"1\")");
+        run.take("huf.pal.VideoPlayer.onError", "1");
         assertFalse(player.isPlaying());
         // The list has nothing after it: the page leaves the player.
         assertTrue(player.isFinishing());
