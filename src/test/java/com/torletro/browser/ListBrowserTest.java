@@ -3,6 +3,7 @@ package com.torletro.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +14,6 @@ import android.widget.TextView;
 import com.torletro.TestMedia;
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
 import com.torletro.huf4android.PageRun;
-import com.torletro.huf4android.RecordingWebView;
-import com.torletro.layout.VideoBrowserController;
 import com.torletro.powerdvd.HPP130219_01.R;
 
 import org.junit.After;
@@ -22,11 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 26: the list browsers: music rows grouped by album as the page feeds them from the library,
- * and video rows (CLListView), fed here as the page should feed them once grid/list switches
- * refeed the browser (waiting for the page).
+ * Job 26: the list browsers as the page feeds them from the library: music rows grouped by album,
+ * and video rows (CLListView); a long press checks a row, a tap on its box unchecks it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListBrowserTest {
@@ -63,50 +62,40 @@ public class ListBrowserTest {
 		assertEquals("s0", ((TextView) albumA.getChildAt(0).findViewById(R.id.musicListViewTitle)).getText().toString());
 		assertEquals(View.GONE, box(s2).getVisibility());
 
-		// A long press starts the edit mode with the song checked; a tap on its box unchecks it.
+		// A long press starts the edit mode with that song checked (its box's tap: BottomBarTest).
 		s2.performLongClick();
 		PageRun.settle(200);
 		s2 = run.songRow("s2");
 		assertEquals(View.VISIBLE, box(s2).getVisibility());
 		assertTrue(box(s2).isChecked());
 		assertFalse(box(run.songRow("s1")).isChecked());
-		box(s2).performClick();
-		PageRun.settle(200);
-		assertFalse(box(run.songRow("s2")).isChecked());
 	}
 
+	// The video list as the page feeds it after the list switch: a folder's rows show title and
+	// duration (the library's ms as time); a long press checks a row's box, a tap on the box unchecks it.
 	@Test
-	public void videoRowsShowDataAndReportClicksAndChecks() throws Exception {
-		VideoBrowserController ctl = (VideoBrowserController) run.js("HUFVIDEOBROWSERCONTROLLER");
-		run.page.findViewById(R.id.buttonVideo).performClick();
+	public void videoRowsShowTheirDataAndBoxesThroughThePage() throws Exception {
+		TestMedia.addVideo("clip0.mp4");
+		TestMedia.addVideo("clip1.mp4");
+		run.tap(R.id.buttonVideo);
+		View page = run.page.findViewById(R.id.viewVideoBrowser);
+		page.findViewById(R.id.TopButtonViewByListGrid).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.TopViewByList).performClick();
 		PageRun.settle(300);
-		ctl.setBrowserType("list");
-		ctl.setType("video_file");
-		ctl.reloadBrowser("3", "false");
-		for (int i = 0; i < 2; i++)
-			ctl.addData(i == 1, "", "clip" + i, "", "", "video_file", 0, "/v" + i + ".mp4", "00:01:0" + i,
-					"1048576", "0", "0", "0", "0", "0");
-		ctl.showTextView(null, null); // the page ends the "preparing" text: the list shows
-		PageRun.settle(500);
+		ListView list = (ListView) page.findViewById(R.id.cllistView);
+		list.getChildAt(0).performClick();
+		PageRun.settle(300);
 
-		// the first two of three arrived: the list asks the page for the rest
-		assertTrue(RecordingWebView.calls().contains("huf.VideoBrowserController.endOfDataHandler(\"2\",\"3\")"));
-		ListView list = (ListView) ctl.getRootView().findViewById(R.id.cllistView);
-		assertEquals(3, list.getChildCount());
-		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.clListViewTitle).getVisibility());
 		View row1 = list.getChildAt(1);
 		assertEquals("clip1", ((TextView) row1.findViewById(R.id.clListViewTitle)).getText().toString());
-		assertEquals("00:01:01", ((TextView) row1.findViewById(R.id.clListViewDuration)).getText().toString());
-		row1.performClick();
-		assertTrue(RecordingWebView.calls().contains("huf.VideoBrowserController.onClickedItemByIndex(\"1\",\"false\")"));
-
-		ctl.toggleEditMode("true");
-		ctl.setCheckedData("1", "true");
+		assertEquals("0:10", ((TextView) row1.findViewById(R.id.clListViewDuration)).getText().toString());
+		row1.performLongClick();
 		PageRun.settle(200);
 		CheckBox box = (CheckBox) list.getChildAt(1).findViewById(R.id.clListViewCheckBox);
 		assertEquals(View.VISIBLE, box.getVisibility());
 		assertTrue(box.isChecked());
 		box.performClick();
-		assertTrue(RecordingWebView.calls().contains("huf.VideoBrowserController.onClickedItemByIndex(\"1\",\"true\")"));
+		PageRun.settle(200);
+		assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.clListViewCheckBox)).isChecked());
 	}
 }
