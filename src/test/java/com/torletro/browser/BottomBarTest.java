@@ -14,40 +14,25 @@ import android.widget.PopupWindow;
 
 import com.torletro.TestMedia;
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
-import com.torletro.dmr.kernel.UPnPDMRWrapper;
 import com.torletro.huf4android.PageRun;
-import com.torletro.layout.MusicBrowserController;
 import com.torletro.powerdvd.HPP130219_01.R;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Job 26: the bottom bar of the edit mode on the music page, driven through the page: select all,
- * none, play to a renderer the page found. Its other styles and their delete, add-to-playlist and
- * share buttons wait for the page (tabs, bar commands).
+ * none, play to a renderer the page found. Its playlist buttons and the styles of the playlists and
+ * a media server: BrowserPageJoinsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BottomBarTest {
 	private PageRun run;
-	private MusicBrowserController ctl;
-	private TestMedia.Item s1;
-
-	@Before
-	public void setUp() throws Exception {
-		TestMedia.install();
-		TestMedia.addAudio("s0.mp3", "Ann", "First");
-		s1 = TestMedia.addAudio("s1.mp3", "Ann", "First");
-		run = new PageRun(null);
-		ctl = (MusicBrowserController) run.js("HUFMUSICBROWSERCONTROLLER");
-		run.page.findViewById(R.id.buttonMusic).performClick();
-		PageRun.settle(500);
-	}
 
 	@After
 	public void tearDown() {
@@ -57,7 +42,7 @@ public class BottomBarTest {
 	}
 
 	private View bar() {
-		ViewGroup container = (ViewGroup) ctl.getRootView().findViewById(R.id.layout_bottombar);
+		ViewGroup container = (ViewGroup) run.page.findViewById(R.id.viewMusicBrowser).findViewById(R.id.layout_bottombar);
 		return container.getChildCount() == 0 ? null : container.getChildAt(0);
 	}
 
@@ -67,9 +52,20 @@ public class BottomBarTest {
 
 	@Test
 	public void editBarSelectsAllOrNoneAndPlaysToAFoundRenderer() throws Exception {
-		UPnPDMRWrapper dmr = (UPnPDMRWrapper) run.js("HufUPnPDMRPlugin");
-		dmr.callNativeUPnPMethod("startDMR", "[\"Test Renderer\", \"hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI\"]");
+		TestMedia.install();
+		TestMedia.addAudio("s0.mp3", "Ann", "First");
+		TestMedia.Item s1 = TestMedia.addAudio("s1.mp3", "Ann", "First");
+		// The renderer plays what it is sent.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		run = new PageRun(null);
+		// The app's own renderer, started on the media server settings page.
+		for (int id : new int[] { R.id.imageButtonAbout, R.id.AboutPageDMSSettingButton, R.id.checkBoxDMSSettingRendererEnable })
+			run.tap(id);
 		run.take(null, "DMR Start");
+		run.page.onBackPressed();
+		run.page.onBackPressed();
+		run.tap(R.id.buttonMusic);
+		PageRun.settle(200);
 
 		run.songRow("s0").performLongClick();
 		PageRun.settle(200);
@@ -87,30 +83,12 @@ public class BottomBarTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.itemlist);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Test Renderer", list.getAdapter().getItem(0));
+		assertEquals("Home Media", list.getAdapter().getItem(0));
 		list.performItemClick(null, 0, 0);
 		assertFalse(popup.isShowing());
 		assertNull(bar());
 		String uri = new JSONObject(run.take("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", "SetAVTransportURI")[2]).getString("CurrentURI");
 		// The renderer (this app's own) is handed the media server's URL of the checked song.
 		assertTrue(uri, uri.matches("http://127\\.0\\.0\\.1:\\d+/Music/" + s1.id + "\\.mp3.*"));
-	}
-
-	// Waiting for the page: only its tabs set these styles.
-	@Test
-	public void eachStyleShowsItsButtons() throws Exception {
-		String[] styles = { "BottomBarPlaylist", "BottomBarPlaylistMulti", "BottomBarDMS" };
-		int[][] shown = { { R.id.btn_rename, R.id.btn_delete }, { R.id.btn_delete }, { R.id.btn_saveto, R.id.btn_playto } };
-		int[][] absent = { { R.id.btn_playto }, { R.id.btn_rename }, { R.id.btn_delete } };
-		for (int i = 0; i < styles.length; i++) {
-			ctl.setBottomBarStyle(styles[i]);
-			ctl.showHideBottomBar("true");
-			for (int id : shown[i])
-				assertTrue(bar().findViewById(id) != null);
-			for (int id : absent[i])
-				assertNull(bar().findViewById(id));
-		}
-		ctl.showHideBottomBar("false");
-		assertNull(bar());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,9 @@ public class BrowserPageJoinsTest {
             choose(page, R.id.TopButtonViewBy, R.id.TopViewByFolder);
             click(row(page, rowsWith(page, "Video").indexOf("Video")));
             assertEquals(Arrays.asList("clip"), rowsWith(page, "clip"));
+            // A server's items have its own bar (save to, play to); Back leaves the edit mode.
+            assertNotNull(bar(page, 0).findViewById(R.id.btn_saveto));
+            click(page.findViewById(R.id.TopBackButton));
             click(row(page, 0));
             Intent started = shadowOf(run.page).getNextStartedActivityForResult().intent;
             assertEquals("com.torletro.layout.VideoPlayerController", started.getComponent().getClassName());
@@ -189,11 +193,11 @@ public class BrowserPageJoinsTest {
         }
     }
 
-    /** A bottom-bar button of the page's edit mode, started by a long click on the row. */
-    private View bar(View page, int row, int button) {
+    /** The bottom bar of the page's edit mode, started by a long click on the row. */
+    private View bar(View page, int row) {
         row(page, row).performLongClick();
         PageRun.idle();
-        return ((ViewGroup) page.findViewById(R.id.layout_bottombar)).getChildAt(0).findViewById(button);
+        return ((ViewGroup) page.findViewById(R.id.layout_bottombar)).getChildAt(0);
     }
 
     // Item 3: the bottom bar adds the checked videos to a new playlist, renames it and deletes it.
@@ -204,7 +208,7 @@ public class BrowserPageJoinsTest {
         run = new PageRun(null);
         View page = openList(R.id.buttonVideo, R.id.RootVideoBrowser);
         click(row(page, 0));
-        click(bar(page, 1, R.id.btn_add_to));
+        click(bar(page, 1).findViewById(R.id.btn_add_to));
         ListView lists = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.itemlist);
         assertEquals(1, lists.getAdapter().getCount());
@@ -215,15 +219,19 @@ public class BrowserPageJoinsTest {
         assertEquals(Arrays.asList("Mine"), rows(page));
         click(row(page, 0));
         assertEquals(Arrays.asList("b"), rows(page));
-        assertNotNull(bar(page, 0, R.id.btn_delete));
+        // A playlist's own bar: delete, neither add nor rename.
+        View bar = bar(page, 0);
+        assertNotNull(bar.findViewById(R.id.btn_delete));
+        assertNull(bar.findViewById(R.id.btn_add_to));
+        assertNull(bar.findViewById(R.id.btn_rename));
         click(page.findViewById(R.id.TopBackButton));
         click(page.findViewById(R.id.TopBackButton));
         assertEquals(Arrays.asList("Mine"), rows(page));
 
-        click(bar(page, 0, R.id.btn_rename));
+        click(bar(page, 0).findViewById(R.id.btn_rename));
         answer("Ours");
         assertEquals(Arrays.asList("Ours"), rows(page));
-        click(bar(page, 0, R.id.btn_delete));
+        click(bar(page, 0).findViewById(R.id.btn_delete));
         assertEquals(Collections.emptyList(), rows(page));
     }
 
@@ -234,9 +242,8 @@ public class BrowserPageJoinsTest {
             TestMedia.addImage(name);
         run = new PageRun(null);
         click(view(R.id.buttonPhoto));
-        // The grid's tap on the folder.
-        run.page.CallJSFunction("huf.PhotoBrowserController.onClickedItemByIndex", new String[] { "0", "false" });
         View page = view(R.id.RootPhotoBrowser);
+        run.tapFirst(R.id.RootPhotoBrowser, "photo_folder", false);
         choose(page, R.id.TopButtonViewByListGrid, R.id.TopViewByList);
         assertEquals(Arrays.asList("a", "b", "c"), rows(page));
     }
@@ -281,8 +288,7 @@ public class BrowserPageJoinsTest {
         TestMedia.addAudio("b.mp3", "Artist", "Second");
         run = new PageRun(null);
         click(view(R.id.buttonMusic));
-        // The list's tap on the second song.
-        run.page.CallJSFunction("huf.MusicBrowserController.onClickedItemByIndex", new String[] { "1", "false" });
+        run.songRow("b").performClick();
         PageRun.settle(300);
         DecorFlow flow = (DecorFlow) ((ViewGroup) view(R.id.decorFlowWrap)).getChildAt(0);
         assertEquals(2, flow.getAdapter().getCount());

@@ -1,65 +1,32 @@
 package com.torletro.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.torletro.TestMedia;
 import com.torletro.huf4android.PageRun;
-import com.torletro.huf4android.RecordingWebView;
 import com.torletro.layout.LayoutManager;
 import com.torletro.powerdvd.HPP130219_01.R;
 
-import java.time.Duration;
-import java.util.Arrays;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 26: the top bar of the photo page through the page: refresh, grid/list, module, back, home.
- * View-by, the Local/Home/Playlist tabs and the overflow menu reach the page, whose handlers for
- * them are empty (waiting for the page).
+ * Job 26: the browsers' top bar through the page: module, refresh, back, home. Its view-by, tabs,
+ * list switch and overflow menu: BrowserPageJoinsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopBarTest {
 	private PageRun run;
-	private View root;
-
-	@Before
-	public void setUp() throws Exception {
-		TestMedia.install();
-		run = new PageRun(null);
-		run.page.findViewById(R.id.buttonPhoto).performClick();
-		PageRun.settle(300);
-		root = run.page.findViewById(R.id.viewPhotoBrowser);
-	}
 
 	@After
 	public void tearDown() {
 		run.destroy();
-	}
-
-	/** Opens a popup from its top-bar button and clicks an item of it. */
-	private void choose(int button, int item) throws InterruptedException {
-		// the bar's buttons stay locked one second after a choice
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		root.findViewById(button).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		popup.getContentView().findViewById(item).performClick();
-		assertFalse(popup.isShowing());
-		PageRun.settle(300);
 	}
 
 	private String current() {
@@ -67,9 +34,18 @@ public class TopBarTest {
 	}
 
 	@Test
-	public void moduleRefreshBackListGridAndHomeGoThroughThePage() throws Exception {
-		choose(R.id.TopButtonModule, R.id.TopButtonModuleMusic);
+	public void moduleRefreshBackAndHomeGoThroughThePage() throws Exception {
+		TestMedia.install();
+		run = new PageRun(null);
+		run.page.findViewById(R.id.buttonPhoto).performClick();
+		PageRun.settle(300);
+		View photo = run.page.findViewById(R.id.viewPhotoBrowser);
+		photo.findViewById(R.id.TopButtonModule).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.TopButtonModuleMusic).performClick();
+		PageRun.settle(300);
 		assertEquals("MusicBrowser", current());
+
 		// The library was empty; refresh shows the song added since.
 		TestMedia.addAudio("s0.mp3", "Ann", "First");
 		View music = run.page.findViewById(R.id.viewMusicBrowser);
@@ -79,29 +55,8 @@ public class TopBarTest {
 		music.findViewById(R.id.TopBackButton).performClick();
 		PageRun.settle(300);
 		assertEquals("PhotoBrowser", current());
-
-		choose(R.id.TopButtonViewByListGrid, R.id.TopViewByList);
-		assertEquals(View.VISIBLE, root.findViewById(R.id.browserListView).getVisibility());
-		assertEquals(View.GONE, root.findViewById(R.id.browserGridView).getVisibility());
-		root.findViewById(R.id.TopImageButtonHomePage).performClick();
+		photo.findViewById(R.id.TopImageButtonHomePage).performClick();
 		PageRun.settle(300);
 		assertEquals("Home", current());
-	}
-
-	// Waiting for the page: view-by, tabs and the overflow menu.
-	@Test
-	public void viewByTabsAndMenuReachThePage() throws Exception {
-		final String ctl = "huf.PhotoBrowserController";
-		RecordingWebView.urls.clear();
-		choose(R.id.TopButtonViewBy, R.id.TopViewByDate);
-		choose(R.id.TopButtonSelection, R.id.TopSelectionHome);
-		// on Home the view-by popup offers the media server's choices
-		choose(R.id.TopButtonViewBy, R.id.TopViewByFolder);
-		choose(R.id.TopImageButtonOverFlow, R.id.ToolBtn);
-		root.findViewById(R.id.TopImageButtonPlaylist).performClick();
-		assertEquals(Arrays.asList(ctl + ".viewBySelected(\"Date\")", ctl + ".drawViewSelected(\"home\")",
-				ctl + ".viewBySelected(\"remoteFolder\")", ctl + ".onMenu()", ctl + ".drawViewSelected(\"playlist\")"),
-				RecordingWebView.calls(ctl));
-		assertEquals(run.page.getString(R.string.Playlists), ((TextView) root.findViewById(R.id.TopSelectionTitle)).getText().toString());
 	}
 }

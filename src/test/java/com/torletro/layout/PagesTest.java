@@ -3,16 +3,12 @@ package com.torletro.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.res.Configuration;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,15 +17,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torletro.TestMedia;
 import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf4android.NativeDialog;
 import com.torletro.huf4android.PageRun;
-import com.torletro.huf4android.PhotoPlayer;
 import com.torletro.huf4android.RecordingWebView;
 import com.torletro.player.AudioPlayer;
 import com.torletro.powerdvd.HPP130219_01.R;
@@ -44,15 +37,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 24-29: the native pages as the page shows them from Home's buttons, taps and keys; the
- * play-to page and the photo player's gestures are driven as the page should drive them (waiting
- * for the page, issues 13/14).
+ * Jobs 24-29: the native pages as the page shows them from Home's buttons, taps and keys. The
+ * play-to page as a renderer drives it: PlayToPageJoinsTest; the photo page's enhancement and
+ * slide show: PhotoPageJoinsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
@@ -112,14 +104,10 @@ public class PagesTest {
     }
 
     /** The image view shows a bitmap (setImageBitmap(null) leaves an empty drawable). */
-    private boolean showsBitmap(int id) {
-        Drawable drawable = ((ImageView) view(id)).getDrawable();
+    private static boolean showsBitmap(ImageView view) {
+        Drawable drawable = view.getDrawable();
         return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null
                 && !((BitmapDrawable) drawable).getBitmap().isRecycled();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
@@ -189,7 +177,7 @@ public class PagesTest {
         // The box starts unchecked: two clicks share, then stop sharing, the music.
         view(R.id.checkBoxDMSSettingMusicEnable).performClick();
         view(R.id.checkBoxDMSSettingMusicEnable).performClick();
-        idle();
+        PageRun.idle();
         assertEquals("false", dms.callNativeUPnPMethod("getShareAudio", "[true]"));
         assertFalse(((CheckBox) view(R.id.checkBoxDMSSettingMusicEnable)).isChecked());
 
@@ -197,12 +185,12 @@ public class PagesTest {
         NativeDialog name = (NativeDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((LinearLayout) name.findViewById(R.id.linearLayoutEditText)).getChildAt(0)).setText("Living room");
         name.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        PageRun.idle();
         assertEquals("Living room", text(R.id.textViewDMSSettingPageFriendlyName));
 
         view(R.id.checkBoxDMSSettingEnable).performClick();
         run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "DMS Stop");
-        idle();
+        PageRun.idle();
         assertEquals(View.GONE, view(R.id.layoutDMSSettingDetails).getVisibility());
     }
 
@@ -251,33 +239,20 @@ public class PagesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    /** The photo shown as the page's showPhoto shows it, faded in. */
-    private ImageView showPhoto(PhotoPlayerController photo, String path) throws Exception {
-        ((PhotoPlayer) js("HUFPHOTOPLAYER")).loadThumbImage(path, "0", "0");
-        idle();
-        int key = photo.createImageEffect(0);
-        photo.setCurrImageEffect(key, -1, -1, -1);
-        photo.procImageEffectCommand(key, "alpha", "Reset", 100, "1");
-        photo.startDrawPhotoCanvas(true);
-        final ImageView image = (ImageView) ((ViewGroup) view(R.id.photoDisplay)).getChildAt(0);
-        waitFor(() -> image.getAlpha() == 1f);
-        return image;
-    }
-
-    // Job 29, waiting for the page: a photo tap shows no photo yet (the page shows it at the first fade
-    // end, the last page's, before the photo page has its surface), onReloadImageCache shows the photo
-    // again after each effect, and the slide show and enhance handlers are empty. The page is shown
-    // and the photo drawn here as the page's showPhoto does.
+    // Job 29: a photo tapped in the photo browser shows; a pinch zooms it to twice its size, a drag pans it.
     @Test
-    public void photoPlayerDrawsEffectsZoomsPansAndReportsEnhanceButtons() throws Exception {
-        PhotoPlayerController photo = (PhotoPlayerController) js("HUFPHOTOPLAYERCONTROLLER");
-        run.show("PhotoPlayer");
-        String path = run.png("photo.png", Color.RED);
-        showPhoto(photo, path);
-        // The page, which did not show this page itself, shows it again at the end of that fade-in.
-        assertTrue(run.await("huf.PhotoPlayerController.onReloadImageCache()", 5000));
+    public void aTappedPhotoShowsAndZoomsAndPans() throws Exception {
+        TestMedia.addImage("a.png");
+        click(R.id.viewHome, R.id.buttonPhoto);
+        run.tapFirst(R.id.viewPhotoBrowser, "photo_folder", false);
         PageRun.settle(300);
-        final ImageView image = showPhoto(photo, path);
+        run.tapFirst(R.id.viewPhotoBrowser, "photo_file", false);
+        run.take("huf.pal.PhotoPlayer.onImgLoadComplete", "0");
+        PageRun.settle(500);
+        assertEquals("PhotoPlayer", layout.getCurrentViewName());
+        final ImageView image = (ImageView) ((ViewGroup) view(R.id.photoDisplay)).getChildAt(0);
+        assertEquals(1f, image.getAlpha(), 0f);
+        assertTrue(showsBitmap(image));
 
         // Pinch out around the middle of the display to twice the size, then pan to the right.
         View ui = view(R.id.photoPlayerUI);
@@ -290,62 +265,10 @@ public class PagesTest {
         touch(ui, MotionEvent.ACTION_UP, cx - 40, cy);
         waitFor(() -> Math.abs(image.getScaleX() - 2f) < 0.01f);
         Thread.sleep(100);
-        idle();
+        PageRun.idle();
         touch(ui, MotionEvent.ACTION_DOWN, cx, cy);
         touch(ui, MotionEvent.ACTION_MOVE, cx + 30, cy);
         touch(ui, MotionEvent.ACTION_UP, cx + 30, cy);
         waitFor(() -> Math.abs(image.getX() - 30f) < 0.01f);
-
-        photo.showHidePhotoEnhancePopup(true);
-        idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        RecordingWebView.urls.clear();
-        popup.getContentView().findViewById(R.id.btnAutoFix).performClick();
-        popup.getContentView().findViewById(R.id.btnSave).performClick();
-        assertEquals(1, named("huf.PhotoPlayerController.onAutoFixButtonClick").size());
-        assertEquals(1, named("huf.PhotoPlayerController.onSaveButtonClick").size());
-    }
-
-    // Job 20, waiting for the page: it shows the play-to page without its module, devices, list or position.
-    @Test
-    public void playToPageShowsDevicesPositionVolumeArrowAndReportsButtons() throws Exception {
-        final int P = R.id.viewVideoPlayerDMR;
-        VideoPlayerDMRController playTo = (VideoPlayerDMRController) js("HUFVIDEOPLAYERDMRCONTROLLER");
-        // Volume reports are taken 3 s after the controller was made; one may come before the page was shown.
-        Thread.sleep(3100);
-        playTo.setVolume("40");
-        playTo.setCurrentModule("video");
-        playTo.setPlayList(3);
-        click(R.id.viewHome, R.id.buttonWebcam);
-        playTo.setPlayFromTitle("Phone");
-        playTo.setPlayToTitle("TV");
-        playTo.refreshUI(run.png("movie.png", Color.RED));
-        playTo.setDuration("1:00");
-        playTo.setCurrent("0:10");
-        playTo.setPosition(0.456f);
-        playTo.setVolume("0");
-        idle();
-        assertEquals("Phone", text(R.id.textViewPlayFromDevice));
-        assertEquals("TV", text(R.id.textViewPlayToDevice));
-        assertTrue(showsBitmap(R.id.playFromImageView));
-        assertTrue(showsBitmap(R.id.playToImageView));
-        assertEquals("1:00", text(P, R.id.textViewDuration));
-        assertEquals("0:10", text(P, R.id.textViewCurrent));
-        assertEquals(45, ((SeekBar) view(R.id.seekBarTime)).getProgress());
-        assertEquals(R.drawable.state_controller_volume_mute,
-                shadowOf(((ImageView) view(R.id.ImageButtonVolume)).getDrawable()).getCreatedFromResId());
-
-        playTo.showArrowAnimation();
-        playTo.drawArrow();
-        ImageView arrow = (ImageView) view(R.id.ArrowVImageView);
-        assertEquals(View.VISIBLE, arrow.getVisibility());
-        assertEquals(2000, ((ClipDrawable) arrow.getDrawable()).getLevel());
-
-        view(R.id.ImageButtonRepeat).performClick();
-        assertTrue(view(R.id.ImageButtonRepeat).isSelected());
-        RecordingWebView.urls.clear();
-        SeekBar seekBarTime = (SeekBar) view(R.id.seekBarTime);
-        shadowOf(seekBarTime).getOnSeekBarChangeListener().onProgressChanged(seekBarTime, 37, true);
-        assertTrue(RecordingWebView.calls().contains("huf.VideoPlayerDMRController.updateSeek(\"0.37\")"));
     }
 }
