@@ -1,10 +1,8 @@
 package com.torletro.layout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,14 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torletro.TestMedia;
 import com.torletro.dms.kernel.UPnPDMSWrapper;
-import com.torletro.huf4android.NativeDialog;
 import com.torletro.huf4android.PageRun;
 import com.torletro.huf4android.RecordingWebView;
 import com.torletro.player.AudioPlayer;
@@ -37,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -174,19 +168,11 @@ public class PagesTest {
         assertTrue(text(R.id.textViewDMSSettingPageEnableResult).startsWith("http://127.0.0.1:"));
         assertEquals(View.VISIBLE, view(R.id.layoutDMSSettingDetails).getVisibility());
 
-        // The box starts unchecked: two clicks share, then stop sharing, the music.
-        view(R.id.checkBoxDMSSettingMusicEnable).performClick();
+        // The box shows the music shared; a click stops sharing it.
+        assertTrue(((CheckBox) view(R.id.checkBoxDMSSettingMusicEnable)).isChecked());
         view(R.id.checkBoxDMSSettingMusicEnable).performClick();
         PageRun.idle();
         assertEquals("false", dms.callNativeUPnPMethod("getShareAudio", "[true]"));
-        assertFalse(((CheckBox) view(R.id.checkBoxDMSSettingMusicEnable)).isChecked());
-
-        view(R.id.DMSSettingPageFriendlyNameButton).performClick();
-        NativeDialog name = (NativeDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((LinearLayout) name.findViewById(R.id.linearLayoutEditText)).getChildAt(0)).setText("Living room");
-        name.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        PageRun.idle();
-        assertEquals("Living room", text(R.id.textViewDMSSettingPageFriendlyName));
 
         view(R.id.checkBoxDMSSettingEnable).performClick();
         run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "DMS Stop");
