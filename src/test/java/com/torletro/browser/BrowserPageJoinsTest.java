@@ -24,7 +24,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torletro.TestMedia;
-import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.NativeDialog;
 import com.torletro.huf4android.PageRun;
@@ -164,9 +163,6 @@ public class BrowserPageJoinsTest {
         click(view(R.id.AboutPageDMSSettingButton));
         click(view(R.id.checkBoxDMSSettingEnable));
         run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "DMS Start");
-        // The access question is not this test's: every device may browse.
-        UPnPDMSWrapper dms = (UPnPDMSWrapper) run.js("HufUPnPDMSPlugin");
-        dms.callNativeUPnPMethod("setAutoAllow", "[true]");
         run.page.onBackPressed();
         run.page.onBackPressed();
         View page = openList(R.id.buttonVideo, R.id.RootVideoBrowser);
@@ -176,6 +172,10 @@ public class BrowserPageJoinsTest {
             assertEquals(Arrays.asList("Home Media"), rows(page));
 
             click(row(page, 0));
+            // The server asks whether this device may browse it: Allow.
+            run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "AccessNotification");
+            PageRun.idle();
+            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layoutButtons)).getChildAt(1).performClick();
             assertEquals(Arrays.asList("clip"), rowsWith(page, "clip"));
             choose(page, R.id.TopButtonViewBy, R.id.TopViewByFolder);
             click(row(page, rowsWith(page, "Video").indexOf("Video")));

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.torletro.gridview.CLGLConfig;
 import com.torletro.gridview.gl.GLRootView;
-import com.torletro.layout.LayoutManager;
 import com.torletro.powerdvd.HPP130219_01.R;
 
 import java.io.File;
@@ -55,14 +54,6 @@ public class PageRun {
     /** The object registered under the page's name for it. */
     public Object js(String name) {
         return shadowOf(page.mWebRuntime).getJavascriptInterface(name);
-    }
-
-    /** What the page script does to show a native page (MainPage.html): setNewView, then the cross-fade, run to its end. */
-    public void show(String view) {
-        LayoutManager layout = (LayoutManager) js("HUFLAYOUTMANAGER");
-        layout.setNewView(view);
-        layout.showHideViewWithAnim();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Lets background threads and the main looper (its clock moving on) run for about ms. */
