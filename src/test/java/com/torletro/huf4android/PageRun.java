@@ -3,7 +3,6 @@ package com.torletro.huf4android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,9 +15,6 @@ import com.torletro.gridview.CLGLConfig;
 import com.torletro.gridview.gl.GLRootView;
 import com.torletro.powerdvd.HPP130219_01.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -110,17 +106,6 @@ public class PageRun {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("no " + function + "(" + first + ", ...) sent to the page");
-    }
-
-    /** A 64x64 PNG of one colour in the app's files directory; its path. */
-    public String png(String name, int color) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(page.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
     }
 
     public String lastCall() {
