@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.torletro.dmr.kernel.UPnPDMRWrapper;
 import com.torletro.dms.DmsPeer;
+import com.torletro.layout.VideoPlayerController;
 import com.torletro.huf4android.PageRun;
 import com.torletro.player.AudioPlayer;
 import com.torletro.powerdvd.HPP130219_01.R;
@@ -110,6 +116,14 @@ public class DmrRendererTest {
                 position = UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE);
             }
             assertTrue(position, position.contains("<TrackDuration>0:01:00</TrackDuration>") && !position.contains("<RelTime>0:00:00</RelTime>"));
+            // Issue 17, item 5: the music player shows the metadata's title.
+            assertEquals("A & B", ((TextView) run.page.findViewById(R.id.viewMusicPlayer).findViewById(R.id.textViewTitle)).getText().toString());
+            // Item 8: a pause and a play on this device are reported.
+            key(KeyEvent.KEYCODE_MEDIA_PAUSE);
+            assertTrue(UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>PAUSED_PLAYBACK</CurrentTransportState>"));
+            key(KeyEvent.KEYCODE_MEDIA_PLAY);
+            assertTrue(player.isPlaying());
+            assertTrue(UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
 
             ok(UPnPPeer.soap(port, "AVTransport", "Pause", INSTANCE));
             run.take(DmsPeer.DMR_CALLBACK, "Pause");
@@ -138,6 +152,47 @@ public class DmrRendererTest {
             fail("the renderer still listens");
         } catch (ConnectException expected) {
         }
+    }
+
+    private void key(int code) {
+        run.page.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        PageRun.idle();
+    }
+
+    private String transport(int port) throws Exception {
+        return UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).replaceAll("(?s).*<CurrentTransportState>(\\w+)<.*", "$1");
+    }
+
+    // Issue 17, item 6: a video sent after a song plays in the video player, which the page cannot
+    // reach: Pause and Stop leave it PLAYING, the song's duration is not reported for it, and it
+    // stops when the player returns.
+    @Test
+    public void aVideoFromAControlPointStaysPlayingUntilThePlayerReturns() throws Exception {
+        int port = new URL(startRenderer()).getPort();
+        UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>http://127.0.0.1:9/a.mp3</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
+        UPnPPeer.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>");
+        run.take(DmsPeer.DMR_CALLBACK, "Play");
+        PageRun.settle(1500);
+        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE).contains("<TrackDuration>0:01:00</TrackDuration>"));
+
+        UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", INSTANCE + "<CurrentURI>http://127.0.0.1:9/v.mp4</CurrentURI><CurrentURIMetaData>"
+                + "&lt;DIDL-Lite&gt;&lt;item&gt;&lt;upnp:class&gt;object.item.videoItem&lt;/upnp:class&gt;&lt;/item&gt;&lt;/DIDL-Lite&gt;</CurrentURIMetaData>");
+        UPnPPeer.soap(port, "AVTransport", "Play", INSTANCE + "<Speed>1</Speed>");
+        run.take(DmsPeer.DMR_CALLBACK, "Play");
+        Intent started = shadowOf(run.page).getNextStartedActivityForResult().intent;
+        assertEquals(VideoPlayerController.class.getName(), started.getComponent().getClassName());
+        assertEquals("PLAYING", transport(port));
+        ok(UPnPPeer.soap(port, "AVTransport", "Pause", INSTANCE));
+        run.take(DmsPeer.DMR_CALLBACK, "Pause");
+        ok(UPnPPeer.soap(port, "AVTransport", "Stop", INSTANCE));
+        run.take(DmsPeer.DMR_CALLBACK, "Stop");
+        PageRun.settle(1500);
+        assertEquals("PLAYING", transport(port));
+        assertTrue(UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE).contains("<TrackDuration>0:00:00</TrackDuration>"));
+
+        shadowOf(run.page).receiveResult(started, Activity.RESULT_OK, null);
+        PageRun.idle();
+        assertEquals("STOPPED", transport(port));
     }
 
     // Transitions and arguments the services refuse, each with its table's code; a state the page

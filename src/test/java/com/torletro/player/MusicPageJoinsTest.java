@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -100,6 +101,11 @@ public class MusicPageJoinsTest {
         return ((TextView) view(PLAYER, id)).getText().toString();
     }
 
+    /** The album flow's cover shown. */
+    private int cover() {
+        return ((AdapterView<?>) ((ViewGroup) view(PLAYER, R.id.decorFlowWrap)).getChildAt(0)).getSelectedItemPosition();
+    }
+
     private void key(int code) {
         run.page.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
         PageRun.idle();
@@ -126,6 +132,30 @@ public class MusicPageJoinsTest {
         end();
         assertEquals(1, player.getPlayingIndex());
         assertTrue(player.isStopped());
+        // Issue 17, item 1: Play plays the song the list stopped on.
+        key(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(player.isPlaying());
+        assertEquals(1, player.getPlayingIndex());
+    }
+
+    // Issue 17, items 2-3: the album flow shows the song that plays; with repeat on, Next and
+    // Previous wrap at the ends of the list, as the flow does.
+    @Test
+    public void nextAndPreviousWrapWithRepeatAndTheFlowFollows() throws Exception {
+        openMusic(SONG_MS, "a", "b", "c");
+        tapSong(1);
+        assertEquals(1, cover());
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(2, player.getPlayingIndex());
+        view(PLAYER, R.id.btnMusicRepeat).performClick();
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(0, player.getPlayingIndex());
+        assertEquals(0, cover());
+        assertTrue(player.isPlaying());
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(2, player.getPlayingIndex());
+        assertEquals(2, cover());
     }
 
     // Job 30: media keys on the music browser drive the queue; a song that cannot open is told and
@@ -243,9 +273,14 @@ public class MusicPageJoinsTest {
         run = new PageRun(new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), MainPage.class)
                 .setDataAndType(Uri.fromFile(song), "audio/mpeg"));
         TestMedia.addAudio("late.mp3", "Ann", "First");
+        // Issue 17, item 4: paused during the look-up, it stays paused after it.
+        AudioPlayer player = (AudioPlayer) run.js("HUFPALAUDIOPLAYER");
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertTrue(player.isPaused());
 
         run.take("huf.MusicPlayerController.setRequeryItemInfo", "late");
         PageRun.settle(1500);
+        assertTrue(player.isPaused());
         assertEquals("late", text(R.id.textViewTitle));
         assertEquals("First", text(R.id.textViewAlbum));
         assertEquals("Ann", text(R.id.textViewArtist));

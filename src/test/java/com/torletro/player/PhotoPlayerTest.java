@@ -57,29 +57,40 @@ public class PhotoPlayerTest {
 
     @Test
     public void aPhotoSentToTheRendererIsDownloadedAndShown() throws Exception {
-        byte[] png = Files.readAllBytes(TestMedia.writePng(new File(TestMedia.dir(), "r.png"), 64, 48, 0x3366cc).toPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/r.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(png);
-            }
-        });
+        for (String name : new String[] {"r", "s"}) {
+            byte[] png = Files.readAllBytes(TestMedia.writePng(new File(TestMedia.dir(), name + ".png"), name.equals("r") ? 64 : 32, 48, 0x3366cc).toPath());
+            server.createContext("/" + name + ".png", exchange -> {
+                exchange.sendResponseHeaders(200, png.length);
+                try (OutputStream body = exchange.getResponseBody()) {
+                    body.write(png);
+                }
+            });
+        }
         server.start();
         run = new PageRun(null);
         DmsPeer.openSettings(run);
         int port = new URL(DmsPeer.click(run, R.id.checkBoxDMSSettingRendererEnable, DmsPeer.DMR_CALLBACK, "DMR Start")
                 .getString("Location")).getPort();
+        sendPhoto(port, "r.png");
+        assertEquals(View.VISIBLE, run.page.findViewById(R.id.viewPhotoPlayer).getVisibility());
+        PhotoPlayer player = (PhotoPlayer) run.js("HUFPHOTOPLAYER");
+        assertTrue(player.isImageComplete("0"));
+        assertEquals(1, new File(MiscUtils.getExternalCacheDir(run.page), "tempDownloadImage").list().length);
+        assertTrue(player.getImageWidth("0") > player.getImageHeight("0"));
+        // Issue 17, item 7: a second photo sent (upright, the first lies) shows instead of the first.
+        sendPhoto(port, "s.png");
+        assertTrue(player.getImageWidth("0") < player.getImageHeight("0"));
+    }
+
+    /** A control point sends the photo served here to the renderer and plays it; its picture loaded. */
+    private void sendPhoto(int port, String name) throws Exception {
         String instance = "<InstanceID>0</InstanceID>";
         UPnPPeer.soap(port, "AVTransport", "SetAVTransportURI", instance + "<CurrentURI>http://127.0.0.1:"
-                + server.getAddress().getPort() + "/r.png</CurrentURI><CurrentURIMetaData>&lt;DIDL-Lite&gt;&lt;item&gt;"
+                + server.getAddress().getPort() + "/" + name + "</CurrentURI><CurrentURIMetaData>&lt;DIDL-Lite&gt;&lt;item&gt;"
                 + "&lt;upnp:class&gt;object.item.imageItem.photo&lt;/upnp:class&gt;&lt;/item&gt;&lt;/DIDL-Lite&gt;</CurrentURIMetaData>");
         UPnPPeer.soap(port, "AVTransport", "Play", instance + "<Speed>1</Speed>");
-
         run.take("huf.pal.PhotoPlayer.onImgLoadComplete", "0");
-        assertEquals(View.VISIBLE, run.page.findViewById(R.id.viewPhotoPlayer).getVisibility());
-        assertTrue(((PhotoPlayer) run.js("HUFPHOTOPLAYER")).isImageComplete("0"));
-        assertEquals(1, new File(MiscUtils.getExternalCacheDir(run.page), "tempDownloadImage").list().length);
     }
 
     @Test

@@ -128,6 +128,8 @@ public class AVTransport extends Service {
 		updateStateVariable(CurrentTrack, 1);
 		updateStateVariable(PlaybackStorageMedium, AVTS.PlaybackStorageMedium.Network);
 		updateStateVariable(RelativeTimePosition, ZERO_TIME);
+		updateStateVariable(CurrentTrackDuration, ZERO_TIME);
+		updateStateVariable(CurrentMediaDuration, ZERO_TIME);
 		if (!hasMedia())
 			setTransportState(AVTS.TransportState.STOPPED);
 		notifyPropertyChange();
