@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.torletro.TestMedia;
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
@@ -53,7 +54,7 @@ public class BottomBarTest {
 	@Test
 	public void editBarSelectsAllOrNoneAndPlaysToAFoundRenderer() throws Exception {
 		TestMedia.install();
-		TestMedia.addAudio("s0.mp3", "Ann", "First");
+		TestMedia.Item s0 = TestMedia.addAudio("s0.mp3", "Ann", "First");
 		TestMedia.Item s1 = TestMedia.addAudio("s1.mp3", "Ann", "First");
 		// The renderer plays what it is sent.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -76,6 +77,7 @@ public class BottomBarTest {
 		PageRun.settle(200);
 		assertFalse(checked("s0") || checked("s1"));
 		run.songRow("s1").findViewById(R.id.musicListViewCheckBox).performClick();
+		run.songRow("s0").findViewById(R.id.musicListViewCheckBox).performClick();
 
 		// The edit mode had the page search: its play-to list shows the renderer found, a row plays to it.
 		run.take("huf.pal.onControlPoint", "DeviceAdded");
@@ -87,8 +89,33 @@ public class BottomBarTest {
 		list.performItemClick(null, 0, 0);
 		assertFalse(popup.isShowing());
 		assertNull(bar());
-		String uri = new JSONObject(run.take("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", "SetAVTransportURI")[2]).getString("CurrentURI");
-		// The renderer (this app's own) is handed the media server's URL of the checked song.
-		assertTrue(uri, uri.matches("http://127\\.0\\.0\\.1:\\d+/Music/" + s1.id + "\\.mp3.*"));
+		// The renderer (this app's own) is handed the media server's URL of the first checked song.
+		assertTrue(renderered().matches("http://127\\.0\\.0\\.1:\\d+/Music/" + s0.id + "\\.mp3.*"));
+
+		// Issue 17, item 11: the renderer side opens the music player over the play-to page; back on
+		// it, the page asks the renderer for its position again.
+		run.take("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", "Play");
+		PageRun.settle(1200);
+		assertEquals(View.VISIBLE, run.page.findViewById(R.id.viewMusicPlayer).getVisibility());
+		run.page.onBackPressed();
+		View playTo = run.page.findViewById(R.id.viewVideoPlayerDMR);
+		TextView duration = (TextView) playTo.findViewById(R.id.textViewDuration);
+		for (int i = 0; i < 30 && !"0:03:00".equals(duration.getText().toString()); i++)
+			PageRun.settle(200);
+		assertEquals("0:03:00", duration.getText().toString());
+		// Item 10: the songs checked are the renderer's list: Next plays the second, Previous the
+		// first; with repeat, Previous on the first wraps to the last.
+		playTo.findViewById(R.id.ImageButtonNext).performClick();
+		assertTrue(renderered().contains("/Music/" + s1.id + ".mp3"));
+		playTo.findViewById(R.id.ImageButtonPrevious).performClick();
+		assertTrue(renderered().contains("/Music/" + s0.id + ".mp3"));
+		playTo.findViewById(R.id.ImageButtonRepeat).performClick();
+		playTo.findViewById(R.id.ImageButtonPrevious).performClick();
+		assertTrue(renderered().contains("/Music/" + s1.id + ".mp3"));
+	}
+
+	/** The URI the renderer was next sent. */
+	private String renderered() throws Exception {
+		return new JSONObject(run.take("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", "SetAVTransportURI")[2]).getString("CurrentURI");
 	}
 }

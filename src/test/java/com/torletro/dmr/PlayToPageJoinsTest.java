@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.torletro.TestMedia;
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
+import com.torletro.dms.DmsPeer;
 import com.torletro.huf4android.PageRun;
 import com.torletro.layout.VideoBrowserController;
 import com.torletro.layout.VideoPlayerDMRController;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 13, item 6: the play-to page driving a renderer through the app's control point (item 7,
@@ -165,15 +167,26 @@ public class PlayToPageJoinsTest {
     // Item 6: a video played to a renderer from the video browser's bottom bar: the play-to page in
     // the video layout with its titles, Play after the URI's answer, position and volume from the
     // renderer, the seek bar's fraction as a time, Pause, and no more asking once the page is left.
+    // Issue 17, item 9: the video is a media server's (this app's own, on the Home tab), sent with its URL.
     @Test
     public void playToPageDrivesTheRenderer() throws Exception {
         Tv tv = new Tv();
         try {
-            run.page.findViewById(R.id.buttonVideo).performClick();
+            DmsPeer.startServer(run);
+            run.page.onBackPressed();
+            run.page.onBackPressed();
+            run.tap(R.id.buttonVideo);
+            run.page.findViewById(R.id.viewVideoBrowser).findViewById(R.id.TopImageButtonHome).performClick();
+            run.take("huf.pal.onControlPoint", "DeviceAdded");
             PageRun.settle(500);
-            run.tapFirst(R.id.viewVideoBrowser, "video_folder", false);
+            run.tapFirst(R.id.viewVideoBrowser, "dms", false);
+            // The server asks whether this device may browse it: Allow.
+            run.take(DmsPeer.DMS_CALLBACK, "AccessNotification");
+            PageRun.idle();
+            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layoutButtons)).getChildAt(1).performClick();
+            run.take("huf.pal.onControlPoint", "Browse");
             PageRun.settle(500);
-            run.tapFirst(R.id.viewVideoBrowser, "video_file", true);
+            run.tapFirst(R.id.viewVideoBrowser, "video_dms_file", true);
             PageRun.settle(500);
             tv.announce();
             run.take("huf.pal.onControlPoint", "DeviceAdded");
@@ -187,7 +200,7 @@ public class PlayToPageJoinsTest {
             VideoPlayerDMRController ctl = (VideoPlayerDMRController) run.js("HUFVIDEOPLAYERDMRCONTROLLER");
             View page = ctl.getRootView();
             waitFor("the renderer plays", () -> tv.playing);
-            assertTrue(tv.uri.startsWith("http://127.0.0.1:"));
+            assertTrue(tv.uri, tv.uri.matches("http://127\\.0\\.0\\.1:\\d+/Video/\\d+\\.mp4"));
             assertEquals(View.VISIBLE, page.findViewById(R.id.linearLayoutSeekBar).getVisibility());
             assertEquals(View.VISIBLE, page.findViewById(R.id.ImageButtonVolume).getVisibility());
             assertEquals(Build.MODEL, ((TextView) page.findViewById(R.id.textViewPlayFromDevice)).getText().toString());
