@@ -1278,11 +1278,11 @@ public class VideoPlayerController extends HufHost implements KeyboardManager.Ke
     	mHandler.post(new Runnable() {
             @Override
             public void run() {
-            	// A checked lock button means locked: the controls fade out and the control bar is
-            	// hidden.
+            	// A checked lock button means locked: the controls fade out and the page hides the
+            	// control bar (the lock is tapped on the shown bar), so that its next tap shows it.
             	if( mCheckableImageButton.isChecked() ){
                     setUIVisibility(View.GONE);
-                    ShowHideControlBar(false);
+                    CallJSFunction("huf.pal.VideoPlayer.toggleControlBar", null);
             	}else{
                     setUIVisibility(View.VISIBLE);
                     ShowHideControlBar(true);

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Point;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,12 +94,15 @@ public class VideoPlayerControllerTest {
     }
 
     @Test
-    public void aTappedVideoPlaysPausesSeeksAndBackKeepsItsResumePoint() throws Exception {
+    public void aTappedVideoPlaysPausesSeeksAndItsBackButtonKeepsItsResumePoint() throws Exception {
         playable();
         VideoPlayerController player = tapTheVideo();
         run.take("huf.pal.VideoPlayer.onStatusChange", "PLAYING");
         assertEquals(10000, player.getDuration());
         assertTrue(player.isPlaying());
+        // The page's first time, before the engine's position is read.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("00:00:00", ((TextView) player.findViewById(R.id.textViewCurrent)).getText().toString());
 
         player.findViewById(R.id.ImageButtonPause).performClick();
         PageRun.idle();
@@ -110,8 +117,10 @@ public class VideoPlayerControllerTest {
         PageRun.idle();
         assertEquals("PLAYING", player.getCurState());
 
-        // Back: the page keeps the resume point in HUFPREFERENCESMENEGER.
-        player.onBackPressed();
+        // The on-screen Back: the page keeps the resume point in HUFPREFERENCESMENEGER.
+        player.findViewById(R.id.TopBackButton).performClick();
+        PageRun.idle();
+        assertTrue(player.isFinishing());
         PreferencesMeneger prefs = (PreferencesMeneger) shadowOf(pageOf(player)).getJavascriptInterface("HUFPREFERENCESMENEGER");
         assertEquals(5000, prefs.getResumePoint(video + new File(video).length()));
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
@@ -205,6 +214,16 @@ public class VideoPlayerControllerTest {
         player.findViewById(R.id.videoUILockBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, controls.getVisibility());
+        assertFalse(player.findViewById(R.id.TopBackButton).isEnabled());
+        // Both bars stay where their slide out ended.
+        for (int bar : new int[] { R.id.layerTopUI, R.id.layerBottomUI }) {
+            Animation slide = player.findViewById(bar).getAnimation();
+            assertTrue(slide != null && slide.hasEnded() && slide.getFillAfter());
+        }
+        // The first tap on the picture shows the bar again.
+        player.findViewById(R.id.layerTouch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(player.findViewById(R.id.TopBackButton).isEnabled());
     }
 
     @Test
@@ -213,7 +232,40 @@ public class VideoPlayerControllerTest {
         VideoPlayerController player = tapTheVideo();
         run.take("huf.pal.VideoPlayer.onError", "1");
         assertFalse(player.isPlaying());
+        assertEquals("Cannot play this video", ShadowToast.getTextOfLatestToast());
         // The list has nothing after it: the page leaves the player.
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aStorageTakenAwayDuringPlaybackIsToldByMainPage() throws Exception {
+        playable();
+        final List<MediaPlayer> engines = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer mp, ShadowMediaPlayer shadow) {
+                engines.add(mp);
+            }
+        });
+        VideoPlayerController player = tapTheVideo();
+        run.take("huf.pal.VideoPlayer.onStatusChange", "PLAYING");
+        Uri storage = Uri.fromFile(Environment.getExternalStorageDirectory());
+        host.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, storage));
+        try {
+            PageRun.idle();
+            shadowOf(engines.get(0)).invokeErrorListener(1, 0);
+            run.take("huf.pal.VideoPlayer.onError", "1");
+            PageRun.idle();
+            assertTrue(player.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
+            shadowOf(host).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+            run.take("HUFPALNATIVECALLBACK", "_onVideoPlayerError");
+            PageRun.idle();
+            assertEquals("Cannot play this video", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, ShadowToast.shownToastCount());
+        } finally {
+            // The storages unmounted are kept for the whole run.
+            host.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, storage));
+            PageRun.idle();
+        }
     }
 }
