@@ -28,9 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class DmsServerTest {
@@ -171,10 +174,14 @@ public class DmsServerTest {
     }
 
     // Job 17 through the settings page: the video check box shows the share the started server
-    // keeps, and unchecked it unshares the video container; the name button's dialog renames the server.
+    // keeps, and unchecked it unshares the video container; the name button's dialog names the server
+    // before it starts and renames it while it runs, each name escaped in the description.
     @Test
     public void settingsShareTypesAndRename() throws Exception {
-        int port = DmsPeer.startServer(run);
+        DmsPeer.openSettings(run);
+        rename("Mum & Dad");
+        int port = new URL(DmsPeer.click(run, R.id.checkBoxDMSSettingEnable, DmsPeer.DMS_CALLBACK, "DMS Start").getString("Location")).getPort();
+        assertEquals("Mum & Dad", friendlyName(port));
         DmsPeer.asked(port, "01:02:03:04:05:06", 1);
         CheckBox video = (CheckBox) run.page.findViewById(R.id.checkBoxDMSSettingVideoEnable);
         assertTrue(video.isChecked());
@@ -185,12 +192,23 @@ public class DmsServerTest {
         assertTrue(DmsPeer.soap(port, "ContentDirectory", "Browse", DmsPeer.browseArgs("0", "BrowseDirectChildren"), "MacAddress: 01:02:03:04:05:06")
                 .text().contains("<NumberReturned>2</NumberReturned><TotalMatches>2</TotalMatches>"));
 
+        rename("<Kids>");
+        assertEquals("<Kids>", text(R.id.textViewDMSSettingPageFriendlyName));
+        assertEquals("<Kids>", friendlyName(port));
+    }
+
+    private void rename(String name) {
         run.page.findViewById(R.id.DMSSettingPageFriendlyNameButton).performClick();
         PageRun.idle();
         NativeDialog dialog = (NativeDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) dialog.findViewById(R.id.linearLayoutEditText)).getChildAt(0)).setText("Living Room");
+        ((EditText) ((ViewGroup) dialog.findViewById(R.id.linearLayoutEditText)).getChildAt(0)).setText(name);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("Living Room", text(R.id.textViewDMSSettingPageFriendlyName));
-        assertTrue(DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).text().contains("<friendlyName>Living Room</friendlyName>"));
+    }
+
+    /** The friendlyName of the device description, as a control point parses it. */
+    private static String friendlyName(int port) throws Exception {
+        byte[] description = DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).body;
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(description))
+                .getElementsByTagName("friendlyName").item(0).getTextContent();
     }
 }

@@ -13,6 +13,7 @@ import com.torletro.network.spark.utilities.FileUtil;
 import com.torletro.util.Logger;
 import com.torletro.dms.spark.utilities.MiscUtils;
 import com.torletro.dms.spark.utilities.PreferencesManager;
+import com.torletro.dms.spark.utilities.StringUtil;
 import com.torletro.huf.IHufJS;
 
 import java.io.File;
@@ -244,7 +245,7 @@ public class DMSEngine {
                 idxEnd = strDevice.indexOf(sFriendlyNameEnd, idxBegin);
                 // Unlike the UDN, any existing friendly name is replaced.
                 if (idxEnd != -1 && idxEnd >= idxBegin) {
-                    strDevice.replace(idxBegin, idxEnd, m_name);
+                    strDevice.replace(idxBegin, idxEnd, StringUtil.xmlFormalize(new StringBuilder(m_name)).toString());
                 }
             }
         }
@@ -277,7 +278,7 @@ public class DMSEngine {
             idxBegin += sFriendlyNameBegin.length();
             int idxEnd = strDevice.indexOf(sFriendlyNameEnd, idxBegin);
             if (idxEnd != -1) {
-                strDevice.replace(idxBegin, idxEnd, serverName);
+                strDevice.replace(idxBegin, idxEnd, StringUtil.xmlFormalize(new StringBuilder(serverName)).toString());
             }
         }
 
