@@ -120,6 +120,7 @@ public class MainPageTest {
             assertEquals(0, ((ProductActivation) run.js("HUFPRODUCTACTIVATION")).checkRemainingDays());
             ActivateDialog activate = (ActivateDialog) latestDialog();
             assertTrue(activate.isShowing());
+            assertEquals("Free Trial has expired", ((TextView) activate.findViewById(R.id.message)).getText().toString());
             assertEquals(View.GONE, run.page.findViewById(R.id.viewHome).getVisibility());
             activate.getButton(Dialog.BUTTON_NEGATIVE).performClick();
             assertTrue(run.page.isFinishing());
@@ -139,7 +140,8 @@ public class MainPageTest {
 
         run.tap(R.id.AboutPageActivationButton);
         ActivateDialog activate = (ActivateDialog) latestDialog();
-        assertEquals("Activation", ((TextView) activate.findViewById(R.id.title)).getText().toString());
+        assertEquals("Free version activation", ((TextView) activate.findViewById(R.id.title)).getText().toString());
+        assertEquals("Please enter your serial number", ((TextView) activate.findViewById(R.id.message)).getText().toString());
         assertFalse(activate.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
         field(activate).setText("ABCD-EFGH");
         activate.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -148,6 +150,8 @@ public class MainPageTest {
         ActivateDialog again = (ActivateDialog) latestDialog();
         assertNotSame(activate, again);
         assertTrue(again.isShowing());
+        assertEquals("You did not enter a valid serial number. Please re-enter the number.",
+                ((TextView) again.findViewById(R.id.message)).getText().toString());
         assertEquals(0, ((ProductActivation) run.js("HUFPRODUCTACTIVATION")).isActivated());
 
         // Back cancels; inside the trial the page stays.
