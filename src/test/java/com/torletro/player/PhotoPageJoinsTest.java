@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,11 +97,15 @@ public class PhotoPageJoinsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-mdpi")
     public void enhancementPopupFixesResetsSavesAndSavesAs() throws Exception {
         // The magic button is enabled once the full picture is in.
         assertTrue(view(R.id.btnMagic).isEnabled());
         view(R.id.btnMagic).performClick();
         assertFalse(popup(R.id.btnSave).isEnabled());
+        // On a phone 320 px wide, the four enhancement buttons all show in the popup's row.
+        for (int id : new int[] {R.id.btnAutoFix, R.id.btnAutoLighting, R.id.btnAutoContrast, R.id.btnAutoBalance})
+            assertTrue(popup(id).getWidth() > 0 && popup(id).getRight() <= 320);
         popup(R.id.btnAutoFix).performClick();
         assertTrue(popup(R.id.btnSave).isEnabled());
         popup(R.id.btnReset).performClick();
