@@ -2,17 +2,20 @@ package com.torletro.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -94,6 +97,10 @@ public class MusicPageJoinsTest {
 
     private View view(int page, int id) {
         return run.page.findViewById(page).findViewById(id);
+    }
+
+    private static int colour(View button) {
+        return ((GradientDrawable) ((ImageButton) button).getDrawable().getCurrent()).getColor().getDefaultColor();
     }
 
     private String text(int id) {
@@ -212,8 +219,19 @@ public class MusicPageJoinsTest {
         view(PLAYER, R.id.TopBackButton).performClick();
         fade();
         assertEquals(View.VISIBLE, view(BROWSER, R.id.musicControlBar).getVisibility());
+        // Each button of the bar shows its placeholder, in another colour while pressed; shuffle
+        // on shows in another colour than off.
+        for (int id : new int[] {R.id.btnMusicRepeat, R.id.btnMusicPrevious, R.id.btnMusicStop, R.id.btnMusicNext, R.id.btnMusicShuffle}) {
+            View button = view(BROWSER, id);
+            int normal = colour(button);
+            button.setPressed(true);
+            assertNotEquals(normal, colour(button));
+            button.setPressed(false);
+        }
+        int off = colour(view(BROWSER, R.id.btnMusicShuffle));
         view(BROWSER, R.id.btnMusicShuffle).performClick();
         assertTrue(view(BROWSER, R.id.btnMusicShuffle).isSelected());
+        assertNotEquals(off, colour(view(BROWSER, R.id.btnMusicShuffle)));
         assertTrue(view(PLAYER, R.id.btnMusicShuffle).isSelected());
 
         view(BROWSER, R.id.btnMusicVolume).performClick();
