@@ -727,8 +727,7 @@ abstract public class ContentBrowserController  extends BaseBrowserController {
 		public void OnItemCountChanged() {
 			mActivity.runOnUiThread(new Runnable() { public void run() {
 				Log.i(TAG, "OnItemCountChanged");
-				// Clears the sticky message so the overlay can be removed once the grid is ready.
-				mAlwaysShowText = false;
+				// The overlay is removed once the grid is ready, unless showTextView's message is sticky.
 				showContentBrowserView();
 			}});
 		}

@@ -65,6 +65,7 @@ public class BottomBarTest {
 		run.page.onBackPressed();
 		run.page.onBackPressed();
 		run.tap(R.id.buttonMusic);
+		run.songs();
 		PageRun.settle(200);
 
 		run.songRow("s0").performLongClick();

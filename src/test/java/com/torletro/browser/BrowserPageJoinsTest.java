@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +156,7 @@ public class BrowserPageJoinsTest {
     }
 
     // Item 2: Home lists the media servers found; one opens (all its videos, or its folders) and a video plays from its URL.
+    // Issue 18, item 8: a Browse refused while the server's access question is pending.
     @Test
     public void homeTabBrowsesAMediaServerAndPlaysFromItsUrl() throws Exception {
         TestMedia.addVideo("clip.mp4");
@@ -174,6 +176,10 @@ public class BrowserPageJoinsTest {
             click(row(page, 0));
             // The server asks whether this device may browse it: Allow.
             run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "AccessNotification");
+            // Tapped again while the question is pending: the server refuses that Browse (501); it
+            // shows once the user has answered.
+            click(row(page, 0));
+            assertEquals("501", new JSONObject(run.take("huf.pal.onControlPoint", "Browse")[2]).getString("ErrorCode"));
             PageRun.idle();
             ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layoutButtons)).getChildAt(1).performClick();
             assertEquals(Arrays.asList("clip"), rowsWith(page, "clip"));
@@ -288,6 +294,7 @@ public class BrowserPageJoinsTest {
         TestMedia.addAudio("b.mp3", "Artist", "Second");
         run = new PageRun(null);
         click(view(R.id.buttonMusic));
+        run.songs();
         run.songRow("b").performClick();
         PageRun.settle(300);
         DecorFlow flow = (DecorFlow) ((ViewGroup) view(R.id.decorFlowWrap)).getChildAt(0);

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torletro.TestMedia;
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
@@ -15,6 +16,9 @@ import com.torletro.gridview.gl.GLRootView;
 import com.torletro.huf4android.PageRun;
 import com.torletro.powerdvd.HPP130219_01.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Job 26: the photo page's grid as the page feeds it from the library: a folder tap opens it,
@@ -95,5 +100,30 @@ public class GridBrowserTest {
 
 		run.tapFirst(PAGE, "photo_file", false);
 		waitFor("the check mark is gone", () -> countColor(grid, checkColor) == before);
+
+		// The captions the grid took are the titles.
+		List<String> captions = new ArrayList<String>();
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("CLGLGridView"))
+			if (log.msg.startsWith("onGetDataPreLoadSync addData "))
+				captions.add(log.msg.substring(29, log.msg.lastIndexOf(' ')));
+		assertEquals(Arrays.asList("TestMedia", "a", "b"), captions);
+	}
+
+	private static String shownText(View page) {
+		return page.findViewById(R.id.browserTextViewRoot).getVisibility() != View.VISIBLE ? null
+				: ((TextView) page.findViewById(R.id.browserTextView)).getText().toString();
+	}
+
+	// An empty view says so in the grid as in the list (the library has no videos); the Playlist
+	// tab says there are no playlists.
+	@Test
+	public void emptyViewsSaySo() throws Exception {
+		run.page.findViewById(R.id.buttonVideo).performClick();
+		PageRun.settle(500);
+		View video = run.page.findViewById(R.id.viewVideoBrowser);
+		assertEquals("There are no media items", shownText(video));
+		video.findViewById(R.id.TopImageButtonPlaylist).performClick();
+		PageRun.settle(500);
+		assertEquals("There are no playlists", shownText(video));
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,12 +18,18 @@ import com.torletro.dmc.kernel.UPnPDMCWrapper;
 import com.torletro.huf4android.PageRun;
 import com.torletro.powerdvd.HPP130219_01.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 26: the list browsers as the page feeds them from the library: music rows grouped by album,
@@ -48,13 +56,50 @@ public class ListBrowserTest {
 		return (CheckBox) row.findViewById(R.id.musicListViewCheckBox);
 	}
 
+	/** The music list's groups: for each, whether its art shows, its artwork's album and artist names and its rows' titles. */
+	private List<String> groups() throws InterruptedException {
+		PageRun.settle(500);
+		ListView list = (ListView) run.page.findViewById(R.id.music_listView);
+		List<String> groups = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View group = list.getChildAt(i);
+			if (group.findViewById(R.id.musicListViewRowLists) == null)
+				continue;
+			String text = (group.findViewById(R.id.musicListViewArtwork).getVisibility() == View.VISIBLE ? "art " : "")
+					+ text(group, R.id.musicListViewArtworkAlbums) + "/" + text(group, R.id.musicListViewArtworkArtists) + ":";
+			ViewGroup rows = (ViewGroup) group.findViewById(R.id.musicListViewRowLists);
+			for (int k = 0; k < rows.getChildCount(); k++)
+				text += " " + text(rows.getChildAt(k), R.id.musicListViewTitle);
+			groups.add(text);
+		}
+		return groups;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** A choice of the music browser's view-by. */
+	private void viewBy(int item) {
+		run.page.findViewById(R.id.viewMusicBrowser).findViewById(R.id.TopButtonViewBy).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+	}
+
+	// The music browser opens on the view its top bar names, the albums: each album (and in the
+	// artists' view each artist) is a group of its own. Songs are grouped by album.
 	@Test
 	public void musicRowsAreGroupedByAlbumAndCheckedThroughThePage() throws Exception {
 		TestMedia.addAudio("s0.mp3", "Ann", "AlbumA");
 		TestMedia.addAudio("s1.mp3", "Bob", "AlbumB");
 		TestMedia.addAudio("s2.mp3", "Ann", "AlbumA");
 		run.page.findViewById(R.id.buttonMusic).performClick();
-		PageRun.settle(500);
+		assertEquals(Arrays.asList("art AlbumA/: AlbumA", "art AlbumB/: AlbumB"), groups());
+		assertEquals(run.page.getString(R.string.Album),
+				text(run.page.findViewById(R.id.viewMusicBrowser), R.id.TopViewByTitle));
+		viewBy(R.id.TopViewByArtists);
+		assertEquals(Arrays.asList("art /Ann: Ann", "art /Bob: Bob"), groups());
+		viewBy(R.id.TopViewBySongs);
+		assertEquals(Arrays.asList("art AlbumA/Ann: s0 s2", "art AlbumB/Bob: s1"), groups());
 
 		View s2 = run.songRow("s2");
 		ViewGroup albumA = (ViewGroup) s2.getParent();
@@ -69,6 +114,31 @@ public class ListBrowserTest {
 		assertEquals(View.VISIBLE, box(s2).getVisibility());
 		assertTrue(box(s2).isChecked());
 		assertFalse(box(run.songRow("s1")).isChecked());
+	}
+
+	private boolean marked(String song) {
+		return run.songRow(song).findViewById(R.id.musicListViewPlaying).getVisibility() == View.VISIBLE;
+	}
+
+	// The song playing is marked in the list: shown again after the player, and as the next one starts.
+	@Test
+	public void thePlayingSongIsMarked() throws Exception {
+		for (String name : new String[] { "s0.mp3", "s1.mp3" }) {
+			String path = TestMedia.addAudio(name, "Ann", "First").path;
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(run.page, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		}
+		run.tap(R.id.buttonMusic);
+		run.songs();
+		assertFalse(marked("s0"));
+		run.songRow("s0").performClick();
+		PageRun.settle(300);
+		run.page.onBackPressed();
+		PageRun.settle(300);
+		assertTrue(marked("s0"));
+		run.page.onKeyUp(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+		PageRun.settle(300);
+		assertTrue(marked("s1"));
+		assertFalse(marked("s0"));
 	}
 
 	// The video list as the page feeds it after the list switch: a folder's rows show title and

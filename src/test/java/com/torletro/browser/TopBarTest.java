@@ -46,12 +46,12 @@ public class TopBarTest {
 		PageRun.settle(300);
 		assertEquals("MusicBrowser", current());
 
-		// The library was empty; refresh shows the song added since.
+		// The library was empty; refresh shows the album of the song added since.
 		TestMedia.addAudio("s0.mp3", "Ann", "First");
 		View music = run.page.findViewById(R.id.viewMusicBrowser);
 		music.findViewById(R.id.TopImageButtonRefresh).performClick();
 		PageRun.settle(500);
-		run.songRow("s0");
+		run.songRow("First");
 		music.findViewById(R.id.TopBackButton).performClick();
 		PageRun.settle(300);
 		assertEquals("PhotoBrowser", current());

@@ -64,6 +64,7 @@ public class DmcControlPointTest {
         run.page.onBackPressed();
         run.page.onBackPressed();
         run.page.findViewById(R.id.buttonMusic).performClick();
+        run.songs();
         PageRun.settle(400);
         ViewGroup browser = (ViewGroup) run.page.findViewById(R.id.RootMusicBrowser);
         run.songRow("song").performLongClick();

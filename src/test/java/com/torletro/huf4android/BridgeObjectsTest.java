@@ -75,6 +75,7 @@ public class BridgeObjectsTest {
         // The page's setup set its callback; the scanner's end reloads the browser shown.
         TestMedia.addAudio("s1.mp3", "Ann", "First");
         run.tap(R.id.buttonMusic);
+        run.songs();
         PageRun.settle(500);
         assertEquals(1, songsShown());
         TestMedia.addAudio("s2.mp3", "Ann", "First");

@@ -173,6 +173,7 @@ public class MainPageTest {
 
         // A media button goes to the page shown: the music player, playing the song, pauses.
         run.tap(R.id.buttonMusic);
+        run.songs();
         PageRun.settle(500);
         run.songRow("s1").performClick();
         PageRun.settle(300);

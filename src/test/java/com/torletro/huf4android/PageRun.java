@@ -147,7 +147,16 @@ public class PageRun {
         idle();
     }
 
-    /** The row of the song with the given title in the music browser's list (grouped by album). */
+    /** The music browser's songs: the Songs of its top bar's view-by (it opens on the albums). */
+    public void songs() {
+        View music = page.findViewById(R.id.viewMusicBrowser);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        music.findViewById(R.id.TopButtonViewBy).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.TopViewBySongs).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The row with the given title in the music browser's list (songs grouped by album). */
     public View songRow(String title) {
         ViewGroup list = (ViewGroup) page.findViewById(R.id.viewMusicBrowser).findViewById(R.id.music_listView);
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -151,6 +153,29 @@ public class PagesTest {
         }
     }
 
+    /** Pixels of about the colour in the image view's bitmap. */
+    private static int pixels(ImageView view, int rgb) {
+        Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int n = 0;
+        for (int x = 0; x < bmp.getWidth(); x++)
+            for (int y = 0; y < bmp.getHeight(); y++)
+                if (Math.abs(Color.red(bmp.getPixel(x, y)) - Color.red(rgb)) + Math.abs(Color.green(bmp.getPixel(x, y)) - Color.green(rgb))
+                        + Math.abs(Color.blue(bmp.getPixel(x, y)) - Color.blue(rgb)) < 12) n++;
+        return n;
+    }
+
+    // Job 25: Home's tiles show the library's pictures when Home shows (here, back from About).
+    @Test
+    public void homeTilesShowTheLibrarysPictures() throws Exception {
+        TestMedia.addImage("a.png");
+        TestMedia.addAudio("s.mp3", "Ann", "First");
+        click(R.id.viewHome, R.id.imageButtonAbout);
+        run.page.onBackPressed();
+        PageRun.settle(300);
+        assertTrue(pixels((ImageView) view(R.id.ImageViewPhoto1), 0x3366cc) > 100);
+        assertTrue(pixels((ImageView) view(R.id.ImageViewMusic1), 0xcc6633) > 100);
+    }
+
     // Job 27: About shows the trial; its settings page starts the media server and sets what it shares and its name.
     @Test
     public void aboutShowsTheTrialAndSettingsDriveTheMediaServer() throws Exception {
@@ -167,6 +192,7 @@ public class PagesTest {
         assertTrue(((CheckBox) view(R.id.checkBoxDMSSettingEnable)).isChecked());
         assertTrue(text(R.id.textViewDMSSettingPageEnableResult).startsWith("http://127.0.0.1:"));
         assertEquals(View.VISIBLE, view(R.id.layoutDMSSettingDetails).getVisibility());
+        assertEquals("Home Media", text(R.id.textViewDMSSettingPageFriendlyName));
 
         // The box shows the music shared; a click stops sharing it.
         assertTrue(((CheckBox) view(R.id.checkBoxDMSSettingMusicEnable)).isChecked());
@@ -190,6 +216,7 @@ public class PagesTest {
         }
         AudioPlayer audio = (AudioPlayer) js("HUFPALAUDIOPLAYER");
         click(R.id.viewHome, R.id.buttonMusic);
+        run.songs();
         PageRun.settle(200);
         run.songRow("s2").performClick();
         PageRun.settle(300);

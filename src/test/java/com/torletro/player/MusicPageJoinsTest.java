@@ -74,6 +74,7 @@ public class MusicPageJoinsTest {
         run = new PageRun(null);
         player = (AudioPlayer) run.js("HUFPALAUDIOPLAYER");
         run.page.findViewById(R.id.buttonMusic).performClick();
+        run.songs();
         PageRun.settle(300);
     }
 
