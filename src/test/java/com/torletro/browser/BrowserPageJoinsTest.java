@@ -249,6 +249,8 @@ public class BrowserPageJoinsTest {
         run = new PageRun(null);
         click(view(R.id.buttonPhoto));
         View page = view(R.id.RootPhotoBrowser);
+        // The grid shows once its worker has found it ready, as the other grid taps wait for.
+        PageRun.settle(300);
         run.tapFirst(R.id.RootPhotoBrowser, "photo_folder", false);
         choose(page, R.id.TopButtonViewByListGrid, R.id.TopViewByList);
         assertEquals(Arrays.asList("a", "b", "c"), rows(page));
