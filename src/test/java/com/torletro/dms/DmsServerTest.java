@@ -175,13 +175,15 @@ public class DmsServerTest {
 
     // Job 17 through the settings page: the video check box shows the share the started server
     // keeps, and unchecked it unshares the video container; the name button's dialog names the server
-    // before it starts and renames it while it runs, each name escaped in the description.
+    // (and the renderer) before it starts and renames it while it runs, each name escaped in the description.
     @Test
     public void settingsShareTypesAndRename() throws Exception {
         DmsPeer.openSettings(run);
         rename("Mum & Dad");
         int port = new URL(DmsPeer.click(run, R.id.checkBoxDMSSettingEnable, DmsPeer.DMS_CALLBACK, "DMS Start").getString("Location")).getPort();
         assertEquals("Mum & Dad", friendlyName(port));
+        // Issue 21 item 7: the renderer takes the same name, escaped too.
+        assertEquals("Mum & Dad", friendlyName(new URL(DmsPeer.click(run, R.id.checkBoxDMSSettingRendererEnable, DmsPeer.DMR_CALLBACK, "DMR Start").getString("Location")).getPort()));
         DmsPeer.asked(port, "01:02:03:04:05:06", 1);
         CheckBox video = (CheckBox) run.page.findViewById(R.id.checkBoxDMSSettingVideoEnable);
         assertTrue(video.isChecked());

@@ -9,6 +9,7 @@ import com.torletro.dms.spark.soap.SOAPResponse;
 import com.torletro.dms.spark.upnp.UPnP;
 import com.torletro.dms.spark.upnp.control.ActionRequest;
 import com.torletro.dms.spark.upnp.event.SubscriptionRequest;
+import com.torletro.dms.spark.utilities.StringUtil;
 import com.torletro.huf.IHufJS;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +41,7 @@ public class DMREngine implements HTTPRequestListener {
 		m_uuid = "uuid:" + UPnP.createUUID();
 		String device = new String(loadAsset(sDeviceFilename));
 		device = device.replace("<UDN></UDN>", "<UDN>" + m_uuid + "</UDN>");
-		device = device.replace("<friendlyName></friendlyName>", "<friendlyName>" + name + "</friendlyName>");
+		device = device.replace("<friendlyName></friendlyName>", "<friendlyName>" + StringUtil.xmlFormalize(new StringBuilder(name)) + "</friendlyName>");
 		byte[] description;
 		try {
 			description = device.getBytes("UTF-8");
