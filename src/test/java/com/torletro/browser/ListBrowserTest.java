@@ -120,7 +120,8 @@ public class ListBrowserTest {
 		return run.songRow(song).findViewById(R.id.musicListViewPlaying).getVisibility() == View.VISIBLE;
 	}
 
-	// The song playing is marked in the list: shown again after the player, and as the next one starts.
+	// The song playing is marked in the list: shown again after the player, as the next one starts,
+	// and in its album's list.
 	@Test
 	public void thePlayingSongIsMarked() throws Exception {
 		for (String name : new String[] { "s0.mp3", "s1.mp3" }) {
@@ -135,7 +136,16 @@ public class ListBrowserTest {
 		run.page.onBackPressed();
 		PageRun.settle(300);
 		assertTrue(marked("s0"));
+		// Issue 21 item 2: shown again, the top bar names the list it shows.
+		assertEquals(run.page.getString(R.string.Songs), text(run.page.findViewById(R.id.viewMusicBrowser), R.id.TopViewByTitle));
 		run.page.onKeyUp(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+		PageRun.settle(300);
+		assertTrue(marked("s1"));
+		assertFalse(marked("s0"));
+		// Item 3: marked too under its album, whose rows carry other ids for the same songs.
+		viewBy(R.id.TopViewByAlbums);
+		PageRun.settle(500);
+		run.songRow("First").performClick();
 		PageRun.settle(300);
 		assertTrue(marked("s1"));
 		assertFalse(marked("s0"));
