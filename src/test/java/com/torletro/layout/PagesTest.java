@@ -164,7 +164,8 @@ public class PagesTest {
         return n;
     }
 
-    // Job 25: Home's tiles show the library's pictures when Home shows (here, back from About).
+    // Job 25: Home's tiles show the library's pictures when Home shows (here, back from About, and
+    // when the app is shown again).
     @Test
     public void homeTilesShowTheLibrarysPictures() throws Exception {
         TestMedia.addImage("a.png");
@@ -174,6 +175,10 @@ public class PagesTest {
         PageRun.settle(300);
         assertTrue(pixels((ImageView) view(R.id.ImageViewPhoto1), 0x3366cc) > 100);
         assertTrue(pixels((ImageView) view(R.id.ImageViewMusic1), 0xcc6633) > 100);
+        // Issue 21 item 5: and again after the user has left the app and come back.
+        run.controller.pause().stop().restart().start().resume();
+        PageRun.settle(300);
+        assertTrue(pixels((ImageView) view(R.id.ImageViewPhoto1), 0x3366cc) > 100);
     }
 
     // Job 27: About shows the trial; its settings page starts the media server and sets what it shares and its name.
