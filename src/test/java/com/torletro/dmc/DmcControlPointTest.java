@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.torletro.TestMedia;
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
@@ -76,7 +77,10 @@ public class DmcControlPointTest {
         assertEquals(1, renderers.getAdapter().getCount());
         renderers.performItemClick(null, 0, 0);
 
-        String uri = new JSONObject(run.take(DmsPeer.DMR_CALLBACK, "SetAVTransportURI")[2]).getString("CurrentURI");
+        JSONObject sent = new JSONObject(run.take(DmsPeer.DMR_CALLBACK, "SetAVTransportURI")[2]);
+        String uri = sent.getString("CurrentURI");
+        // Issue 21 item 6: with the song's class and title as DIDL-Lite, which the music player shows.
+        assertTrue(sent.getString("CurrentURIMetaData").contains("<upnp:class>object.item.audioItem.musicTrack</upnp:class>"));
         assertTrue(uri, uri.matches("http://127\\.0\\.0\\.1:\\d+/Music/" + song.id + "\\.mp3\\?lpt=1"));
         int port = new java.net.URL(uri).getPort();
         UPnPDMSWrapper dms = (UPnPDMSWrapper) run.js("HufUPnPDMSPlugin");
@@ -88,6 +92,7 @@ public class DmcControlPointTest {
         AudioPlayer player = (AudioPlayer) run.js("HUFPALAUDIOPLAYER");
         assertEquals(uri, player.getPlayingUri());
         assertTrue(player.isPlaying());
+        assertEquals("song", ((TextView) run.page.findViewById(R.id.viewMusicPlayer).findViewById(R.id.textViewTitle)).getText().toString());
 
         View playTo = run.page.findViewById(R.id.RootVideoPlayerDMR);
         playTo.findViewById(R.id.ImageButtonVolume).performClick();
