@@ -2,6 +2,7 @@ package com.torletro.dmc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.torletro.dmc.kernel.UPnPDMCWrapper;
 import com.torletro.dms.DmsPeer;
 import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf4android.PageRun;
+import com.torletro.huf4android.RecordingWebView;
 import com.torletro.player.AudioPlayer;
 import com.torletro.powerdvd.HPP130219_01.R;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DmcControlPointTest {
@@ -54,12 +57,8 @@ public class DmcControlPointTest {
         run.destroy();
     }
 
-    // Jobs 14, 19, 20: the app's own renderer (started in its settings) is found when the music
-    // browser's edit mode opens; a long-tapped song is played to it from the bottom bar: the renderer
-    // is handed the server's local play-to URL, served while only the HTTP side runs, and plays it
-    // once it has the URL; the play-to page's volume bar sets its volume, its back button stops it.
-    @Test
-    public void playsASongToARendererFromTheBrowser() throws Exception {
+    /** The song played to the app's own renderer from the music browser's bottom bar. */
+    private void playToOwnRenderer() throws Exception {
         DmsPeer.openSettings(run);
         DmsPeer.click(run, R.id.checkBoxDMSSettingRendererEnable, DmsPeer.DMR_CALLBACK, "DMR Start");
         run.page.onBackPressed();
@@ -76,6 +75,15 @@ public class DmcControlPointTest {
                 .getContentView().findViewById(R.id.itemlist);
         assertEquals(1, renderers.getAdapter().getCount());
         renderers.performItemClick(null, 0, 0);
+    }
+
+    // Jobs 14, 19, 20: the app's own renderer (started in its settings) is found when the music
+    // browser's edit mode opens; a long-tapped song is played to it from the bottom bar: the renderer
+    // is handed the server's local play-to URL, served while only the HTTP side runs, and plays it
+    // once it has the URL; the play-to page's volume bar sets its volume, its back button stops it.
+    @Test
+    public void playsASongToARendererFromTheBrowser() throws Exception {
+        playToOwnRenderer();
 
         JSONObject sent = new JSONObject(run.take(DmsPeer.DMR_CALLBACK, "SetAVTransportURI")[2]);
         String uri = sent.getString("CurrentURI");
@@ -103,5 +111,16 @@ public class DmcControlPointTest {
         playTo.findViewById(R.id.TopBackButton).performClick();
         run.take(DmsPeer.DMR_CALLBACK, "Stop");
         assertTrue(player.isStopped());
+    }
+
+    // Issue 21 item 8: without a network the media server's HTTP side answers that it cannot start:
+    // nothing is sent to the renderer (not even once the server's start is answered), the failure is told.
+    @Test
+    public void playToWithoutANetworkSendsNothing() throws Exception {
+        playToOwnRenderer();
+        run.page.AddJSFunction(DmsPeer.DMS_CALLBACK, new String[] { "HTTP Server Start", "{\"Status\":\"Fail\",\"Reason\":\"No available network interface\"}" });
+        PageRun.settle(1000);
+        assertEquals("No available network interface", ShadowToast.getTextOfLatestToast());
+        assertFalse(RecordingWebView.calls().stream().anyMatch(c -> c.contains("SetAVTransportURI")));
     }
 }
