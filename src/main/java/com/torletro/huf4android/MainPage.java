@@ -396,6 +396,9 @@ public class MainPage extends HufHost
 		super.onResume();
 		if (mLayoutManager != null) {
 			mLayoutManager.onResume();
+			// The video player's own manager replaced it; the keys come back to the pages shown here.
+			if (mKeyboardManager != null)
+				mKeyboardManager.setKeyboardPageControllerManager(mLayoutManager);
 		}
 	}
 	

@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +129,33 @@ public class VideoPlayerControllerTest {
         // MainPage gets the player's result (request 101) and tells its page.
         shadowOf(host).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
         assertTrue(RecordingWebView.calls().contains("HUFPALNATIVECALLBACK(\"_onVideoPlayerFinish\")"));
+    }
+
+    // Issue 21, item 4: back from the video player, MainPage's media keys reach the music again.
+    @Test
+    public void mediaKeysReachTheMusicAgainOnceTheVideoPlayerHasReturned() throws Exception {
+        playable();
+        String song = TestMedia.addAudio("s.mp3", "Ann", "First").path;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(song)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        run.tap(R.id.buttonMusic);
+        run.songs();
+        run.songRow("s").performClick();
+        PageRun.settle(300);
+        host.onBackPressed();
+        host.onBackPressed();
+        PageRun.settle(300);
+        VideoPlayerController player = tapTheVideo();
+        run.controller.pause().stop();
+        player.findViewById(R.id.TopBackButton).performClick();
+        PageRun.idle();
+        run.controller.restart();
+        shadowOf(host).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        run.controller.resume();
+        AudioPlayer music = (AudioPlayer) run.js("HUFPALAUDIOPLAYER");
+        assertTrue(music.isPaused());
+        host.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        PageRun.idle();
+        assertTrue(music.isPlaying());
     }
 
     static WebView pageOf(Activity player) {
