@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -279,6 +280,35 @@ public class MusicPageJoinsTest {
         fade();
         assertEquals(View.VISIBLE, run.page.findViewById(PLAYER).getVisibility());
         assertEquals(View.GONE, run.page.findViewById(BROWSER).getVisibility());
+    }
+
+    /** Brings the control into view as a tap's focus would (a scrolling row scrolls) and tells
+     *  whether it then lies wholly on the tests' default screen, 320 dp wide at mdpi. */
+    private static boolean reachable(View control) {
+        control.requestRectangleOnScreen(new Rect(0, 0, control.getWidth(), control.getHeight()), true);
+        PageRun.idle();
+        int[] at = new int[2];
+        control.getLocationOnScreen(at);
+        return control.getWidth() > 0 && at[0] >= 0 && at[0] + control.getWidth() <= 320;
+    }
+
+    // Issue 21, item 10: on a 320 dp wide screen every button of the player's bar, of the
+    // browser's control bar and of its top bar can be reached.
+    @Test
+    public void everyControlOfTheMusicPagesCanBeReachedOnANarrowScreen() throws Exception {
+        openMusic(SONG_MS, "a");
+        tapSong(0);
+        for (int id : new int[] {R.id.btnMusicRepeat, R.id.btnMusicPrevious, R.id.btnMusicPlayPause, R.id.btnMusicStop,
+                R.id.btnMusicNext, R.id.btnMusicShuffle})
+            assertTrue(reachable(view(PLAYER, id)));
+        view(PLAYER, R.id.TopBackButton).performClick();
+        fade();
+        for (int id : new int[] {R.id.btnAlbumArt, R.id.btnMusicRepeat, R.id.btnMusicPrevious, R.id.btnMusicPlayPause,
+                R.id.btnMusicStop, R.id.btnMusicNext, R.id.btnMusicShuffle, R.id.btnMusicVolume, R.id.TopBackButton,
+                R.id.TopImageButtonHomePage, R.id.TopButtonModule, R.id.TopButtonSelection, R.id.TopImageButtonLocal,
+                R.id.TopImageButtonHome, R.id.TopImageButtonPlaylist, R.id.TopButtonViewBy, R.id.TopButtonViewByListGrid,
+                R.id.TopImageButtonRefresh, R.id.TopImageButtonOverFlow})
+            assertTrue(reachable(view(BROWSER, id)));
     }
 
     // Item 2: a song sent by another app before the media scanner had it: the music page asks the
