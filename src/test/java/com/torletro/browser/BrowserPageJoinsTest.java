@@ -159,20 +159,8 @@ public class BrowserPageJoinsTest {
     // Issue 18, item 8: a Browse refused while the server's access question is pending.
     @Test
     public void homeTabBrowsesAMediaServerAndPlaysFromItsUrl() throws Exception {
-        TestMedia.addVideo("clip.mp4");
-        run = new PageRun(null);
-        click(view(R.id.imageButtonAbout));
-        click(view(R.id.AboutPageDMSSettingButton));
-        click(view(R.id.checkBoxDMSSettingEnable));
-        run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "DMS Start");
-        run.page.onBackPressed();
-        run.page.onBackPressed();
-        View page = openList(R.id.buttonVideo, R.id.RootVideoBrowser);
+        View page = homeTab();
         try {
-            click(page.findViewById(R.id.TopImageButtonHome));
-            run.take("huf.pal.onControlPoint", "DeviceAdded");
-            assertEquals(Arrays.asList("Home Media"), rows(page));
-
             click(row(page, 0));
             // The server asks whether this device may browse it: Allow.
             run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "AccessNotification");
@@ -194,6 +182,43 @@ public class BrowserPageJoinsTest {
             assertEquals("com.torletro.layout.VideoPlayerController", started.getComponent().getClassName());
             String url = new JSONArray(HufHost.JSONArugmentObj.sVideoArg).getJSONObject(0).getString("mediaResource");
             assertTrue(url, url.startsWith("http://127.0.0.1:"));
+        } finally {
+            ((com.torletro.dmc.kernel.UPnPDMCWrapper) run.js("HufUPnPDMCPlugin")).callNativeUPnPMethod("uninit", "[]");
+        }
+    }
+
+    /** This app's media server started with a video, and the video list's Home tab listing it. */
+    private View homeTab() throws Exception {
+        TestMedia.addVideo("clip.mp4");
+        run = new PageRun(null);
+        click(view(R.id.imageButtonAbout));
+        click(view(R.id.AboutPageDMSSettingButton));
+        click(view(R.id.checkBoxDMSSettingEnable));
+        run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "DMS Start");
+        run.page.onBackPressed();
+        run.page.onBackPressed();
+        View page = openList(R.id.buttonVideo, R.id.RootVideoBrowser);
+        click(page.findViewById(R.id.TopImageButtonHome));
+        run.take("huf.pal.onControlPoint", "DeviceAdded");
+        assertEquals(Arrays.asList("Home Media"), rows(page));
+        return page;
+    }
+
+    // Issue 21 item 9: the server's refusal reaches the page before its question: it still counts as
+    // refused, and the container shows once the user has allowed.
+    @Test
+    public void browseRefusedBeforeTheQuestionShowsAfterAllow() throws Exception {
+        View page = homeTab();
+        try {
+            String udn = new JSONArray(((com.torletro.dmc.kernel.UPnPDMCWrapper) run.js("HufUPnPDMCPlugin"))
+                    .callNativeUPnPMethod("getDeviceList", "[]")).getJSONObject(0).getString("UDN");
+            row(page, 0).performClick();
+            run.page.AddJSFunction("huf.pal.onControlPoint", new String[] { "Browse", new JSONObject().put("UDN", udn)
+                    .put("ObjectID", "0").put("Status", "Fail").put("ErrorCode", 501).put("ErrorDescription", "Action Failed").toString() });
+            run.take("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", "AccessNotification");
+            PageRun.idle();
+            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layoutButtons)).getChildAt(1).performClick();
+            assertEquals(Arrays.asList("clip"), rowsWith(page, "clip"));
         } finally {
             ((com.torletro.dmc.kernel.UPnPDMCWrapper) run.js("HufUPnPDMCPlugin")).callNativeUPnPMethod("uninit", "[]");
         }
