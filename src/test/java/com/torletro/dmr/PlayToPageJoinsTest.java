@@ -184,7 +184,9 @@ public class PlayToPageJoinsTest {
             run.take(DmsPeer.DMS_CALLBACK, "AccessNotification");
             PageRun.idle();
             ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layoutButtons)).getChildAt(1).performClick();
-            run.take("huf.pal.onControlPoint", "Browse");
+            // All its items: the root's answer, then those of its three containers.
+            for (int i = 0; i < 4; i++)
+                run.take("huf.pal.onControlPoint", "Browse");
             PageRun.settle(500);
             run.tapFirst(R.id.viewVideoBrowser, "video_dms_file", true);
             PageRun.settle(500);
