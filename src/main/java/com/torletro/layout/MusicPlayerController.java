@@ -969,7 +969,9 @@ public class MusicPlayerController implements PageController
 			public void run()
 			{
 				Log.i(TAG, "setCurrentIndex: " + strCurrentIndex);
-				setSelectionIndex(currentIndex);
+				// A flow already at or gliding to the index is left to land there.
+				if (currentIndex != mCurrentIndex)
+					setSelectionIndex(currentIndex);
 			}
 		});
 	}

@@ -147,23 +147,29 @@ public class MusicPageJoinsTest {
     }
 
     // Issue 17, items 2-3: the album flow shows the song that plays; with repeat on, Next and
-    // Previous wrap at the ends of the list, as the flow does.
+    // Previous wrap at the ends of the list, as the flow does. Issue 21, item 1: one key, one song.
     @Test
     public void nextAndPreviousWrapWithRepeatAndTheFlowFollows() throws Exception {
-        openMusic(SONG_MS, "a", "b", "c");
-        tapSong(1);
+        openMusic(SONG_MS, "a", "b", "c", "d", "e");
+        tapSong(2);
+        assertEquals(2, cover());
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(3, player.getPlayingIndex());
+        assertEquals(1, RecordingWebView.calls("huf.MusicPlayerController.onNextButtonClick").size());
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(1, player.getPlayingIndex());
         assertEquals(1, cover());
-        key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals(2, player.getPlayingIndex());
+        assertEquals(2, RecordingWebView.calls("huf.MusicPlayerController.onPreviousButtonClick").size());
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         view(PLAYER, R.id.btnMusicRepeat).performClick();
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(4, player.getPlayingIndex());
+        assertEquals(4, cover());
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(0, player.getPlayingIndex());
         assertEquals(0, cover());
         assertTrue(player.isPlaying());
-        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        assertEquals(2, player.getPlayingIndex());
-        assertEquals(2, cover());
     }
 
     // Job 30: media keys on the music browser drive the queue; a song that cannot open is told and
