@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,8 +116,13 @@ public class MusicPageJoinsTest {
         return ((AdapterView<?>) ((ViewGroup) view(PLAYER, R.id.decorFlowWrap)).getChildAt(0)).getSelectedItemPosition();
     }
 
+    /** A media key, and the album flow's glide that it starts: its steps, a frame (16 ms) apart, until it lands. */
     private void key(int code) {
         run.page.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 16);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         PageRun.idle();
     }
 
