@@ -364,7 +364,7 @@ public class CLListView implements CLListViewAdapter.OnGetCLViewListener, Conten
 	public void setCheckedData(int index, boolean ischecked) {
 		Log.d(TAG, "setCheckedData "+index + " " + ischecked);
 		CLListViewData data = getItem(index);
-		if (data == null) {
+		if (data == null || data.isDummy) {
 			Log.w(TAG, "setCheckedData data not found!");
 		}
 		else {
