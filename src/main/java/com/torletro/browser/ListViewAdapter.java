@@ -109,6 +109,11 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
 					ViewHolder vh = (ViewHolder) view.getTag();
 					// only cache bitmap
 					addToCache(vh.bitmap);
+					// the cache now owns the bitmap, so the row no longer shows it
+					vh.imgViewArtwork.setImageDrawable(null);
+					vh.imgViewArtwork.setVisibility(View.GONE);
+					vh.imgViewArtworkDefault.setVisibility(View.VISIBLE);
+					vh.bitmap = null;
 				}
 			}
 		});
@@ -431,11 +436,10 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
 		// delay execution
 		mView.post(new Runnable() {
 			public void run() {
-				// Runs later on the UI thread. The list refreshes only when the album is at or
-				// before the last visible position, and not when nothing is visible yet.
+				// Runs later on the UI thread. The list is not refreshed when nothing is
+				// visible yet.
 				if (albumid < 0
-						|| mView.getLastVisiblePosition() < 0
-					|| albumid > mView.getLastVisiblePosition()) {
+						|| mView.getLastVisiblePosition() < 0) {
 					return;
 				} else {
 					forceNotify();
