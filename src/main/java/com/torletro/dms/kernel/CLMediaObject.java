@@ -600,7 +600,10 @@ public class CLMediaObject {
         	if (clMediaInfo.strVideoType.equalsIgnoreCase("video/avc")) {
         		if (clMediaInfo.strExt.equalsIgnoreCase("mp4")) {
         			nSystemProfile = EnumSystemProfile.SP_MP4;
-        			nVideoProfile = EnumVideoProfile.VP_BL_CIF15;
+        			if ((clMediaInfo.nWidth == 352) &&
+        					(clMediaInfo.nHeight == 288)) {
+        				nVideoProfile = EnumVideoProfile.VP_BL_CIF15;
+        			}
         		} else {
         			nSystemProfile = EnumSystemProfile.SP_3GPP;
         			if ((clMediaInfo.nWidth == 352) &&
