@@ -332,12 +332,12 @@ public class Service {
 			String valueLastChange = createLastChangeValue(varList, EVENTNS);
 			// The rate gap is measured from the start of sending.
 			m_lastNotifyTime = System.currentTimeMillis();
-			for (int i=0; i<m_subscriberList.size(); i++) {
+			for (int i=m_subscriberList.size()-1; i>=0; i--) {
 				notify(m_subscriberList.getSubscriber(i), LASTCHANGE, valueLastChange);
 			}
 		} else {
 			m_lastNotifyTime = System.currentTimeMillis();
-			for (int i=0; i<m_subscriberList.size(); i++) {
+			for (int i=m_subscriberList.size()-1; i>=0; i--) {
 				notify(m_subscriberList.getSubscriber(i), varList);
 			}
 		}
