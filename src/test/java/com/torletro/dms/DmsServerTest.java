@@ -91,6 +91,18 @@ public class DmsServerTest {
         assertEquals(500, DmsPeer.http(port, "GET / HTTP/1.1\r\nHOST: 127.0.0.1", null).status);
     }
 
+    // Play-to's HTTP start asked while an earlier start is still pending finds the server open:
+    // it stays Started, so the next start is answered at once.
+    @Test
+    public void aStartWhileAnotherIsPendingLeavesTheServerStarted() throws Exception {
+        String start = "[\"" + DmsPeer.DMS_CALLBACK + "\", false]";
+        call("startHTTPServer", start);
+        call("startHTTPServer", start);
+        run.take(DmsPeer.DMS_CALLBACK, "HTTP Server Start");
+        run.take(DmsPeer.DMS_CALLBACK, "HTTP Server Start");
+        assertEquals("Started", call("getHTTPServerStatus", "[]"));
+    }
+
     // Job 12: device description (UDN, name) and the service descriptions and icons from the assets.
     @Test
     public void descriptionAndScpds() throws Exception {

@@ -213,20 +213,23 @@ public class UPnPMediaServer {
         Logger.debug(TAG, "[handleNetworkChange] mRestartDMS = "+ mRestartDMS + " m_DMSStatus = " + m_DMSStatus
                 + ", mRestartHTTP = " + mRestartHTTP + ", m_HTTPStatus = " + m_HTTPStatus );
         // A DMS restart takes precedence, because starting the DMS also starts the HTTP server.
-        // Both flags are cleared afterwards, whatever the outcome.
-        if(mRestartDMS){
-            if(m_DMSStatus != ServerStatus.STOPPED)
-                restartDMS(null);
-            else 
-                startDMS(null, null);
-        } else if (mRestartHTTP){
-            if(m_HTTPStatus != ServerStatus.STOPPED)
-                restartHTTP();
-            else
-                startHTTPServer(null, false);
+        // Both flags are cleared afterwards, whatever the outcome. The lock holds back a start
+        // task's own flag updates until they are cleared.
+        synchronized(m_DMSLock) {
+            if(mRestartDMS){
+                if(m_DMSStatus != ServerStatus.STOPPED)
+                    restartDMS(null);
+                else
+                    startDMS(null, null);
+            } else if (mRestartHTTP){
+                if(m_HTTPStatus != ServerStatus.STOPPED)
+                    restartHTTP();
+                else
+                    startHTTPServer(null, false);
+            }
+            mRestartDMS = false;
+            mRestartHTTP = false;
         }
-        mRestartDMS = false;
-        mRestartHTTP = false;
     }
     
     public String getDMSStatus()
@@ -310,8 +313,9 @@ public class UPnPMediaServer {
      */
     public void restartHTTP()
     {
+        boolean bDMSStarted = m_DMSStatus.equals(ServerStatus.STARTED);
         stopHTTPServer();
-        if(m_DMSStatus.equals(ServerStatus.STARTED)) {
+        if(bDMSStarted) {
             stopDMS();
             startHTTPServer(mServerStartCallback, true);
         } else {
@@ -466,6 +470,8 @@ public class UPnPMediaServer {
 	                                	}
                                 		
 										m_HTTPStatus = ServerStatus.STOPPED;
+										if(m_isRestartDMS)
+										    mRestartDMS = true;
 										mRestartHTTP = true;
 										mHandleNetworkChange = true;
 										return;
@@ -526,6 +532,7 @@ public class UPnPMediaServer {
                                         
                                     } catch (JSONException e) {
                                     }
+                                    m_HTTPStatus = (m_HttpServer != null && m_HttpServer.isOpend()) ? ServerStatus.STARTED : ServerStatus.STOPPED;
                                     mRestartHTTP = true;
                                     mHandleNetworkChange = true;
                                 }
@@ -571,8 +578,18 @@ public class UPnPMediaServer {
     
     public void stopHTTPServer()
     {
-        // Already stopped: the caller is only told "Stopped", and nothing is torn down.
+        // Already stopped: the caller is only told "Stopped"; only a pending bind retry and the
+        // pool are released.
         if(m_HTTPStatus.equals(ServerStatus.STOPPED)) {
+            if ( m_timer != null ){
+                m_timer.cancel();
+                m_timer.purge();
+                m_timer = null;
+            }
+            if(m_threadPool != null) {
+                m_threadPool.shutdownNow();
+                m_threadPool = null;
+            }
             String[] param = {"HTTP Server Stop", "Stopped"};
             m_HufJS.AddJSFunction("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", param);
         } else { 		
@@ -590,6 +607,7 @@ public class UPnPMediaServer {
         			m_device.stop(true);
         			m_device = null;
         		}
+        		setDMSStatus(ServerStatus.STOPPED);
         		if(m_HttpServer != null) {
 		            try {
 		                m_HttpServer.stopHttpServer();
@@ -862,9 +880,13 @@ public class UPnPMediaServer {
     			}
     		}
 
-            // This runs on the HTTP pool. When the pool is full, the caller receives an
-            // empty-string result.
-            m_threadPool.execute(new getAccessControlListTask(callbackJS));
+            // This runs on the HTTP pool, or on the calling thread when there is no pool. When the
+            // pool is full, the caller receives an empty-string result.
+            ThreadPoolExecutor pool = m_threadPool;
+            if(pool == null)
+                new getAccessControlListTask(callbackJS).run();
+            else
+                pool.execute(new getAccessControlListTask(callbackJS));
             
     	} catch(RejectedExecutionException e) {
     		
