@@ -68,15 +68,20 @@ public class HTTPRequest {
 		}
 		String length = req.getHeaderValue("Content-Length");
 		if (length.length() > 0) {
-			byte[] body = new byte[Integer.parseInt(length)];
-			int off = 0;
-			while (off < body.length) {
-				int n = in.read(body, off, body.length - off);
+			int size = Integer.parseInt(length);
+			if (size < 0)
+				throw new IOException("bad Content-Length");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[64 * 1024];
+			int left = size;
+			while (left > 0) {
+				int n = in.read(buf, 0, Math.min(buf.length, left));
 				if (n < 0)
 					throw new IOException("body cut short");
-				off += n;
+				body.write(buf, 0, n);
+				left -= n;
 			}
-			req.content = body;
+			req.content = body.toByteArray();
 		}
 		return req;
 	}
