@@ -7,9 +7,15 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import java.io.ByteArrayInputStream;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * A SOAP action: the first element of the envelope's Body names the action, its namespace is the
@@ -26,7 +32,19 @@ public class ActionRequest extends ControlRequest {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(content));
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+				// Feature not supported by this parser; external entities are still not resolved below.
+			}
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			Document doc = builder.parse(new ByteArrayInputStream(content));
 			Element body = firstElement(doc.getDocumentElement());
 			while (body != null && !body.getLocalName().equals("Body"))
 				body = nextElement(body);
