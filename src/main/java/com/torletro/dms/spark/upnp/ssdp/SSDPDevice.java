@@ -322,6 +322,9 @@ public class SSDPDevice implements Runnable {
 		ArrayBlockingQueue<Runnable> m_queue = new ArrayBlockingQueue<Runnable>(1);
 		
 		private ThreadPoolExecutor m_threadpool = new ThreadPoolExecutor(m_corePoolSize, m_maxPoolSize, m_keepAliveTime, TimeUnit.SECONDS, m_queue);
+		{
+			m_threadpool.allowCoreThreadTimeOut(true);
+		}
 	    
 		@Override
 	    protected void finalize()
