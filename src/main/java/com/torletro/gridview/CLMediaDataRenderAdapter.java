@@ -246,16 +246,18 @@ public class CLMediaDataRenderAdapter implements CLMediaDataController.ContentLi
         }
 
         assertIsActive(index);
-        if (CLGLConfig.DEBUG_CHECK_DATA)
-        {
-            CLMediaData temp = mData.get(index);
-            if (temp != null)
+        synchronized (LOCK) {
+            if (CLGLConfig.DEBUG_CHECK_DATA)
             {
-                Log.v(TAG, "ReloadTask getMediaData index:"+index+" caption:"+mData.get(index).caption);
+                CLMediaData temp = mData.get(index);
+                if (temp != null)
+                {
+                    Log.v(TAG, "ReloadTask getMediaData index:"+index+" caption:"+temp.caption);
+                }
             }
-        }
 
-        return mData.get(index);
+            return mData.get(index);
+        }
     }
 
     private void assertIsActive(int index) {
