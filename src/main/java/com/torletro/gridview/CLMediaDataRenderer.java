@@ -168,11 +168,15 @@ public class CLMediaDataRenderer implements SlotView.SlotRenderer {
 	
 	@Override
     public synchronized int renderSlot(GLCanvas canvas, int index, int pass, int width, int height) {
-		// Requires mDataWindow and mItemRenderer; onDestroy sets both to null.
-		CLMediaDataRenderSlidingWindow.CLMediaDataEntry entry = mDataWindow.get(index);
+		// Requires mDataWindow and mItemRenderer; onDestroy sets both to null, so nothing is drawn
+		// once either is gone.
+		CLMediaDataRenderSlidingWindow dataWindow = mDataWindow;
+		CLItemRenderer itemRenderer = mItemRenderer;
+		if (dataWindow == null || itemRenderer == null) return 0;
+		CLMediaDataRenderSlidingWindow.CLMediaDataEntry entry = dataWindow.get(index);
 		boolean isChecked = mCheckedIndex.contains(new Integer(index));
 		boolean isPressed = (mPressedIndex == index) ? true : false;
-		return mItemRenderer.renderSlot(entry, canvas, index, pass, width, height, mCheckMode, isChecked, isPressed);
+		return itemRenderer.renderSlot(entry, canvas, index, pass, width, height, mCheckMode, isChecked, isPressed);
 	}
 	
 	public void clearAll() {
