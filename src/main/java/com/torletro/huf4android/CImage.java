@@ -110,14 +110,14 @@ class CImage {
     } 
     
 	/**
-	 * Decodes the URI from the activity's launching intent; returns null when that read throws
+	 * Decodes the URI given by path; returns null when that read throws
 	 * IOException.
 	 */
 	public static Bitmap getBitmapFromIntent(String path, Activity activityforBmp)
 	{
 	   Bitmap bitmap=null;
 	   try {
-	       final Uri someUri = activityforBmp.getIntent().getData();
+	       final Uri someUri = Uri.parse(path);
 
 	        // Get the file path
 	        final String filePath = someUri.getPath();
