@@ -592,6 +592,9 @@ public class HufHost extends Activity implements IHufJS {
 
 			} else {
 				HttpGet get = new HttpGet(url);
+				for (Map.Entry<String, String> entry : headers.entrySet()) {
+					get.addHeader(entry.getKey(), entry.getValue());
+				}
 				httpRequest = get;
 			}
 
@@ -779,11 +782,18 @@ public class HufHost extends Activity implements IHufJS {
 
 		public void freeMemory() {
 			Logger.debug(TAG, "invoke WebRuntime.freeMemory()");
-			mWebRuntime.freeMemory();
-			mWebRuntime.clearCache(true);
-			deleteDatabase("webview.db");
-			deleteDatabase("webviewCache.db");
-			mWebRuntime.destroyDrawingCache();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (mWebRuntime == null)
+						return;
+					mWebRuntime.freeMemory();
+					mWebRuntime.clearCache(true);
+					deleteDatabase("webview.db");
+					deleteDatabase("webviewCache.db");
+					mWebRuntime.destroyDrawingCache();
+				}
+			});
 		}
 
 		public void startDataReceiverExp(String pipeId) {
