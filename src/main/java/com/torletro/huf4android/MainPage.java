@@ -518,6 +518,9 @@ public class MainPage extends HufHost
 			mCurrOrientation = newConfig.orientation;
 			
 			RelativeLayout webviewLayout = (RelativeLayout)findViewById(R.id.webviewLayer);
+			if (webviewLayout == null) {
+				return;
+			}
 			// A view can have only one parent, so the WebView is detached from the old layer
 			// before setContentView builds a new one, then re-added to the new layer below.
 			// Reusing mWebRuntime keeps the loaded page and its state.
@@ -577,7 +580,7 @@ public class MainPage extends HufHost
 				Log.w(TAG, "getLaunchParams: objectId:[" + objectId + "]");
 				// Both null and "" mean the media item was not found in MediaStore, so a
 				// standalone single-playback description is built instead.
-				if (objectId == null || objectId.equals("")) {
+				if (objectId == null || objectId.equals("") || mDeviceBrowsePlugin == null) {
 					params = getSinglePlaybackResult(uri, type);
 				} else {
 					params = mDeviceBrowsePlugin.getMediaItem(objectId, mAbsFilePath, type).safeToJSON("BROWSE_OK");
