@@ -189,6 +189,7 @@ public class NativeDialog extends Dialog {
                 if (maxLength > 0)
                     editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(maxLength) });
                 editText.setText(text);
+                dialog.positiveButton.setEnabled(editText.length() >= minLength);
                 editText.addTextChangedListener(new TextWatcher() {
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                     public void onTextChanged(CharSequence s, int start, int before, int count) {}
