@@ -63,10 +63,11 @@ public class NetworkInformationDialog extends Dialog{
 	
 	public static class Builder {
 		/**
-		 * Static, so every Builder shares the first dialog created. Later builders refill its
-		 * button and texts, but its context and theme come from the first one.
+		 * Static, so every Builder with the same context shares one dialog. Later builders refill its
+		 * button and texts; a builder with a different context creates a new dialog.
 		 */
 		private static NetworkInformationDialog mDialog = null;
+		private static Context mDialogContext = null;
 		private Context context;
 		/**
 		 * These stay empty strings if setTableLayout is never called.
@@ -104,10 +105,11 @@ public class NetworkInformationDialog extends Dialog{
         }
         
       	public NetworkInformationDialog create() {
-      		// Inflate only on first use; later calls only rebind the button and texts.
-      		if (mDialog == null) {
+      		// Inflate on first use or for a new context; later calls only rebind the button and texts.
+      		if (mDialog == null || mDialogContext != context) {
       			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       			mDialog = new NetworkInformationDialog(context, R.style.Dialog);
+      			mDialogContext = context;
       																											
       			View layout = inflater.inflate(R.layout.network_information_dialog, null);
   				mDialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
