@@ -171,7 +171,7 @@ public class PhotoPlayer {
 				Bitmap bm = null;
 				CImage img = null;
 
-				synchronized (this) {
+				synchronized (PhotoPlayer.this) {
 					if (isDMRMode) {
 						mSurfaceView.getUnUsed(idx);
 						img = new CImage(mHufJS.getActivity(), pathName,screenWidth, screenHeight, idx, 0);
@@ -551,6 +551,7 @@ public class PhotoPlayer {
 						fos.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						new File(tempFilePath).delete();
 					}
 
 					// Check whether the target files exist or not
