@@ -124,15 +124,15 @@ public class MusicPlayerController implements PageController
 	}
 
 	/**
-	 * Creates a fresh 15-entry cache each time the page opens. The adapter is built only when
-	 * album art URIs were already supplied.
+	 * Creates a fresh 15-entry cache each time the page opens. The adapter is built when
+	 * album art URIs were already supplied or when none exists yet.
 	 */
 	@Override
 	public void onAnimStartBegin()
 	{
 		mMemoryCache = new LRUCache(15);
 
-		if (mAlbumArtList.size() > 0)
+		if (mAlbumArtList.size() > 0 || myCacheGalleryBaseAdapter == null)
 		{
 			initAdapter();
 		}
@@ -300,6 +300,7 @@ public class MusicPlayerController implements PageController
 			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				mIsSeeking = false;
+				mProgress = seekBar.getProgress();
 				// Maps the 0..max bar position onto the track, in the units passed to setDuration.
 				// For example, progress 25 of 100 with a duration of 200000 gives 50000.
 				float pos = (float) mProgress / (float) (seekBar.getMax()) * mPlayingDuration;
@@ -776,7 +777,6 @@ public class MusicPlayerController implements PageController
 	{
 		Log.i(TAG, "setAlbumArtURIByIndex " + index + " " + albumArtURI);
 		mAlbumArtList.set(Integer.parseInt(index), albumArtURI);
-		myCacheGalleryBaseAdapter.setDataByIndex(Integer.parseInt(index), albumArtURI);
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run()
@@ -787,6 +787,7 @@ public class MusicPlayerController implements PageController
 				}
 				else
 				{
+					myCacheGalleryBaseAdapter.setDataByIndex(Integer.parseInt(index), albumArtURI);
 					myCacheGalleryBaseAdapter.notifyDataSetChanged();
 				}
 			}
@@ -1328,6 +1329,9 @@ public class MusicPlayerController implements PageController
 									MediaStore.Audio.Media.DATA };
 
 		Cursor cursor;
+		mReQueryTitle = "";
+		mReQueryAlbumName = "";
+		mReQueryArtistName = "";
 		// Set before the loading dialog appears, so updatePlayitemInfo starts no second lookup
 		// while this one runs.
 		mIsReQuery = true;
