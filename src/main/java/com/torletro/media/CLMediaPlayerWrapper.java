@@ -286,7 +286,11 @@ public class CLMediaPlayerWrapper {
             // during teardown.
             unRegisterListeners();
           
-            mMediaPlayerInst.stop();
+            try {
+                mMediaPlayerInst.stop();
+            } catch (IllegalStateException e) {
+                Log.w(TAG, "stop skipped, player not in a stoppable state", e);
+            }
             mMediaPlayerInst.release();
             mMediaPlayerInst = null;
         
