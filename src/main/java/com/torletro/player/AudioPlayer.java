@@ -144,6 +144,7 @@ public class AudioPlayer implements
     public void onCompletion(MediaPlayer mp) {
         Logger.debug(TAG, "onCompletion ");
         stopNotifiyPlayingPosTimer();
+        powerManagerWakeLockRelease();
         setCurState(STATUS_STOPPED);
         onPlayCompletion("onCompletion");
         
@@ -162,8 +163,9 @@ public class AudioPlayer implements
         powerManagerWakeLockRelease();
         onPlaybackError(ERROR_PLAYBACK_FAIL);
         // stop() acts only on Playing or Paused, so an error during preparation would leave the
-        // state at Preparing without this explicit reset.
-        if (isPreparing())
+        // state at Preparing without this explicit reset; a Playing or Paused player in the Error
+        // state cannot be stopped, so it is reset here as well.
+        if (isPreparing() || isRunning())
         {
         	setCurState(STATUS_STOPPED);
         	mIsPreparing = false;
@@ -460,6 +462,9 @@ public class AudioPlayer implements
         if (isRunning()) {
             stop();
         }        
+        if (isPreparing()) {
+            setCancelPlayback(true);
+        }
         setPlayingIndex(-1);
         
         mUrlList.clear();

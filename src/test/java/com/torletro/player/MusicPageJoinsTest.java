@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -147,6 +148,8 @@ public class MusicPageJoinsTest {
         end();
         assertEquals(1, player.getPlayingIndex());
         assertTrue(player.isStopped());
+        // Stopped at the end, it no longer keeps the device awake.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         // Issue 17, item 1: Play plays the song the list stopped on.
         key(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(player.isPlaying());
