@@ -349,7 +349,7 @@ implements CLMediaPlayerWrapper.CLMediaPlayerWrapperListener, TcpRelayUdpService
 					}
 
 					// bulid prepareAsync() if file path contain network URL
-					boolean needasync = mFilePath.contains("http://");
+					boolean needasync = mFilePath.contains("http://") || mFilePath.contains("https://") || mFilePath.contains("rtsp://");
 
 					Log.d(TAG, "openVideo(): needasync=" + needasync + " mFilePath=" + mFilePath);
 					if(needasync)
@@ -382,6 +382,7 @@ implements CLMediaPlayerWrapper.CLMediaPlayerWrapperListener, TcpRelayUdpService
 
 							Log.e(TAG, "openVideo(): try to use ANDROIDMEDIAPLAYER");
 
+							releaseMediaPlayer();
 							mMediaPlayer = CLMediaPlayerWrapper.createInstace();
 							mMediaPlayer.createPlaybackEngine(2, mFilePath);
 
@@ -814,11 +815,10 @@ implements CLMediaPlayerWrapper.CLMediaPlayerWrapperListener, TcpRelayUdpService
 	{
 	    if (mPositionThread == null) {
 			mPositionThread = new PositionThread();
+			// This relies on stopUpdateCurrentPosition nulling the field, because a Thread can be
+			// started only once.
+			mPositionThread.start();
 		}
-
-		// This relies on stopUpdateCurrentPosition nulling the field, because a Thread can be
-		// started only once.
-		mPositionThread.start();
 
 	    addToDebugMsg("startUpdateCurrentPosition");
 	}
@@ -952,7 +952,7 @@ implements CLMediaPlayerWrapper.CLMediaPlayerWrapperListener, TcpRelayUdpService
 						// the timeout bookkeeping.
 						if(mIsQualitySelecting && (mSeekMSec >= 0 || mCurrentPosition > tempPosition))
 						{
-							seekTo(tempPosition);
+							seekTo(mSeekMSec >= 0 ? mSeekMSec : mCurrentPosition);
 							continue;
 						}
 
@@ -993,12 +993,17 @@ implements CLMediaPlayerWrapper.CLMediaPlayerWrapperListener, TcpRelayUdpService
 						if(diff == 0 && mMediaPlayer.getDuration() != 0)
 						{
 							// With a 60000 ms duration, a stalled position at or beyond 59000 ms
-							// reports completion. This fires on every 300 ms tick while the stall
-							// lasts.
+							// reports completion. This is reported once, on mHandler's thread.
 							if( mCurrentPosition >=  mMediaPlayer.getDuration() - 1000)
 						    {
-								if(mListener != null)
-								    mListener.onCompletion();
+								mIsLoop = false;
+								final CLMediaPlayerWrapper completedPlayer = mMediaPlayer;
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										onCompletion(completedPlayer);
+									}
+								});
 							}		
 						}
 
@@ -1500,6 +1505,9 @@ implements CLMediaPlayerWrapper.CLMediaPlayerWrapperListener, TcpRelayUdpService
 					break;
 				case RELEASE_MEDIAPLAYER:
 					releaseMediaPlayer();
+					// A stop before the next video releases too, so the thread ends only with
+					// its activity.
+					mRunning = !mHufHost.isFinishing();
 					break;
 				default:
 					break;

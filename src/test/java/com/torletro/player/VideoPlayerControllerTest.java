@@ -131,6 +131,27 @@ public class VideoPlayerControllerTest {
         assertTrue(RecordingWebView.calls().contains("HUFPALNATIVECALLBACK(\"_onVideoPlayerFinish\")"));
     }
 
+    // Next stops the video and opens the list's next one on the same player.
+    @Test
+    public void nextPlaysTheListsNextVideo() throws Exception {
+        playable();
+        String second = TestMedia.addVideo("next.mp4").path;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(second)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        final List<String> opened = new ArrayList<String>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer mp, ShadowMediaPlayer shadow) {
+                opened.add("engine");
+            }
+        });
+        VideoPlayerController player = tapTheVideo();
+        run.take("huf.pal.VideoPlayer.onStatusChange", "PLAYING");
+        player.findViewById(R.id.ImageButtonNext).performClick();
+        run.take("huf.pal.VideoPlayer.onStatusChange", "PLAYING");
+        assertEquals(2, opened.size());
+        assertTrue(player.isPlaying());
+        assertFalse(player.isFinishing());
+    }
+
     // Issue 21, item 4: back from the video player, MainPage's media keys reach the music again.
     @Test
     public void mediaKeysReachTheMusicAgainOnceTheVideoPlayerHasReturned() throws Exception {
