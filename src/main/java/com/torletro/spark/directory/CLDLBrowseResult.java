@@ -100,7 +100,7 @@ public class CLDLBrowseResult {
 
         for( int i = 0; i < totalMatches; ++i ) {
             CLDLObject object = this.get(i);
-            object.pack(sb).append(",\r\n");
+            object.pack(sb).append( i + 1 < totalMatches ? ",\r\n" : "\r\n" );
         }
         sb.append("\t\t],\r\n");
         sb.append("\t\t\"").append(TAG_NUMBER_RETURNED).append("\" : \"").append(totalMatches).append("\",\r\n");
