@@ -174,6 +174,7 @@ public class CLDLMetadata extends CLDLSkeleton {
         if (this.getAlbumArtURI() != null)    		addPropValue(TAG_ALBUM_ART_URI, this.getAlbumArtURI());
         if (this.getGenre() != null)     			addPropValue(TAG_GENRE, this.getGenre());
         if (this.getItemClass() != null) 			addPropValue(TAG_CLASS, this.getItemClass());
+        if (this.getDescription() != null) 			addPropValue(TAG_DESCRIPTION, this.getDescription());
         if (mRes.size() != 0)						addPropValue(TAG_RES, this.getAllRes());
         if (this.getMediaAbsFilePath() != null)     addPropValue(TAG_MEDIA_ABS_FILE_PATH, this.getMediaAbsFilePath());
         if (this.getAddedDate() != null)			addPropValue(TAG_ADDED_DATE, this.getAddedDate());
