@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public abstract class CLDLSkeleton {
     protected Object mPropValuesLock = new Object();
-    protected ArrayList<PropValue> mPropValues;
+    protected ArrayList<PropValue> mPropValues = new ArrayList<PropValue>();
 
     /**
      * Only creating the list is guarded; the add itself runs outside the lock.
