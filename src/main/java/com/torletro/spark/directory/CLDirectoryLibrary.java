@@ -11,6 +11,7 @@ import com.torletro.spark.directory.mediastore.CLDLMediaStoreHandler;
 import com.torletro.util.Logger;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -143,6 +144,11 @@ public class CLDirectoryLibrary extends CLDLAbsBrowseHandler {
             // If the file cannot be opened, the stream is still returned, with a null input and
             // length -1.
             file_length = fileDesc.getStatSize();
+            try {
+                fileDesc.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             is = cr.openInputStream(targetUri);
         }catch(FileNotFoundException e) {
             e.printStackTrace();
