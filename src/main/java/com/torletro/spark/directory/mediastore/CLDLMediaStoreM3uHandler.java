@@ -56,6 +56,11 @@ public class CLDLMediaStoreM3uHandler extends CLDLAbsBrowseHandler {
 			}
 			ParcelFileDescriptor assetFd = mContentResolver.openFileDescriptor(uri, "r");
 			rLen = assetFd.getStatSize();
+			try {
+				assetFd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			inputStream = mContentResolver.openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
