@@ -399,7 +399,7 @@ public class CLDLMediaStoreVideoHandler extends CLDLAbsMediaStoreMVPHandler {
                     // A title ending in DLE is replaced by the display name without its extension
                     final byte DLE = (byte)0x10;
                     byte btitle[] = item.getTitle().getBytes();
-                    if( btitle[btitle.length-1] == DLE)
+                    if( btitle.length > 0 && btitle[btitle.length-1] == DLE)
                     {
                         int idx = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
                         String displayname = cursor.getString(idx);
