@@ -340,7 +340,7 @@ public class SysUtil {
     private void onScanMediaCompleted(String path, Uri uri)
     {
         //update date taken
-        if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
+        if (uri != null && uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
             String projectction[] = new String[] {MediaStore.Images.ImageColumns.DATE_TAKEN};
             Cursor c = mActivity.getContentResolver().query(uri, projectction, null, null, null);
             if (c == null) {
@@ -365,14 +365,17 @@ public class SysUtil {
         String thumbPath = "";
         // The id is the last path segment of the content uri. It is used as the image id for the
         // thumbnail lookup even when the uri is not an image uri.
-        long mediaId = ContentUris.parseId(uri);
+        long mediaId = uri != null ? ContentUris.parseId(uri) : -1;
         ContentResolver cr = mActivity.getContentResolver();
         String[] projection = {MediaStore.Images.ImageColumns.DATA};
         try {
             //Try to query thumbnail
             Cursor c = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Thumbnails.IMAGE_ID+"="+mediaId, null, null);
             //If thumbnail doesn't exist generate one
-            if (c == null || !c.moveToFirst()) {
+            if (uri == null) {
+                // Without a uri there is no media id, so no thumbnail is produced
+                thumbPath = "";
+            } else if (c == null || !c.moveToFirst()) {
                 // No thumbnail row exists, so one is produced at micro size through the cache
                 // service.
                 thumbPath = ThumbnailCacheService.getThumbnailPath(cr, mediaId, path, MediaStore.Images.Thumbnails.MICRO_KIND);
@@ -389,7 +392,7 @@ public class SysUtil {
             // JSONObject.quote so quotes and backslashes in paths stay valid JSON.
             StringBuilder sb = new StringBuilder(1024);
             sb.append("{\"").append(TAG_PATH).append("\":").append(JSONObject.quote(path)).append(",");
-            sb.append("\"").append(TAG_URI).append("\":").append(JSONObject.quote(uri.toString())).append(",");
+            sb.append("\"").append(TAG_URI).append("\":").append(JSONObject.quote(uri != null ? uri.toString() : "")).append(",");
             sb.append("\"").append(TAG_THUMB).append("\":").append(JSONObject.quote(thumbPath.toString())).append("}");
             String[] params = new String[1];
             params[0] = sb.toString();
