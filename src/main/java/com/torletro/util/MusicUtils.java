@@ -61,13 +61,13 @@ public class MusicUtils {
     }
 
     /**
-     * Returns the NAME of the first row found at the genres Uri with musicId appended. Returns an
+     * Returns the NAME of the first genre row found for the track with id musicId. Returns an
      * empty string when the query gives no cursor, and null when the cursor has no rows.
      */
     public static String getGenre(ContentResolver resolver, long musicId) {
         long lGenerId = musicId;
         String[] projection = new String[] { MediaStore.Audio.Genres.NAME };
-        Uri audioGeners = Uri.parse(AUDIO_GENERS_URI_STR + "/" + lGenerId);
+        Uri audioGeners = MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) lGenerId);
         Cursor c = resolver.query(audioGeners, projection, null,null,null);
         if (c == null) {
             Logger.debug(TAG, "getGenre: Cursor is null");
