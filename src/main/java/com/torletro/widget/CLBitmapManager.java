@@ -75,14 +75,17 @@ public class CLBitmapManager
 
             // An existing key is left alone: the first bitmap is kept and the size does not
             // change.
-            if(mCache.containsKey(id) == false)
+            synchronized(mCache)
             {
-                Log.d(TAG, "loadThumbnail id="+id);
-                mCache.put(id, bitmap);
-                // Counted before trimming, so a bitmap bigger than the limit can evict every
-                // entry, itself included.
-                mSize+=this.getSizeInBytes(bitmap);
-                this.checkSize();
+                if(mCache.containsKey(id) == false)
+                {
+                    Log.d(TAG, "loadThumbnail id="+id);
+                    mCache.put(id, bitmap);
+                    // Counted before trimming, so a bitmap bigger than the limit can evict every
+                    // entry, itself included.
+                    mSize+=this.getSizeInBytes(bitmap);
+                    this.checkSize();
+                }
             }
         }
         catch(Throwable th)
