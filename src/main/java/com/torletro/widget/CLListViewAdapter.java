@@ -251,8 +251,9 @@ public class CLListViewAdapter extends BaseAdapter
     {
         Log.d(TAG, "clearThread");
         mCLThreadPoolExecutor.purge();
+        mCLThreadPoolExecutor.getQueue().clear();
         
-        // Tasks that survive purge stay queued. This only logs a warning.
+        // Tasks queued meanwhile stay. This only logs a warning.
         if(mCLThreadPoolExecutor.getQueue() != null && !mCLThreadPoolExecutor.getQueue().isEmpty())
         {
             Log.w(TAG, "CLThreadPoolExecutor purge fail!");
@@ -425,10 +426,11 @@ public class CLListViewAdapter extends BaseAdapter
     {
         Log.d(TAG, "loadThumbnailToImageview "+ position + " filepath="+filepath);
         
+        final LoadState loadState = new LoadState(position);
         synchronized(imageView){
             // A fresh LoadState is created per bind. Tasks queued for an earlier binding of this
-            // recycled view then see another position, or INIT state again for the same position.
-            imageView.setTag(new LoadState(position));
+            // recycled view then find a different LoadState on the view and skip.
+            imageView.setTag(loadState);
         }
         if(!preLoadThumbnail(position, ID, filepath, imageView)){
             addThreadTask(new Runnable(){
@@ -439,7 +441,7 @@ public class CLListViewAdapter extends BaseAdapter
                         // views passed here.
                         LoadState state = (LoadState)imageView.getTag();
                         
-                        if(state == null) return;
+                        if(state != loadState) return;
                         
                         // Claims the view. Skip if this binding is already decoding or set, or if
                         // the view was rebound to another row.
@@ -478,7 +480,7 @@ public class CLListViewAdapter extends BaseAdapter
                                     synchronized(imageView){
                                         LoadState state = (LoadState)imageView.getTag();
                                         
-                                        if(state == null) return;
+                                        if(state != loadState) return;
                                         
                                         // Checked again on the UI thread, because the view may
                                         // have been rebound while this post was pending.
