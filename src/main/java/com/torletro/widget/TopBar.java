@@ -623,7 +623,9 @@ public class TopBar
 		// The list/grid popup shares mViewPopupModule with the module popup. Only one popup shows
 		// at a time, and removePopupView detaches whichever view is stored.
 		mViewPopupModule = inflater.inflate(R.layout.top_viewby_mode_popup_, null, false);
-		mViewPopupModule.findViewById(mSpec.viewByListGridId).setEnabled(false);
+		// Any id other than TopViewByList is shown as grid, so the grid item is disabled then.
+		int currentModeId = (mSpec.viewByListGridId == R.id.TopViewByList) ? R.id.TopViewByList : R.id.TopViewByGrid;
+		mViewPopupModule.findViewById(currentModeId).setEnabled(false);
 		for (int i = 0; i < mViewByListGridIdMap.size(); i++) {
 			int key = mViewByListGridIdMap.keyAt(i);
 			mViewPopupModule.findViewById(key).setOnClickListener(mOnViewByListGridListener);
