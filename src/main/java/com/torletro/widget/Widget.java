@@ -74,7 +74,7 @@ public class Widget {
                             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                 // Back on a non-cancelable dialog is reported as a click on button
                                 // 0. Returning false leaves the key to default handling.
-                                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                                     String[] params = new String[1];
                                     params[0] = "0"; // simulate button 0 click when dismiss dialog with Back button.
                                     mHost.CallJSFunction("huf.pal.onDlgJAVACallback", params);
