@@ -93,7 +93,7 @@ public class BottomBarTest {
 		// The renderer (this app's own) is handed the media server's URL of the first checked song.
 		assertTrue(renderered().matches("http://127\\.0\\.0\\.1:\\d+/Music/" + s0.id + "\\.mp3.*"));
 
-		// Issue 17, item 11: the renderer side opens the music player over the play-to page; back on
+		// The renderer side opens the music player over the play-to page; back on
 		// it, the page asks the renderer for its position again.
 		run.take("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", "Play");
 		PageRun.settle(1200);
@@ -104,7 +104,7 @@ public class BottomBarTest {
 		for (int i = 0; i < 30 && !"0:03:00".equals(duration.getText().toString()); i++)
 			PageRun.settle(200);
 		assertEquals("0:03:00", duration.getText().toString());
-		// Item 10: the songs checked are the renderer's list: Next plays the second, Previous the
+		// The songs checked are the renderer's list: Next plays the second, Previous the
 		// first; with repeat, Previous on the first wraps to the last.
 		playTo.findViewById(R.id.ImageButtonNext).performClick();
 		assertTrue(renderered().contains("/Music/" + s1.id + ".mp3"));

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 13, items 1-5 and 9: what MainPage.html joins for the browsers (view-by, tabs, the home
+ * What MainPage.html joins for the browsers (view-by, tabs, the home
  * network's servers, the bottom bar's playlists, the list switch, camera, menu, About) and the
  * album-art caches after MainPage is launched again; each through the native views and the page.
  */
@@ -126,7 +126,7 @@ public class BrowserPageJoinsTest {
         PageRun.idle();
     }
 
-    // Item 1: the view-by choices and the tabs browse the library's views.
+    // The view-by choices and the tabs browse the library's views.
     @Test
     public void viewByAndTabsBrowseTheLibrarysViews() throws Exception {
         TestMedia.addVideo("a.mp4");
@@ -155,8 +155,8 @@ public class BrowserPageJoinsTest {
         assertEquals(Arrays.asList("TestMedia"), rows(page));
     }
 
-    // Item 2: Home lists the media servers found; one opens (all its videos, or its folders) and a video plays from its URL.
-    // Issue 18, item 8: a Browse refused while the server's access question is pending.
+    // Home lists the media servers found; one opens (all its videos, or its folders) and a video plays from its URL.
+    // A Browse refused while the server's access question is pending.
     @Test
     public void homeTabBrowsesAMediaServerAndPlaysFromItsUrl() throws Exception {
         View page = homeTab();
@@ -204,7 +204,7 @@ public class BrowserPageJoinsTest {
         return page;
     }
 
-    // Issue 21 item 9: the server's refusal reaches the page before its question: it still counts as
+    // The server's refusal reaches the page before its question: it still counts as
     // refused, and the container shows once the user has allowed.
     @Test
     public void browseRefusedBeforeTheQuestionShowsAfterAllow() throws Exception {
@@ -231,7 +231,7 @@ public class BrowserPageJoinsTest {
         return ((ViewGroup) page.findViewById(R.id.layout_bottombar)).getChildAt(0);
     }
 
-    // Item 3: the bottom bar adds the checked videos to a new playlist, renames it and deletes it.
+    // The bottom bar adds the checked videos to a new playlist, renames it and deletes it.
     @Test
     public void bottomBarAddsToRenamesAndDeletesPlaylists() throws Exception {
         TestMedia.addVideo("a.mp4");
@@ -266,7 +266,7 @@ public class BrowserPageJoinsTest {
         assertEquals(Collections.emptyList(), rows(page));
     }
 
-    // Item 4: the list chosen in the top bar is fed the open folder's items.
+    // The list chosen in the top bar is fed the open folder's items.
     @Test
     public void listSwitchFeedsTheNewList() throws Exception {
         for (String name : new String[] { "a.png", "b.png", "c.png" })
@@ -281,7 +281,7 @@ public class BrowserPageJoinsTest {
         assertEquals(Arrays.asList("a", "b", "c"), rows(page));
     }
 
-    // Item 5: the camera's return shows the new picture.
+    // The camera's return shows the new picture.
     @Test
     public void cameraReturnReloadsTheBrowser() throws Exception {
         TestMedia.addImage("a.png");
@@ -300,7 +300,7 @@ public class BrowserPageJoinsTest {
         assertEquals(Arrays.asList("a", "b"), rows(page));
     }
 
-    // Items 4 and 5: Menu in the top bar's overflow shows About, with the app's version.
+    // Menu in the top bar's overflow shows About, with the app's version.
     @Test
     public void overflowMenuShowsAboutWithTheVersion() throws Exception {
         run = new PageRun(null);
@@ -311,7 +311,7 @@ public class BrowserPageJoinsTest {
         assertEquals(version, ((TextView) view(R.id.AboutPageVersionNum)).getText().toString());
     }
 
-    // Item 9: a song added while MainPage was closed has its album's art when MainPage is launched again.
+    // A song added while MainPage was closed has its album's art when MainPage is launched again.
     @Test
     public void songAddedBetweenLaunchesHasItsArt() throws Exception {
         TestMedia.addAudio("a.mp3", "Artist", "First");

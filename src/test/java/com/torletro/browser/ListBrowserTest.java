@@ -136,13 +136,13 @@ public class ListBrowserTest {
 		run.page.onBackPressed();
 		PageRun.settle(300);
 		assertTrue(marked("s0"));
-		// Issue 21 item 2: shown again, the top bar names the list it shows.
+		// Shown again, the top bar names the list it shows.
 		assertEquals(run.page.getString(R.string.Songs), text(run.page.findViewById(R.id.viewMusicBrowser), R.id.TopViewByTitle));
 		run.page.onKeyUp(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
 		PageRun.settle(300);
 		assertTrue(marked("s1"));
 		assertFalse(marked("s0"));
-		// Item 3: marked too under its album, whose rows carry other ids for the same songs.
+		// Marked too under its album, whose rows carry other ids for the same songs.
 		viewBy(R.id.TopViewByAlbums);
 		PageRun.settle(500);
 		run.songRow("First").performClick();

@@ -87,7 +87,7 @@ public class DmcControlPointTest {
 
         JSONObject sent = new JSONObject(run.take(DmsPeer.DMR_CALLBACK, "SetAVTransportURI")[2]);
         String uri = sent.getString("CurrentURI");
-        // Issue 21 item 6: with the song's class and title as DIDL-Lite, which the music player shows.
+        // With the song's class and title as DIDL-Lite, which the music player shows.
         assertTrue(sent.getString("CurrentURIMetaData").contains("<upnp:class>object.item.audioItem.musicTrack</upnp:class>"));
         assertTrue(uri, uri.matches("http://127\\.0\\.0\\.1:\\d+/Music/" + song.id + "\\.mp3\\?lpt=1"));
         int port = new java.net.URL(uri).getPort();
@@ -113,7 +113,7 @@ public class DmcControlPointTest {
         assertTrue(player.isStopped());
     }
 
-    // Issue 21 item 8: without a network the media server's HTTP side answers that it cannot start:
+    // Without a network the media server's HTTP side answers that it cannot start:
     // nothing is sent to the renderer (not even once the server's start is answered), the failure is told.
     @Test
     public void playToWithoutANetworkSendsNothing() throws Exception {

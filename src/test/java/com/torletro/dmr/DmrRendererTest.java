@@ -116,9 +116,9 @@ public class DmrRendererTest {
                 position = UPnPPeer.soap(port, "AVTransport", "GetPositionInfo", INSTANCE);
             }
             assertTrue(position, position.contains("<TrackDuration>0:01:00</TrackDuration>") && !position.contains("<RelTime>0:00:00</RelTime>"));
-            // Issue 17, item 5: the music player shows the metadata's title.
+            // The music player shows the metadata's title.
             assertEquals("A & B", ((TextView) run.page.findViewById(R.id.viewMusicPlayer).findViewById(R.id.textViewTitle)).getText().toString());
-            // Item 8: a pause and a play on this device are reported.
+            // A pause and a play on this device are reported.
             key(KeyEvent.KEYCODE_MEDIA_PAUSE);
             assertTrue(UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).contains("<CurrentTransportState>PAUSED_PLAYBACK</CurrentTransportState>"));
             key(KeyEvent.KEYCODE_MEDIA_PLAY);
@@ -163,7 +163,7 @@ public class DmrRendererTest {
         return UPnPPeer.soap(port, "AVTransport", "GetTransportInfo", INSTANCE).replaceAll("(?s).*<CurrentTransportState>(\\w+)<.*", "$1");
     }
 
-    // Issue 17, item 6: a video sent after a song plays in the video player, which the page cannot
+    // A video sent after a song plays in the video player, which the page cannot
     // reach: Pause and Stop leave it PLAYING, the song's duration is not reported for it, and it
     // stops when the player returns.
     @Test

@@ -47,8 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 13, item 6: the play-to page driving a renderer through the app's control point (item 7,
- * the app's renderer reporting its player's position, is in DmrRendererTest).
+ * The play-to page driving a renderer through the app's control point (the app's renderer
+ * reporting its player's position is in DmrRendererTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayToPageJoinsTest {
@@ -164,10 +164,10 @@ public class PlayToPageJoinsTest {
         }
     }
 
-    // Item 6: a video played to a renderer from the video browser's bottom bar: the play-to page in
+    // A video played to a renderer from the video browser's bottom bar: the play-to page in
     // the video layout with its titles, Play after the URI's answer, position and volume from the
     // renderer, the seek bar's fraction as a time, Pause, and no more asking once the page is left.
-    // Issue 17, item 9: the video is a media server's (this app's own, on the Home tab), sent with its URL.
+    // The video is a media server's (this app's own, on the Home tab), sent with its URL.
     @Test
     public void playToPageDrivesTheRenderer() throws Exception {
         Tv tv = new Tv();

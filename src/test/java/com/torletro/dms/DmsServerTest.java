@@ -194,7 +194,7 @@ public class DmsServerTest {
         rename("Mum & Dad");
         int port = new URL(DmsPeer.click(run, R.id.checkBoxDMSSettingEnable, DmsPeer.DMS_CALLBACK, "DMS Start").getString("Location")).getPort();
         assertEquals("Mum & Dad", friendlyName(port));
-        // Issue 21 item 7: the renderer takes the same name, escaped too.
+        // The renderer takes the same name, escaped too.
         assertEquals("Mum & Dad", friendlyName(new URL(DmsPeer.click(run, R.id.checkBoxDMSSettingRendererEnable, DmsPeer.DMR_CALLBACK, "DMR Start").getString("Location")).getPort()));
         DmsPeer.asked(port, "01:02:03:04:05:06", 1);
         CheckBox video = (CheckBox) run.page.findViewById(R.id.checkBoxDMSSettingVideoEnable);

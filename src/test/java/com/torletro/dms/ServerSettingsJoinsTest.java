@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 13, item 8: the media server's access question and the settings page's Clear list and
+ * The media server's access question and the settings page's Clear list and
  * row taps, from the settings page's own views.
  */
 @RunWith(RobolectricTestRunner.class)

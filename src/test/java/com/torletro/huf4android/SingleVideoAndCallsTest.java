@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 14, items 5-7: MainPage launched by another app for a video (the player's control bar
+ * MainPage launched by another app for a video (the player's control bar
  * hides itself, the return ends MainPage) or a song (a call pauses it).
  */
 @RunWith(RobolectricTestRunner.class)

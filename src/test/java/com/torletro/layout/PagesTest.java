@@ -175,7 +175,7 @@ public class PagesTest {
         PageRun.settle(300);
         assertTrue(pixels((ImageView) view(R.id.ImageViewPhoto1), 0x3366cc) > 100);
         assertTrue(pixels((ImageView) view(R.id.ImageViewMusic1), 0xcc6633) > 100);
-        // Issue 21 item 5: and again after the user has left the app and come back.
+        // And again after the user has left the app and come back.
         run.controller.pause().stop().restart().start().resume();
         PageRun.settle(300);
         assertTrue(pixels((ImageView) view(R.id.ImageViewPhoto1), 0x3366cc) > 100);

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 14, items 1-2, and job 30: the music queue and the music pages as the page joins them, from Home's
+ * Job 30: the music queue and the music pages as the page joins them, from Home's
  * music button, a song tapped in the music browser, the pages' own views and the player's own ends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +127,7 @@ public class MusicPageJoinsTest {
         PageRun.idle();
     }
 
-    // Item 1: a song's end plays the next one, wraps with repeat, and stops past the last without it.
+    // A song's end plays the next one, wraps with repeat, and stops past the last without it.
     @Test
     public void queueMovesOnWhenASongEnds() throws Exception {
         openMusic(SONG_MS, "a", "b");
@@ -150,14 +150,14 @@ public class MusicPageJoinsTest {
         assertTrue(player.isStopped());
         // Stopped at the end, it no longer keeps the device awake.
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        // Issue 17, item 1: Play plays the song the list stopped on.
+        // Play plays the song the list stopped on.
         key(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(player.isPlaying());
         assertEquals(1, player.getPlayingIndex());
     }
 
-    // Issue 17, items 2-3: the album flow shows the song that plays; with repeat on, Next and
-    // Previous wrap at the ends of the list, as the flow does. Issue 21, item 1: one key, one song.
+    // The album flow shows the song that plays; with repeat on, Next and
+    // Previous wrap at the ends of the list, as the flow does. One key, one song.
     @Test
     public void nextAndPreviousWrapWithRepeatAndTheFlowFollows() throws Exception {
         openMusic(SONG_MS, "a", "b", "c", "d", "e");
@@ -224,7 +224,7 @@ public class MusicPageJoinsTest {
         assertTrue(player.isStopped());
     }
 
-    // Item 2: the seek bar seeks in the song's ms; the position timer moves progress and time.
+    // The seek bar seeks in the song's ms; the position timer moves progress and time.
     @Test
     public void seekBarSeeksAndTheTimeMoves() throws Exception {
         openMusic(200000, "a");
@@ -248,7 +248,7 @@ public class MusicPageJoinsTest {
         assertEquals("0:50", text(R.id.textViewCurrent));
     }
 
-    // Item 2: volume keys and the browser's volume popup show the volume and leave mute alone;
+    // Volume keys and the browser's volume popup show the volume and leave mute alone;
     // the browser's control bar shows while the song plays, with the play modes; its art opens
     // the player page.
     @Test
@@ -307,7 +307,7 @@ public class MusicPageJoinsTest {
         return control.getWidth() > 0 && at[0] >= 0 && at[0] + control.getWidth() <= 320;
     }
 
-    // Issue 21, item 10: on a 320 dp wide screen every button of the player's bar, of the
+    // On a 320 dp wide screen every button of the player's bar, of the
     // browser's control bar and of its top bar can be reached.
     @Test
     public void everyControlOfTheMusicPagesCanBeReachedOnANarrowScreen() throws Exception {
@@ -326,7 +326,7 @@ public class MusicPageJoinsTest {
             assertTrue(reachable(view(BROWSER, id)));
     }
 
-    // Item 2: a song sent by another app before the media scanner had it: the music page asks the
+    // A song sent by another app before the media scanner had it: the music page asks the
     // media store again and shows what it found, once.
     @Test
     public void songFromAnotherAppShowsWhatTheMediaStoreFindsLater() throws Exception {
@@ -337,7 +337,7 @@ public class MusicPageJoinsTest {
         run = new PageRun(new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), MainPage.class)
                 .setDataAndType(Uri.fromFile(song), "audio/mpeg"));
         TestMedia.addAudio("late.mp3", "Ann", "First");
-        // Issue 17, item 4: paused during the look-up, it stays paused after it.
+        // Paused during the look-up, it stays paused after it.
         AudioPlayer player = (AudioPlayer) run.js("HUFPALAUDIOPLAYER");
         key(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertTrue(player.isPaused());

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 14, items 3-4, and job 32: the photo page's enhancement popup (loading, enhancing and saving
+ * Job 32: the photo page's enhancement popup (loading, enhancing and saving
  * the photo) and slide show, on a photo tapped in the photo browser that Home's photo button opens.
  */
 @RunWith(RobolectricTestRunner.class)

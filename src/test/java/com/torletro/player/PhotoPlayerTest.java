@@ -78,7 +78,7 @@ public class PhotoPlayerTest {
         assertTrue(player.isImageComplete("0"));
         assertEquals(1, new File(MiscUtils.getExternalCacheDir(run.page), "tempDownloadImage").list().length);
         assertTrue(player.getImageWidth("0") > player.getImageHeight("0"));
-        // Issue 17, item 7: a second photo sent (upright, the first lies) shows instead of the first.
+        // A second photo sent (upright, the first lies) shows instead of the first.
         sendPhoto(port, "s.png");
         assertTrue(player.getImageWidth("0") < player.getImageHeight("0"));
     }

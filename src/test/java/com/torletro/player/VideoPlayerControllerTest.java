@@ -152,7 +152,7 @@ public class VideoPlayerControllerTest {
         assertFalse(player.isFinishing());
     }
 
-    // Issue 21, item 4: back from the video player, MainPage's media keys reach the music again.
+    // Back from the video player, MainPage's media keys reach the music again.
     @Test
     public void mediaKeysReachTheMusicAgainOnceTheVideoPlayerHasReturned() throws Exception {
         playable();
