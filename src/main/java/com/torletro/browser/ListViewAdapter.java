@@ -586,7 +586,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
 													return;
 												}
 												Log.d(TAG, "update ui: " + "wantedChild: " + wantedChild);
-												View v = (View) mView.getChildAt(wantedChild);
+												View v = mView.getChildAt(wantedChild);
 												ViewHolder myvh = (ViewHolder) v.getTag();
 												// Stored in the holder so getView() can recycle it
 												// and the recycler listener can cache it when the

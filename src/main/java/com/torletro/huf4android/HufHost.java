@@ -90,10 +90,9 @@ public class HufHost extends Activity implements IHufJS {
 			if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 				KeyEvent event = (KeyEvent) intent
 						.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-				int keycode = event.getAction();
-				if (keycode == KeyEvent.ACTION_UP && mKeyboardManager != null)
-					mKeyboardManager.onDispatchKeyEvent((int) event
-							.getKeyCode());
+				int action = event.getAction();
+				if (action == KeyEvent.ACTION_UP && mKeyboardManager != null)
+					mKeyboardManager.onDispatchKeyEvent(event.getKeyCode());
 
 			} else if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent
 					.getAction())) {
@@ -585,7 +584,7 @@ public class HufHost extends Activity implements IHufJS {
 							.entrySet();
 					for (Map.Entry<String, String> entry : paramMapEntrySet) {
 						String key = entry.getKey();
-						String value = (String) entry.getValue();
+						String value = entry.getValue();
 						post.addHeader(key, value);
 					}
 				}

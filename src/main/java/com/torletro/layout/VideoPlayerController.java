@@ -2299,7 +2299,7 @@ public class VideoPlayerController extends HufHost implements KeyboardManager.Ke
             mSeekBar = (SeekBar) mPlayerUiView.findViewById(R.id.seekBar);
             // Pins the bar to its end and copies the duration into the current-time text.
             // mIsComplete makes setTime ignore updates until the next onPrepared.
-            mSeekBar.setProgress((int) (1 * mSeekBar.getMax()));
+            mSeekBar.setProgress(mSeekBar.getMax());
 
             TextView curr = (TextView) mPlayerUiView.findViewById(R.id.textViewCurrent);
             TextView durr = (TextView) mPlayerUiView.findViewById(R.id.textViewDuration);

@@ -115,7 +115,7 @@ public class AudioPlayer implements
         filter.addAction(MUSIC_SREVICE_CMD);
         mActivityReference.registerReceiver(mReceiver, filter);
         
-        mPowerManager = (PowerManager)((Activity)mActivityReference).getSystemService(Context.POWER_SERVICE);
+        mPowerManager = (PowerManager) mActivityReference.getSystemService(Context.POWER_SERVICE);
         mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PARTIAL_WAKE_LOCK");
     }
     
@@ -385,7 +385,7 @@ public class AudioPlayer implements
         
         // Any out-of-range index, including on an empty list, collapses to -1, and JS is told only
         // when the value actually changes.
-        if ((index >= 0) && (index < (int) mUrlList.size())) {
+        if ((index >= 0) && (index < mUrlList.size())) {
             mPlayingIndex = index;
         }
         else {
@@ -449,7 +449,7 @@ public class AudioPlayer implements
         
         if (!mUrlList.isEmpty()) {        
             // An out-of-range start index falls back to the first item.
-            if (playIndex < 0 || playIndex >= (int) mUrlList.size())
+            if (playIndex < 0 || playIndex >= mUrlList.size())
                 setPlayingIndex(0);
             else 
                 setPlayingIndex(playIndex);
@@ -479,7 +479,7 @@ public class AudioPlayer implements
     public String getUri(int index) {
         // Returns the "" literal for out-of-range indexes, which play() detects by reference
         // comparison.
-        return ((index >= 0) && (index < (int)mUrlList.size())) ? mUrlList.get(index) : "";
+        return ((index >= 0) && (index < mUrlList.size())) ? mUrlList.get(index) : "";
     }
     
     public String getPlayingUri() {

@@ -279,7 +279,7 @@ public class BottomBar
             int screenWidth = mActivity.getWindowManager().getDefaultDisplay().getWidth();
             int popupWidth = mBottomListPopup.getWidth();
             int arrowWidth = mActivity.getResources().getDrawable(R.drawable.dialog_arrow).getIntrinsicWidth();
-            View clickedView = (View)mBottomBar.findViewById(mBottomBarClickedItemId);
+            View clickedView = mBottomBar.findViewById(mBottomBarClickedItemId);
             
             clickedView.getLocationInWindow(location);
             // The side of the screen decides which way the arrow is shifted below.
