@@ -113,14 +113,11 @@ class CImage {
 	 * Decodes the URI given by path; returns null when that read throws
 	 * IOException.
 	 */
-	public static Bitmap getBitmapFromIntent(String path, Activity activityforBmp)
+	public static Bitmap getBitmapFromUri(String path, Activity activityforBmp)
 	{
 	   Bitmap bitmap=null;
 	   try {
 	       final Uri someUri = Uri.parse(path);
-
-	        // Get the file path
-	        final String filePath = someUri.getPath();
 
 	        // Get the bitmap from Gallery
 	        bitmap = MediaStore.Images.Media.getBitmap(activityforBmp.getContentResolver(), someUri);
@@ -233,7 +230,7 @@ class CImage {
                     targetBitmap = getRemoteBitmap(mActivity, pathName, dstWidth, dstHeight, isHQ);
                     return targetBitmap;
                 }else if(pathName.indexOf("content://") >= 0){
-                	Bitmap originalBitmap = CImage.getBitmapFromIntent(pathName, mActivity);
+                	Bitmap originalBitmap = CImage.getBitmapFromUri(pathName, mActivity);
                 	targetBitmap = reScaleBitmap(originalBitmap, dstWidth, dstHeight);
                 	
                 	// The original is recycled only when rescaling produced a different bitmap.

@@ -14,7 +14,6 @@ public class MusicUtils {
     private static final String TAG = MusicUtils.class.getSimpleName();
     private static final String EXTERNAL_MEDIA_URI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString();
     private static final Uri ARTWORK_URI = Uri.parse("content://media/external/audio/albumart");
-    private static final String AUDIO_GENERS_URI_STR = MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI.toString();
 
     /**
      * Returns an artwork Uri only if it can be opened for reading, otherwise null. A non-negative
@@ -65,9 +64,8 @@ public class MusicUtils {
      * empty string when the query gives no cursor, and null when the cursor has no rows.
      */
     public static String getGenre(ContentResolver resolver, long musicId) {
-        long lGenerId = musicId;
         String[] projection = new String[] { MediaStore.Audio.Genres.NAME };
-        Uri audioGeners = MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) lGenerId);
+        Uri audioGeners = MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) musicId);
         Cursor c = resolver.query(audioGeners, projection, null,null,null);
         if (c == null) {
             Logger.debug(TAG, "getGenre: Cursor is null");
