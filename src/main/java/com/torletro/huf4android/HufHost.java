@@ -938,7 +938,7 @@ public class HufHost extends Activity implements IHufJS {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Log.d(TAG, "Disable the detection of everything of StrictMode");
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build());

@@ -267,7 +267,7 @@ public class LayoutManager implements KeyboardManager.KeyboardPageControllerMana
 	private void doSystemGC() { 
 		// An explicit collection is requested only below API level 14. Newer levels rely on the
 		// normal collector.
-		if(Build.VERSION.SDK_INT < 14) { 
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
 			System.gc();
 		}
 	}

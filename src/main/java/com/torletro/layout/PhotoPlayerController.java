@@ -546,7 +546,7 @@ public class PhotoPlayerController implements PageController, PhotoPlayer.OnEnha
         ((ImageButton) mPlayerUiView.findViewById(R.id.btnNext)).setOnClickListener(mOnNextBtnClickListener);
         ((ImageButton) mPlayerUiView.findViewById(R.id.btnMagic)).setOnClickListener(mOnMaigcBtnClickListener);
         ((RelativeLayout) mPlayerUiView.findViewById(R.id.photoPlayerUI)).setOnTouchListener(mOnPhotoDisplayTouchListener);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mPlayerUIViewPW = new PopupWindow(mPlayerUiView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         }
     }
@@ -555,7 +555,7 @@ public class PhotoPlayerController implements PageController, PhotoPlayer.OnEnha
         RelativeLayout playerUIViewParent = (RelativeLayout) getRootView().findViewById(R.id.layerPhotoPlayerUI);
         // Below API 11 the player UI is shown in a PopupWindow over the parent instead of being
         // added to it.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             int w = mActivity.getWindowManager().getDefaultDisplay().getWidth();
             int h = mActivity.getWindowManager().getDefaultDisplay().getHeight();
             mPlayerUIViewPW.setWidth(w);
@@ -570,7 +570,7 @@ public class PhotoPlayerController implements PageController, PhotoPlayer.OnEnha
     }
 
     private void removeUIView() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mPlayerUIViewPW.dismiss();
         } else {
             if (mPlayerUiView.getParent() != null) {

@@ -1510,7 +1510,7 @@ public class VideoPlayerController extends HufHost implements KeyboardManager.Ke
                     // Devices in sBlackList below API 10 get the "ss" prefix added to http sources
                     // before opening.
                     if (sBlackList.contains(DeviceProfile.getThisDeviceProfile()) && videoPath.contains("http://")
-                            && Build.VERSION.SDK_INT < 10) {
+                            && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                         videoPath = "ss" + videoPath;
                     }
                     // Other music playback is asked to pause, and focus is requested, before the
@@ -2145,7 +2145,7 @@ public class VideoPlayerController extends HufHost implements KeyboardManager.Ke
         // With the bars hidden, the full physical size is used, including the navigation bar area.
         if( mEnableHideNaviBar ){
             Display dp = getWindowManager().getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Point size = new Point();
                 dp.getRealSize(size);
                 width = size.x;
@@ -2316,7 +2316,7 @@ public class VideoPlayerController extends HufHost implements KeyboardManager.Ke
         public void onPrepared() {
             // Registered only on API 17 and later. When the system bars reappear and no popup is
             // showing, the page's hide timer is restarted.
-            if (Build.VERSION.SDK_INT >= 17 && mEnableHideNaviBar) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mEnableHideNaviBar) {
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                         new View.OnSystemUiVisibilityChangeListener() {
                             @Override

@@ -64,7 +64,7 @@ public class CLMediaPlayerWrapper {
     public void setSurface(Surface surface) {
         if (mIsEngineReady) {
             // Below API 14 the surface is silently not set.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mMediaPlayerInst.setSurface(surface);
             }
         }
@@ -73,7 +73,7 @@ public class CLMediaPlayerWrapper {
     public void setVideoScalingMode(int mode) {
         if (mIsEngineReady) {
             // Below API 16 the scaling mode is silently ignored.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mMediaPlayerInst.setVideoScalingMode(mode);
             }
         }
@@ -218,7 +218,7 @@ public class CLMediaPlayerWrapper {
         mMediaPlayerInst.setOnSeekCompleteListener(null);
         mMediaPlayerInst.setOnVideoSizeChangedListener(null);
         // The timed text listener setter exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mMediaPlayerInst.setOnTimedTextListener(null);
         }
         mMediaPlayerInst.setOnErrorListener(null);
@@ -310,7 +310,7 @@ public class CLMediaPlayerWrapper {
     public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
         if (mIsEngineReady) {
             // Below API 14 the headers overload silently sets no source.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mMediaPlayerInst.setDataSource(context, uri, headers);
             }
         }
@@ -433,7 +433,7 @@ public class CLMediaPlayerWrapper {
         MediaPlayer.TrackInfo[] trackinfo = null;
         if (mIsEngineReady) {
           try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
               trackinfo = mMediaPlayerInst.getTrackInfo();
             }
           } catch (Exception ex) {
@@ -477,7 +477,7 @@ public class CLMediaPlayerWrapper {
     public void selectTrack(int index) throws IllegalStateException {
         if (mIsEngineReady) {
           try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mMediaPlayerInst.selectTrack(index);
             }
           } catch (Exception ex) {
@@ -488,7 +488,7 @@ public class CLMediaPlayerWrapper {
 
     public void deselectTrack(int index) throws IllegalStateException {
         if (mIsEngineReady) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mMediaPlayerInst.deselectTrack(index);
             }
         }
