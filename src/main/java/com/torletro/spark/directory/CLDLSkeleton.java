@@ -8,18 +8,9 @@ import java.util.ArrayList;
  * Base for anything packed as a JSON object from an ordered list of tag/value pairs.
  */
 public abstract class CLDLSkeleton {
-    protected Object mPropValuesLock = new Object();
     protected ArrayList<PropValue> mPropValues = new ArrayList<PropValue>();
 
-    /**
-     * Only creating the list is guarded; the add itself runs outside the lock.
-     */
     protected void addPropValue(String tag, Object value) throws Exception {
-        synchronized (mPropValuesLock) {
-            if (mPropValues == null) {
-                mPropValues = new ArrayList<PropValue>();
-            }
-        }
         mPropValues.add(new PropValue(tag, value));
     }
 
