@@ -43,11 +43,10 @@ public class CLTimedTextDriver {
     private static final String TAG = "CLTimedTextDriver"; 
     public static final int MEDIA_TRACK_TYPE_TIMEDTEXT = 3;
     /**
-     * Static, so all drivers share it; the last setOnTimedTextListener call decides the looper for
-     * every instance. It must be set before any subtitle is shown, because showActiveSub posts to
-     * it directly.
+     * Each driver's own, on the looper of its setOnTimedTextListener call. It must be set before
+     * any subtitle is shown, because showActiveSub posts to it directly.
      */
-    protected static Handler mHandler = null;
+    protected Handler mHandler = null;
     private CLMediaPlayerWrapper mPlayer = null ;
     private List<CLTimedTextSource> mSourceList = null;
     private List<TimedTextTrackInfo> mInfoList = null;

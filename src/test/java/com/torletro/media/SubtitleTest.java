@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 public class SubtitleTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CLMediaPlayerWrapper player;
+    private CLMediaPlayerWrapper other;
 
     private File write(String name, byte[] content) throws Exception {
         File f = new File(app.getFilesDir(), name);
@@ -48,6 +49,8 @@ public class SubtitleTest {
     public void tearDown() {
         if (player != null)
             player.releasePlaybackEngine();
+        if (other != null)
+            other.releasePlaybackEngine();
     }
 
     /**
@@ -86,6 +89,15 @@ public class SubtitleTest {
         player.prepare();
         assertEquals(1, player.getTimedTextTrackInfo().size());
         assertEquals("movie.srt", new File(player.getTimedTextTrackInfo().get(0).getFilePath()).getName());
+        // A second player's listener takes none of this player's cues.
+        final List<String> otherShown = new CopyOnWriteArrayList<String>();
+        other = CLMediaPlayerWrapper.createInstace();
+        other.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER, video.getPath());
+        other.setMediaPlayerListener(new TimedTextOnly() {
+            public void onTimedText(CLTimedText text) {
+                otherShown.add(text.getText());
+            }
+        });
 
         player.start();
         playTo(1000, shown, "\n3.5 km\nsecond line\n");
@@ -97,6 +109,7 @@ public class SubtitleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, java.util.Collections.frequency(shown, "\nLast.\n"));
         assertEquals("\nLast.\n", shown.get(shown.size() - 1));
+        assertEquals(0, otherShown.size());
     }
 
     @Test
