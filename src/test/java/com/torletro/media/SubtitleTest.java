@@ -68,6 +68,18 @@ public class SubtitleTest {
         assertEquals(expected, shown.isEmpty() ? null : shown.get(shown.size() - 1));
     }
 
+    /** A player for the video whose listener adds each timed text to shown. */
+    private CLMediaPlayerWrapper playerShowingTextIn(final List<String> shown, File video) {
+        CLMediaPlayerWrapper p = CLMediaPlayerWrapper.createInstace();
+        p.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER, video.getPath());
+        p.setMediaPlayerListener(new TimedTextOnly() {
+            public void onTimedText(CLTimedText text) {
+                shown.add(text.getText());
+            }
+        });
+        return p;
+    }
+
     @Test
     public void cuesShowAndHideAtTheirTimes() throws Exception {
         File video = write("movie.mp4", new byte[] { 0 });
@@ -77,13 +89,7 @@ public class SubtitleTest {
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
 
         final List<String> shown = new CopyOnWriteArrayList<String>();
-        player = CLMediaPlayerWrapper.createInstace();
-        player.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER, video.getPath());
-        player.setMediaPlayerListener(new TimedTextOnly() {
-            public void onTimedText(CLTimedText text) {
-                shown.add(text.getText());
-            }
-        });
+        player = playerShowingTextIn(shown, video);
         player.setDataSource(app, Uri.parse(video.getPath()));
         player.addTimedTextSource(app.getFilesDir().getPath(), null);
         player.prepare();
@@ -91,13 +97,7 @@ public class SubtitleTest {
         assertEquals("movie.srt", new File(player.getTimedTextTrackInfo().get(0).getFilePath()).getName());
         // A second player's listener takes none of this player's cues.
         final List<String> otherShown = new CopyOnWriteArrayList<String>();
-        other = CLMediaPlayerWrapper.createInstace();
-        other.createPlaybackEngine(CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER, video.getPath());
-        other.setMediaPlayerListener(new TimedTextOnly() {
-            public void onTimedText(CLTimedText text) {
-                otherShown.add(text.getText());
-            }
-        });
+        other = playerShowingTextIn(otherShown, video);
 
         player.start();
         playTo(1000, shown, "\n3.5 km\nsecond line\n");
